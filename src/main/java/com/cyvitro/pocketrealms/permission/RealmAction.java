@@ -1,0 +1,7 @@
+package com.cyvitro.pocketrealms.permission;
+
+/**
+ * Actions checked through the realm permissions. MANAGE_MEMBERS gates every change in
+ * RealmPermissionService.
+ */
+public enum RealmAction { ENTER, EXIT, BUILD, BREAK, USE_BLOCKS, USE_INVENTORIES, USE_MACHINES, INTERACT_ENTITIES, MANAGE_DOORS, MANAGE_MEMBERS, MANAGE_ENVIRONMENT, MANAGE_RULES, MANAGE_SIMULATION, MANAGE_MINIATURES, MANAGE_TRANSFERS, REQUEST_SNAPSHOT, MOVE_REALM_CORE, EXPAND_REALM, DELETE_REALM }

@@ -1,0 +1,152 @@
+package com.cyvitro.pocketrealms.realm.environment;
+
+import com.cyvitro.pocketrealms.creation.RealmCreationOptions;
+import com.cyvitro.pocketrealms.creation.RealmDraftConfiguration;
+import com.cyvitro.pocketrealms.creation.RealmWorldTypes;
+import com.cyvitro.pocketrealms.realm.PocketRealmDimensions;
+import com.cyvitro.pocketrealms.realm.allocation.RealmBounds;
+import com.cyvitro.pocketrealms.realm.data.PocketRealmRecord;
+import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.material.FluidState;
+
+/**
+ * Random-tick and fire hooks that scale vanilla behaviour to each realm's configured rates.
+ */
+public final class RealmTickRules {
+    public static int chunkRate(ServerLevel level, LevelChunk chunk, int vanilla) {
+        if (!pocket(level)) {
+            return vanilla;
+        }
+        // The realm is found at the chunk's minimum x and z plus 8, that is, inside the chunk near
+        // its centre.
+        PocketRealmRecord realm = PocketRealmSavedData.get(level.m_7654_())
+            .getRealmAt(chunk.m_7697_().m_45604_() + 8, chunk.m_7697_().m_45605_() + 8)
+            .orElse(null);
+        if (realm == null) {
+            return vanilla;
+        }
+        RealmBounds bounds = realm.buildBounds();
+        // The chunk counts as fully inside only when both corner points lie within the build
+        // bounds.
+        boolean fullyInside = bounds.contains(
+            chunk.m_7697_().m_45604_(), level.m_141937_(), chunk.m_7697_().m_45605_()
+        ) && bounds.contains(
+            chunk.m_7697_().m_45608_(), level.m_151558_() - 1, chunk.m_7697_().m_45609_()
+        );
+        // Partial chunks sample at least at the vanilla rate, so blocks outside the realm keep
+        // vanilla ticking. Blocks inside are then thinned by accept().
+        return RealmTickPolicy.sampleRate(vanilla, rate(level, realm), fullyInside);
+    }
+
+    public static void tickBlock(
+        BlockState state, ServerLevel level, BlockPos pos, RandomSource random, int sampled
+    ) {
+        PocketRealmRecord realm = realm(level, pos);
+        if (!accept(level, realm, sampled, random)) {
+            return;
+        }
+        // Leaf decay is read from the stored selection, not from effective(). For BASIC realms
+        // RealmTickPolicy.leaves() always returns true.
+        if (realm != null && (state.m_60734_() instanceof LeavesBlock || state.m_204336_(BlockTags.f_13035_))
+                && !RealmTickPolicy.leaves(realm.configuration().creationMode(),
+                realm.configuration().gameplayRules().contains(
+                    RealmCreationOptions.GameplayRule.LEAF_DECAY
+                ))) {
+            return;
+        }
+        state.m_222972_(level, pos, random);
+    }
+
+    public static void tickFluid(
+        FluidState state, Level level, BlockPos pos, RandomSource random, int sampled
+    ) {
+        // Non-server levels always tick.
+        if (level instanceof ServerLevel server
+                && !accept(server, realm(server, pos), sampled, random)) {
+            return;
+        }
+        state.m_230562_(level, pos, random);
+    }
+
+    /**
+     * Outside a realm the vanilla decision stands. BASIC realms read the source level's rule live.
+     */
+    public static boolean fireTick(boolean vanilla, Level level, BlockPos pos) {
+        if (!(level instanceof ServerLevel server)) {
+            return vanilla;
+        }
+        PocketRealmRecord realm = realm(server, pos);
+        if (realm == null) {
+            return vanilla;
+        }
+        RealmDraftConfiguration config = realm.configuration();
+        return RealmTickPolicy.fire(
+            config.creationMode(),
+            RealmWorldTypes.sourceLevel(server.m_7654_(), config.worldDimensionType())
+                .m_46469_().m_46207_(GameRules.f_46131_),
+            config.gameplayRules().contains(RealmCreationOptions.GameplayRule.FIRE_SPREAD)
+        );
+    }
+
+    private static boolean accept(
+        ServerLevel level, PocketRealmRecord realm, int sampled, RandomSource random
+    ) {
+        if (!pocket(level)) {
+            return true;
+        }
+        // Blocks in the pocket dimension but in no realm use the pocket level's own game rule
+        // rate.
+        int desired = realm == null
+            ? level.m_46469_().m_46215_(GameRules.f_46143_)
+            : rate(level, realm);
+        // A zero or negative rate on either side rejects every tick.
+        if (desired <= 0 || sampled <= 0) {
+            return false;
+        }
+        // When desired is at least sampled, no random number is drawn and the draw is passed as 0.
+        return RealmTickPolicy.accept(
+            desired, sampled, desired >= sampled ? 0 : random.m_188503_(sampled)
+        );
+    }
+
+    private static int rate(ServerLevel level, PocketRealmRecord realm) {
+        RealmDraftConfiguration config = realm.configuration();
+        return RealmTickPolicy.rate(
+            config.creationMode(),
+            RealmWorldTypes.sourceLevel(level.m_7654_(), config.worldDimensionType())
+                .m_46469_().m_46215_(GameRules.f_46143_),
+            config.gameplayRules().contains(RealmCreationOptions.GameplayRule.RANDOM_TICKS)
+        );
+    }
+
+    /**
+     * Same lookup as RealmGameplayRules.realm(). It returns a realm only when the full position
+     * lies within its build bounds.
+     */
+    private static PocketRealmRecord realm(ServerLevel level, BlockPos pos) {
+        if (!pocket(level)) {
+            return null;
+        }
+        PocketRealmRecord realm = PocketRealmSavedData.get(level.m_7654_())
+            .getRealmAt(pos.m_123341_(), pos.m_123343_())
+            .orElse(null);
+        return realm != null && realm.buildBounds().contains(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()) ? realm : null;
+    }
+
+    private static boolean pocket(ServerLevel level) {
+        return level.m_46472_().equals(PocketRealmDimensions.POCKET_SPACE);
+    }
+
+    private RealmTickRules() {
+    }
+}

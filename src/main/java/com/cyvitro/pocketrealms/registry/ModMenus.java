@@ -1,0 +1,27 @@
+package com.cyvitro.pocketrealms.registry;
+
+import com.cyvitro.pocketrealms.menu.ProjectorConfigurationMenu;
+import com.cyvitro.pocketrealms.menu.RealmCreationMenu;
+
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+public final class ModMenus {
+    public static final DeferredRegister<MenuType<?>> MENUS =
+            DeferredRegister.create(ForgeRegistries.MENU_TYPES, "pocketrealms");
+
+    /**
+     * IForgeMenuType.create expects a constructor that takes a network buffer, so opening these
+     * menus from the server must send that extra data.
+     */
+    public static final RegistryObject<MenuType<RealmCreationMenu>> REALM_CREATION =
+            MENUS.register("realm_creation", () -> IForgeMenuType.create(RealmCreationMenu::new));
+    public static final RegistryObject<MenuType<ProjectorConfigurationMenu>> PROJECTOR_CONFIGURATION =
+            MENUS.register("projector_configuration", () ->
+                    IForgeMenuType.create(ProjectorConfigurationMenu::new));
+
+    private ModMenus() {}
+}

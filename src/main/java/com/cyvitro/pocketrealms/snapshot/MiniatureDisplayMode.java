@@ -1,0 +1,4 @@
+package com.cyvitro.pocketrealms.snapshot;
+
+/** Ways a miniature display can be presented. */
+public enum MiniatureDisplayMode { SOLID_DIORAMA, HOLOGRAPHIC, CONTAINED, TABLETOP, WALL_MOUNTED }
