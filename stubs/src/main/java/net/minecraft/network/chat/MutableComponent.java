@@ -1,0 +1,61 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final String key;
+    private final Object[] args;
+    private final List<ChatFormatting> styles = new ArrayList<>();
+
+    MutableComponent(String text, String key, Object[] args) {
+        this.text = text;
+        this.key = key;
+        this.args = args;
+    }
+
+    public MutableComponent withStyle(ChatFormatting style) {
+        styles.add(style);
+        return this;
+    }
+
+    /** The translation key, or null for a literal. */
+    public String getKey() {
+        return key;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    @Override
+    public String getString() {
+        if (key == null) return text;
+        if (args.length == 0) return key;
+        StringBuilder builder = new StringBuilder(key);
+        for (Object arg : args) builder.append(' ').append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+        return builder.toString();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent component && Objects.equals(component.text, text)
+                && Objects.equals(component.key, key) && Arrays.equals(component.args, args);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(text, key) * 31 + Arrays.hashCode(args);
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}
