@@ -1,5 +1,7 @@
 package com.cyvitro.pocketrealms.config;
 
+import java.util.List;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
@@ -29,6 +31,7 @@ public final class PocketRealmsServerConfig {
     public static final ForgeConfigSpec.IntValue SNAPSHOT_SAMPLES_PER_CELL;
     public static final ForgeConfigSpec.BooleanValue ENABLE_AUDIT_LOG;
     public static final ForgeConfigSpec.IntValue DRAFT_EXPIRATION_SECONDS;
+    public static final ForgeConfigSpec.ConfigValue<List<? extends String>> DEATH_RULE_OVERRIDE_MODS;
 
     static {
         ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
@@ -87,6 +90,13 @@ public final class PocketRealmsServerConfig {
         ENABLE_AUDIT_LOG = builder.comment(
                 "Record consequential realm operations in the persistent audit log.")
                 .define("enableAuditLog", true);
+        builder.pop();
+
+        builder.comment("Compatibility with other mods.").push("compatibility");
+        // A realm's keep-inventory rule is not applied while any of these mods is loaded.
+        DEATH_RULE_OVERRIDE_MODS = builder.comment(
+                "Mod ids of death-management mods whose death handling takes precedence over a realm's keep-inventory rule.")
+                .defineListAllowEmpty("deathRuleOverrideMods", List.of("gravestone"), value -> value instanceof String);
         builder.pop();
 
         // Must run after the last pop so that all sections are closed.

@@ -27,5 +27,13 @@ public final class RealmCreationOptions {
         WANDERING_TRADERS, INSOMNIA, DAYLIGHT_CYCLE, WEATHER_CYCLE
     }
 
+    /**
+     * The world whose biomes, materials and generator a realm follows. Also sent by ordinal to
+     * clients and in reconnect options.
+     */
+    public enum WorldDimensionType {
+        OVERWORLD, NETHER, END, AETHER
+    }
+
     private RealmCreationOptions() {}
 }

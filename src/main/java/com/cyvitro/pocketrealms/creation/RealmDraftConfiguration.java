@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Complete immutable server draft state; the wire protocol uses the same shape. */
 public record RealmDraftConfiguration(
+        RealmCreationOptions.WorldDimensionType worldDimensionType,
         RealmSizeTier sizeTier,
         int width,
         int depth,
@@ -22,7 +23,8 @@ public record RealmDraftConfiguration(
         RealmCreationOptions.TimeMode timeMode,
         RealmCreationOptions.SkyMode skyMode,
         boolean weatherEnabled,
-        Set<RealmCreationOptions.GameplayRule> gameplayRules) {
+        Set<RealmCreationOptions.GameplayRule> gameplayRules,
+        RealmCreationMode creationMode) {
 
     /**
      * Shared by the constructor and decode, so anything the server builds can also be read back.
@@ -34,8 +36,9 @@ public record RealmDraftConfiguration(
      * Runs for every with* copy too, so each derived configuration is checked and copied again.
      */
     public RealmDraftConfiguration {
-        if (sizeTier == null || biomeMode == null || terrainPreset == null
-                || timeMode == null || skyMode == null) {
+        if (worldDimensionType == null || sizeTier == null || biomeMode == null
+                || terrainPreset == null || timeMode == null || skyMode == null
+                || creationMode == null) {
             throw new IllegalArgumentException("Draft configuration options cannot be null");
         }
         // The copies detach the record from caller collections and throw on null collections or
@@ -54,10 +57,29 @@ public record RealmDraftConfiguration(
     }
 
     /**
+     * A configuration built without a creation mode is an ADVANCED one.
+     */
+    public RealmDraftConfiguration(RealmCreationOptions.WorldDimensionType worldDimensionType,
+                                   RealmSizeTier sizeTier, int width, int depth,
+                                   RealmBiomeMode biomeMode, List<ResourceLocation> biomes,
+                                   RealmTerrainPreset terrainPreset,
+                                   Set<RealmWorldFeature> features,
+                                   Set<ResourceLocation> structures,
+                                   RealmCreationOptions.TimeMode timeMode,
+                                   RealmCreationOptions.SkyMode skyMode, boolean weatherEnabled,
+                                   Set<RealmCreationOptions.GameplayRule> gameplayRules) {
+        this(worldDimensionType, sizeTier, width, depth, biomeMode, biomes, terrainPreset, features,
+                structures, timeMode, skyMode, weatherEnabled, gameplayRules,
+                RealmCreationMode.ADVANCED);
+    }
+
+    /**
      * Width and depth are fixed at 512 here and are not compared with the server size limits.
+     * The world type is OVERWORLD and the creation mode ADVANCED.
      */
     public static RealmDraftConfiguration defaults(ResourceLocation defaultBiome) {
         return new RealmDraftConfiguration(
+                RealmCreationOptions.WorldDimensionType.OVERWORLD,
                 RealmSizeTier.STANDARD, 512, 512, RealmBiomeMode.SINGLE_BIOME,
                 List.of(defaultBiome), RealmTerrainPreset.NORMAL,
                 EnumSet.of(RealmWorldFeature.CAVES, RealmWorldFeature.AQUIFERS,
@@ -73,51 +95,73 @@ public record RealmDraftConfiguration(
                         RealmCreationOptions.GameplayRule.CROP_GROWTH,
                         RealmCreationOptions.GameplayRule.RANDOM_TICKS,
                         RealmCreationOptions.GameplayRule.DAYLIGHT_CYCLE,
-                        RealmCreationOptions.GameplayRule.WEATHER_CYCLE));
+                        RealmCreationOptions.GameplayRule.WEATHER_CYCLE),
+                RealmCreationMode.ADVANCED);
+    }
+
+    public RealmDraftConfiguration withWorldDimensionType(
+            RealmCreationOptions.WorldDimensionType type) {
+        return new RealmDraftConfiguration(type, sizeTier, width, depth, biomeMode, biomes,
+                terrainPreset, features, structures, timeMode, skyMode, weatherEnabled,
+                gameplayRules, creationMode);
+    }
+
+    public RealmDraftConfiguration withCreationMode(RealmCreationMode mode) {
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, biomeMode,
+                biomes, terrainPreset, features, structures, timeMode, skyMode, weatherEnabled,
+                gameplayRules, mode);
     }
 
     public RealmDraftConfiguration withSize(RealmSizeTier tier, int newWidth, int newDepth) {
-        return new RealmDraftConfiguration(tier, newWidth, newDepth, biomeMode, biomes, terrainPreset,
-                features, structures, timeMode, skyMode, weatherEnabled, gameplayRules);
+        return new RealmDraftConfiguration(worldDimensionType, tier, newWidth, newDepth, biomeMode,
+                biomes, terrainPreset, features, structures, timeMode, skyMode, weatherEnabled,
+                gameplayRules, creationMode);
     }
 
     public RealmDraftConfiguration withBiome(RealmBiomeMode mode, List<ResourceLocation> selected) {
-        return new RealmDraftConfiguration(sizeTier, width, depth, mode, selected, terrainPreset,
-                features, structures, timeMode, skyMode, weatherEnabled, gameplayRules);
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, mode,
+                selected, terrainPreset, features, structures, timeMode, skyMode, weatherEnabled,
+                gameplayRules, creationMode);
     }
 
     public RealmDraftConfiguration withTerrain(RealmTerrainPreset preset) {
-        return new RealmDraftConfiguration(sizeTier, width, depth, biomeMode, biomes, preset,
-                features, structures, timeMode, skyMode, weatherEnabled, gameplayRules);
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, biomeMode,
+                biomes, preset, features, structures, timeMode, skyMode, weatherEnabled,
+                gameplayRules, creationMode);
     }
 
     public RealmDraftConfiguration withFeatures(Set<RealmWorldFeature> selected) {
-        return new RealmDraftConfiguration(sizeTier, width, depth, biomeMode, biomes, terrainPreset,
-                selected, structures, timeMode, skyMode, weatherEnabled, gameplayRules);
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, biomeMode,
+                biomes, terrainPreset, selected, structures, timeMode, skyMode, weatherEnabled,
+                gameplayRules, creationMode);
     }
 
     public RealmDraftConfiguration withStructures(Set<ResourceLocation> selected) {
-        return new RealmDraftConfiguration(sizeTier, width, depth, biomeMode, biomes, terrainPreset,
-                features, selected, timeMode, skyMode, weatherEnabled, gameplayRules);
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, biomeMode,
+                biomes, terrainPreset, features, selected, timeMode, skyMode, weatherEnabled,
+                gameplayRules, creationMode);
     }
 
     public RealmDraftConfiguration withEnvironment(RealmCreationOptions.TimeMode selectedTime,
                                                    RealmCreationOptions.SkyMode selectedSky,
                                                    boolean selectedWeather) {
-        return new RealmDraftConfiguration(sizeTier, width, depth, biomeMode, biomes, terrainPreset,
-                features, structures, selectedTime, selectedSky, selectedWeather, gameplayRules);
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, biomeMode,
+                biomes, terrainPreset, features, structures, selectedTime, selectedSky,
+                selectedWeather, gameplayRules, creationMode);
     }
 
     public RealmDraftConfiguration withGameplayRules(
             Set<RealmCreationOptions.GameplayRule> selected) {
-        return new RealmDraftConfiguration(sizeTier, width, depth, biomeMode, biomes, terrainPreset,
-                features, structures, timeMode, skyMode, weatherEnabled, selected);
+        return new RealmDraftConfiguration(worldDimensionType, sizeTier, width, depth, biomeMode,
+                biomes, terrainPreset, features, structures, timeMode, skyMode, weatherEnabled,
+                selected, creationMode);
     }
 
     /**
      * The field order must match decode exactly; enums are written as ordinals.
      */
     public void encode(FriendlyByteBuf buffer) {
+        buffer.writeEnum(worldDimensionType);
         buffer.writeEnum(sizeTier);
         buffer.writeVarInt(width);
         buffer.writeVarInt(depth);
@@ -130,6 +174,7 @@ public record RealmDraftConfiguration(
         buffer.writeEnum(skyMode);
         buffer.writeBoolean(weatherEnabled);
         buffer.writeCollection(gameplayRules, FriendlyByteBuf::writeEnum);
+        buffer.writeEnum(creationMode);
     }
 
     /**
@@ -137,6 +182,8 @@ public record RealmDraftConfiguration(
      * rejected early.
      */
     public static RealmDraftConfiguration decode(FriendlyByteBuf buffer) {
+        RealmCreationOptions.WorldDimensionType type =
+                buffer.readEnum(RealmCreationOptions.WorldDimensionType.class);
         RealmSizeTier tier = buffer.readEnum(RealmSizeTier.class);
         int draftWidth = buffer.readVarInt();
         int draftDepth = buffer.readVarInt();
@@ -156,8 +203,9 @@ public record RealmDraftConfiguration(
         Set<RealmCreationOptions.GameplayRule> rules = readEnums(buffer,
                 RealmCreationOptions.GameplayRule.class,
                 RealmCreationOptions.GameplayRule.values().length, "gameplay rules");
-        return new RealmDraftConfiguration(tier, draftWidth, draftDepth, biomeMode, biomes,
-                terrain, features, structures, time, sky, weather, rules);
+        RealmCreationMode mode = buffer.readEnum(RealmCreationMode.class);
+        return new RealmDraftConfiguration(type, tier, draftWidth, draftDepth, biomeMode, biomes,
+                terrain, features, structures, time, sky, weather, rules, mode);
     }
 
     /**

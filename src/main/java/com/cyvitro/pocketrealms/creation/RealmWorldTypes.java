@@ -26,7 +26,7 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
  */
 public final class RealmWorldTypes {
 	public static ResourceLocation defaultBiome(RealmCreationOptions.WorldDimensionType type) {
-		return ResourceLocation.m_135820_(switch (type) {
+		return ResourceLocation.tryParse(switch (type) {
 			case OVERWORLD -> "minecraft:plains";
 			case NETHER -> "minecraft:nether_wastes";
 			case END -> "minecraft:end_highlands";
@@ -44,27 +44,27 @@ public final class RealmWorldTypes {
 		// A biome matches if it carries the type's tag, or if it is the type's default biome. So
 		// the default biome always counts even when untagged. A holder without a key fails only
 		// the second test.
-		return biome.m_203656_(TagKey.m_203882_(Registries.f_256952_, ResourceLocation.m_135820_(tag)))
-				|| biome.m_203543_().map(key -> key.m_135782_().equals(defaultBiome(type))).orElse(false);
+		return biome.is(TagKey.create(Registries.BIOME, ResourceLocation.tryParse(tag)))
+				|| biome.unwrapKey().map(key -> key.location().equals(defaultBiome(type))).orElse(false);
 	}
 
 	public static Holder<Biome> geologyBiome(ServerLevel level, Holder<Biome> biome,
 			RealmCreationOptions.WorldDimensionType type) {
 		// A biome that doesn't match the type is swapped for that type's default biome, so the
 		// result always belongs to the type.
-		return matches(biome, type) ? biome : level.m_9598_().m_175515_(Registries.f_256952_)
-				.m_246971_(ResourceKey.m_135785_(Registries.f_256952_, defaultBiome(type)));
+		return matches(biome, type) ? biome : level.registryAccess().registryOrThrow(Registries.BIOME)
+				.getHolderOrThrow(ResourceKey.create(Registries.BIOME, defaultBiome(type)));
 	}
 
 	public static ServerLevel sourceLevel(MinecraftServer server, RealmCreationOptions.WorldDimensionType type) {
 		ResourceKey<Level> key = switch (type) {
-			case OVERWORLD -> Level.f_46428_;
-			case NETHER -> Level.f_46429_;
-			case END -> Level.f_46430_;
-			case AETHER -> ResourceKey.m_135785_(Registries.f_256858_,
-					ResourceLocation.m_135820_("aether:the_aether"));
+			case OVERWORLD -> Level.OVERWORLD;
+			case NETHER -> Level.NETHER;
+			case END -> Level.END;
+			case AETHER -> ResourceKey.create(Registries.DIMENSION,
+					ResourceLocation.tryParse("aether:the_aether"));
 		};
-		ServerLevel level = server.m_129880_(key);
+		ServerLevel level = server.getLevel(key);
 		if (level == null) {
 			throw new IllegalStateException("The selected world type is unavailable: " + type);
 		}
@@ -73,34 +73,34 @@ public final class RealmWorldTypes {
 
 	public static List<ResourceLocation> compatibleBiomes(ServerLevel level,
 			RealmCreationOptions.WorldDimensionType type) {
-		return level.m_9598_().m_175515_(Registries.f_256952_).m_203611_()
-				.filter(biome -> matches(biome, type)).map(biome -> biome.m_205785_().m_135782_()).sorted().toList();
+		return level.registryAccess().registryOrThrow(Registries.BIOME).holders()
+				.filter(biome -> matches(biome, type)).map(biome -> biome.key().location()).sorted().toList();
 	}
 
 	public static ChunkGenerator generator(ServerLevel level, RealmCreationOptions.WorldDimensionType type) {
-		ChunkGenerator source = sourceLevel(level.m_7654_(), type).m_7726_().m_8481_();
+		ChunkGenerator source = sourceLevel(level.getServer(), type).getChunkSource().getGenerator();
 		// Only a flat source generator is rebuilt. Any other generator from the source level is
 		// returned as is, not copied.
 		if (!(source instanceof FlatLevelSource)) {
 			return source;
 		}
 		ResourceKey<NoiseGeneratorSettings> settings = switch (type) {
-			case OVERWORLD -> NoiseGeneratorSettings.f_64432_;
-			case NETHER -> NoiseGeneratorSettings.f_64434_;
-			case END -> NoiseGeneratorSettings.f_64435_;
+			case OVERWORLD -> NoiseGeneratorSettings.OVERWORLD;
+			case NETHER -> NoiseGeneratorSettings.NETHER;
+			case END -> NoiseGeneratorSettings.END;
 			// Aether has no vanilla noise settings, so an Aether source level with a flat
 			// generator throws instead of getting a substitute.
 			case AETHER -> throw new IllegalStateException("Aether requires its native world generator");
 		};
 		BiomeSource biomeSource = type == RealmCreationOptions.WorldDimensionType.END
-				? TheEndBiomeSource.m_254978_(level.m_9598_().m_175515_(Registries.f_256952_).m_255303_())
-				: MultiNoiseBiomeSource.m_274591_(level.m_9598_().m_175515_(Registries.f_273919_)
-						.m_246971_(type == RealmCreationOptions.WorldDimensionType.NETHER
-								? MultiNoiseBiomeSourceParameterLists.f_273830_ : MultiNoiseBiomeSourceParameterLists.f_273878_));
+				? TheEndBiomeSource.create(level.registryAccess().registryOrThrow(Registries.BIOME).asLookup())
+				: MultiNoiseBiomeSource.createFromPreset(level.registryAccess().registryOrThrow(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST)
+						.getHolderOrThrow(type == RealmCreationOptions.WorldDimensionType.NETHER
+								? MultiNoiseBiomeSourceParameterLists.NETHER : MultiNoiseBiomeSourceParameterLists.OVERWORLD));
 		// The rebuilt generator uses the type's vanilla biome source and noise settings rather
 		// than anything from the flat generator.
 		return new NoiseBasedChunkGenerator(biomeSource,
-				level.m_9598_().m_175515_(Registries.f_256932_).m_246971_(settings));
+				level.registryAccess().registryOrThrow(Registries.NOISE_SETTINGS).getHolderOrThrow(settings));
 	}
 
 	public static int terrainMinY(RealmCreationOptions.WorldDimensionType type) {
@@ -111,18 +111,18 @@ public final class RealmWorldTypes {
 	public static ChunkGenerator generator(ServerLevel level, RealmDraftConfiguration config) {
 		ChunkGenerator source = generator(level, config.worldDimensionType());
 		ResourceKey<NoiseGeneratorSettings> settings = switch (config.terrainPreset()) {
-			case LARGE_BIOMES -> NoiseGeneratorSettings.f_188869_;
-			case AMPLIFIED -> NoiseGeneratorSettings.f_64433_;
+			case LARGE_BIOMES -> NoiseGeneratorSettings.LARGE_BIOMES;
+			case AMPLIFIED -> NoiseGeneratorSettings.AMPLIFIED;
 			// CAVERN only applies to the overworld. For other types, and for presets not listed,
 			// the type's own generator is kept.
 			case CAVERN -> config.worldDimensionType() == RealmCreationOptions.WorldDimensionType.OVERWORLD
-					? NoiseGeneratorSettings.f_64436_ : null;
+					? NoiseGeneratorSettings.CAVES : null;
 			default -> null;
 		};
 		// A preset swaps only the noise settings. The biome source of the type's generator is
 		// reused.
-		return settings == null ? source : new NoiseBasedChunkGenerator(source.m_62218_(),
-				level.m_9598_().m_175515_(Registries.f_256932_).m_246971_(settings));
+		return settings == null ? source : new NoiseBasedChunkGenerator(source.getBiomeSource(),
+				level.registryAccess().registryOrThrow(Registries.NOISE_SETTINGS).getHolderOrThrow(settings));
 	}
 
 	public static int terrainMaxY(RealmCreationOptions.WorldDimensionType type) {

@@ -19,30 +19,30 @@ public final class RealmGuideDelivery {
     public static void clonePlayer(PlayerEvent.Clone event) {
         // Runs when the player entity is replaced. Without this copy, the new entity would lack
         // the receipt and get a second guide.
-        CompoundTag old = event.getOriginal().getPersistentData().m_128469_("PlayerPersisted");
+        CompoundTag old = event.getOriginal().getPersistentData().getCompound("PlayerPersisted");
         // Nothing is copied unless the old entity had already received the guide.
         if (!RealmGuideReceipt.received(old)) return;
-        CompoundTag persisted = event.getEntity().getPersistentData().m_128469_("PlayerPersisted");
+        CompoundTag persisted = event.getEntity().getPersistentData().getCompound("PlayerPersisted");
         RealmGuideReceipt.copy(old, persisted);
         // Writes the tag back under PlayerPersisted so the copied receipt is stored there.
-        event.getEntity().getPersistentData().m_128365_("PlayerPersisted", persisted);
+        event.getEntity().getPersistentData().put("PlayerPersisted", persisted);
     }
     // Retries every 100 ticks so a full inventory does not lose the guide for good.
     @SubscribeEvent
     public static void tick(TickEvent.PlayerTickEvent event) {
-        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player && player.f_19797_ % 100 == 0) deliver(player);
+        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player && player.tickCount % 100 == 0) deliver(player);
     }
     /**
      * Returns true only when this call handed over a guide. It returns false if the guide was
      * already received or the inventory refused it.
      */
     static boolean deliver(ServerPlayer player) {
-        CompoundTag persisted = player.getPersistentData().m_128469_("PlayerPersisted");
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
         // A refused insert leaves the receipt unset, so the next login or 100-tick retry tries
         // again.
-        if (!RealmGuideReceipt.deliver(persisted, () -> player.m_150109_().m_36063_(new ItemStack(ModItems.REALM_GUIDE.get())) || player.m_150109_().m_36062_() >= 0 && player.m_150109_().m_36054_(new ItemStack(ModItems.REALM_GUIDE.get())))) return false;
-        player.getPersistentData().m_128365_("PlayerPersisted", persisted);
-        player.f_36095_.m_38946_();
+        if (!RealmGuideReceipt.deliver(persisted, () -> player.getInventory().contains(new ItemStack(ModItems.REALM_GUIDE.get())) || player.getInventory().getFreeSlot() >= 0 && player.getInventory().add(new ItemStack(ModItems.REALM_GUIDE.get())))) return false;
+        player.getPersistentData().put("PlayerPersisted", persisted);
+        player.inventoryMenu.broadcastChanges();
         return true;
     }
 }

@@ -10,15 +10,15 @@ import net.minecraft.nbt.CompoundTag;
 public final class RealmGuideReceipt {
     private static final String KEY = "pocketrealms:guide_received";
     private RealmGuideReceipt() {}
-    public static boolean received(CompoundTag data) { return data.m_128471_(KEY); }
+    public static boolean received(CompoundTag data) { return data.getBoolean(KEY); }
     public static boolean deliver(CompoundTag data, BooleanSupplier inventoryDelivery) {
         // The received check runs first, so the supplier that inserts the item never runs once the
         // flag is set.
         if (received(data) || !inventoryDelivery.getAsBoolean()) return false;
-        data.m_128379_(KEY, true); return true;
+        data.putBoolean(KEY, true); return true;
     }
     /**
      * Only ever sets the flag. It never clears a receipt already present on the replacement.
      */
-    public static void copy(CompoundTag old, CompoundTag replacement) { if (received(old)) replacement.m_128379_(KEY, true); }
+    public static void copy(CompoundTag old, CompoundTag replacement) { if (received(old)) replacement.putBoolean(KEY, true); }
 }

@@ -26,12 +26,12 @@ public final class RealmDoorReconnectMenu extends AbstractContainerMenu {
     private final int page;
     private final int totalPages;
     private final List<RealmReconnectOption> options;
-    private final DataSlot result = DataSlot.m_39401_();
+    private final DataSlot result = DataSlot.standalone();
 
     public RealmDoorReconnectMenu(int containerId, Inventory inventory, FriendlyByteBuf buffer) {
         // The read order must match the writer: position, door UUID, page, totalPages, then the
         // option list.
-        this(containerId, inventory, buffer.m_130135_(), buffer.m_130259_(), buffer.m_130242_(), buffer.m_130242_(), RealmReconnectOption.readList(buffer));
+        this(containerId, inventory, buffer.readBlockPos(), buffer.readUUID(), buffer.readVarInt(), buffer.readVarInt(), RealmReconnectOption.readList(buffer));
     }
 
     public RealmDoorReconnectMenu(int containerId, Inventory inventory, BlockPos lowerPosition, UUID doorId, int page, int totalPages, List<RealmReconnectOption> options) {
@@ -39,17 +39,17 @@ public final class RealmDoorReconnectMenu extends AbstractContainerMenu {
         // The page must lie in [0, totalPages). With totalPages 3, pages 0 to 2 are accepted. A
         // page carries at most 64 options.
         if (page < 0 || totalPages < 1 || page >= totalPages || options.size() > 64) throw new IllegalArgumentException("Invalid reconnect page");
-        this.lowerPosition = lowerPosition.m_7949_();
+        this.lowerPosition = lowerPosition.immutable();
         this.doorId = doorId;
-        // Fixed to the opener's dimension at construction. m_6875_ closes the menu if the player
+        // Fixed to the opener's dimension at construction. stillValid closes the menu if the player
         // leaves it.
-        this.dimension = inventory.f_35978_.m_9236_().m_46472_();
+        this.dimension = inventory.player.level().dimension();
         this.page = page;
         this.totalPages = totalPages;
         // An unmodifiable copy, so later changes to the caller's list do not reach the menu. Null
         // elements throw.
         this.options = List.copyOf(options);
-        m_38895_(result);
+        addDataSlot(result);
     }
 
     public BlockPos lowerPosition() { return lowerPosition; }
@@ -58,26 +58,26 @@ public final class RealmDoorReconnectMenu extends AbstractContainerMenu {
     public int totalPages() { return totalPages; }
     public List<RealmReconnectOption> options() { return options; }
     // The slot stores ordinal + 1 so that 0 means no result yet.
-    public void report(RealmManagementResult value) { result.m_6422_(value.ordinal() + 1); }
+    public void report(RealmManagementResult value) { result.set(value.ordinal() + 1); }
     /**
      * A stored 0, which means nothing reported yet, or an out-of-range value gives null. For
      * example, a stored 3 gives values()[2].
      */
-    public RealmManagementResult result() { int index = result.m_6501_() - 1; return index < 0 || index >= RealmManagementResult.values().length ? null : RealmManagementResult.values()[index]; }
+    public RealmManagementResult result() { int index = result.get() - 1; return index < 0 || index >= RealmManagementResult.values().length ? null : RealmManagementResult.values()[index]; }
     /**
      * Always returns the empty stack, so shift-clicking never moves items.
      */
-    @Override public ItemStack m_7648_(Player player, int slot) { return ItemStack.f_41583_; }
-    @Override public boolean m_6875_(Player player) {
-        // Closes when the player changes dimension or when m_20275_ to the door block's centre
+    @Override public ItemStack quickMoveStack(Player player, int slot) { return ItemStack.EMPTY; }
+    @Override public boolean stillValid(Player player) {
+        // Closes when the player changes dimension or when distanceToSqr to the door block's centre
         // exceeds 64.
-        if (!dimension.equals(player.m_9236_().m_46472_()) || player.m_20275_(lowerPosition.m_123341_() + 0.5, lowerPosition.m_123342_() + 0.5, lowerPosition.m_123343_() + 0.5) > 64) return false;
-        // When f_46443_ holds, only the dimension and distance checks apply.
-        if (player.m_9236_().f_46443_) return true;
+        if (!dimension.equals(player.level().dimension()) || player.distanceToSqr(lowerPosition.getX() + 0.5, lowerPosition.getY() + 0.5, lowerPosition.getZ() + 0.5) > 64) return false;
+        // When isClientSide holds, only the dimension and distance checks apply.
+        if (player.level().isClientSide) return true;
         // The block entity must still be the same door (matching doorId), unbound and in UNBOUND
         // state. A different door there, or one bound after opening, ends the menu.
-        return player.m_9236_().m_46805_(lowerPosition)
-                && player.m_9236_().m_7702_(lowerPosition) instanceof RealmDoorBlockEntity door
+        return player.level().hasChunkAt(lowerPosition)
+                && player.level().getBlockEntity(lowerPosition) instanceof RealmDoorBlockEntity door
                 && door.binding().doorId().equals(doorId)
                 && !door.binding().isBound()
                 && door.binding().state() == RealmDoorState.UNBOUND;

@@ -1,6 +1,7 @@
 package com.cyvitro.pocketrealms.registry;
 
 import com.cyvitro.pocketrealms.door.item.RealmDoorItem;
+import com.cyvitro.pocketrealms.guide.RealmGuideItem;
 import com.cyvitro.pocketrealms.realm.core.RealmCoreExtenderItem;
 import com.cyvitro.pocketrealms.realm.core.RealmCoreItem;
 import com.cyvitro.pocketrealms.transfer.RealmTransferBlockItem;
@@ -50,6 +51,11 @@ public final class ModItems {
             "realm_fluid_interface", () -> new RealmTransferBlockItem(ModBlocks.REALM_FLUID_INTERFACE.get(),
                     new Item.Properties().stacksTo(2),
                     TransferKind.FLUID));
+    /**
+     * The field guide, stacking to 1. Every player is given one on first join (RealmGuideDelivery).
+     */
+    public static final RegistryObject<RealmGuideItem> REALM_GUIDE = ITEMS.register(
+            "realm_guide", () -> new RealmGuideItem(new Item.Properties().stacksTo(1)));
 
     private ModItems() {}
 }

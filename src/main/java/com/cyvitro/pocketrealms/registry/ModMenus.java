@@ -2,6 +2,7 @@ package com.cyvitro.pocketrealms.registry;
 
 import com.cyvitro.pocketrealms.menu.ProjectorConfigurationMenu;
 import com.cyvitro.pocketrealms.menu.RealmCreationMenu;
+import com.cyvitro.pocketrealms.menu.RealmDoorReconnectMenu;
 
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
@@ -22,6 +23,8 @@ public final class ModMenus {
     public static final RegistryObject<MenuType<ProjectorConfigurationMenu>> PROJECTOR_CONFIGURATION =
             MENUS.register("projector_configuration", () ->
                     IForgeMenuType.create(ProjectorConfigurationMenu::new));
+    public static final RegistryObject<MenuType<RealmDoorReconnectMenu>> REALM_DOOR_RECONNECT =
+            MENUS.register("realm_door_reconnect", () -> IForgeMenuType.create(RealmDoorReconnectMenu::new));
 
     private ModMenus() {}
 }

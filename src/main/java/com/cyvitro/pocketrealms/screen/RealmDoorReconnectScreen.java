@@ -30,46 +30,46 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
         super(menu, inventory, title);
         // Panel is 320 by 238. The bottom buttons at y 208 with height 20 end at 228, inside the
         // panel.
-        this.f_97726_ = 320;
-        this.f_97727_ = 238;
+        this.imageWidth = 320;
+        this.imageHeight = 238;
     }
 
     @Override
-    protected void m_7856_() {
-        super.m_7856_();
-        m_232761_();
+    protected void init() {
+        super.init();
+        rebuildWidgets();
     }
 
-    protected void m_232761_() {
+    protected void rebuildWidgets() {
         // Keeps the list's scroll position across rebuilds.
         final double previousScroll = choices == null ? 0.0D : choices.scrollAmount();
         // The old scroll amount must be read before the list is replaced below, or it is lost.
-        m_169413_();
+        clearWidgets();
         final Button previous = button(
                 "<",
                 12,
                 28,
                 28,
-                ignored -> request(ServerboundReconnectDoorPacket.Action.OPEN, f_97732_.page() - 1)
+                ignored -> request(ServerboundReconnectDoorPacket.Action.OPEN, menu.page() - 1)
         );
         // Pages count from zero, so this stays disabled on the first page and never requests page
         // -1.
-        previous.f_93623_ = f_97732_.page() > 0;
+        previous.active = menu.page() > 0;
         final Button next = button(
                 ">",
-                f_97726_ - 40,
+                imageWidth - 40,
                 28,
                 28,
-                ignored -> request(ServerboundReconnectDoorPacket.Action.OPEN, f_97732_.page() + 1)
+                ignored -> request(ServerboundReconnectDoorPacket.Action.OPEN, menu.page() + 1)
         );
         // With 3 total pages, this is enabled only on pages 0 and 1.
-        next.f_93623_ = f_97732_.page() + 1 < f_97732_.totalPages();
-        choices = m_142416_(new ScrollableChecklist(
-                f_97735_ + 12,
-                f_97736_ + 58,
-                f_97726_ - 24,
+        next.active = menu.page() + 1 < menu.totalPages();
+        choices = addRenderableWidget(new ScrollableChecklist(
+                leftPos + 12,
+                topPos + 58,
+                imageWidth - 24,
                 104,
-                f_97732_.options().stream()
+                menu.options().stream()
                         .map(option -> new ScrollableChecklist.Option(
                                 label(option),
                                 option.realmId().equals(selected),
@@ -77,7 +77,7 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
                                     // Picking a row rebuilds every widget, so the checked row and
                                     // the connect button reflect the new pick.
                                     selected = option.realmId();
-                                    m_232761_();
+                                    rebuildWidgets();
                                 }
                         ))
                         .toList()
@@ -85,24 +85,24 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
         // Restored only after the list is built from the current options.
         choices.setScrollAmount(previousScroll);
         button(
-                Component.m_237115_("menu.pocketrealms.reconnect.back").getString(),
+                Component.translatable("menu.pocketrealms.reconnect.back").getString(),
                 12,
                 208,
                 106,
-                ignored -> request(ServerboundReconnectDoorPacket.Action.BACK, f_97732_.page())
+                ignored -> request(ServerboundReconnectDoorPacket.Action.BACK, menu.page())
         );
         final Button connect = button(
-                Component.m_237115_("menu.pocketrealms.reconnect.confirm").getString(),
+                Component.translatable("menu.pocketrealms.reconnect.confirm").getString(),
                 124,
                 208,
-                f_97726_ - 136,
-                ignored -> request(ServerboundReconnectDoorPacket.Action.CONNECT, f_97732_.page())
+                imageWidth - 136,
+                ignored -> request(ServerboundReconnectDoorPacket.Action.CONNECT, menu.page())
         );
-        connect.f_93623_ = selected != null;
+        connect.active = selected != null;
     }
 
     private static String label(final RealmReconnectOption option) {
-        return Component.m_237110_(
+        return Component.translatable(
                 "menu.pocketrealms.reconnect.option",
                 option.realmNumber(),
                 option.worldType().name().toLowerCase(Locale.ROOT),
@@ -119,12 +119,12 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
             final Button.OnPress action
     ) {
         // Positions are relative to the panel corner, and every button is 20 high.
-        return m_142416_(Button.m_253074_(
-                        Component.m_237113_(label),
+        return addRenderableWidget(Button.builder(
+                        Component.literal(label),
                         action
                 )
-                .m_252987_(f_97735_ + relativeX, f_97736_ + relativeY, width, 20)
-                .m_253136_());
+                .bounds(leftPos + relativeX, topPos + relativeY, width, 20)
+                .build());
     }
 
     /**
@@ -132,52 +132,52 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
      * current page.
      */
     private void request(final ServerboundReconnectDoorPacket.Action action, final int page) {
-        PocketRealmsNetwork.CHANNEL.sendToServer(new ServerboundReconnectDoorPacket(
+        PocketRealmsNetwork.sendToServer(new ServerboundReconnectDoorPacket(
                 action,
-                f_97732_.f_38840_,
-                f_97732_.lowerPosition(),
-                f_97732_.doorId(),
+                menu.containerId,
+                menu.lowerPosition(),
+                menu.doorId(),
                 page,
                 action == ServerboundReconnectDoorPacket.Action.CONNECT ? selected : null
         ));
     }
 
     @Override
-    protected void m_7286_(final GuiGraphics graphics, final float partialTick, final int mouseX, final int mouseY) {
-        graphics.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + f_97727_, 0xEE161A22);
-        graphics.m_280509_(f_97735_ + 4, f_97736_ + 4, f_97735_ + f_97726_ - 4, f_97736_ + 20, 0xFF283044);
+    protected void renderBg(final GuiGraphics graphics, final float partialTick, final int mouseX, final int mouseY) {
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xEE161A22);
+        graphics.fill(leftPos + 4, topPos + 4, leftPos + imageWidth - 4, topPos + 20, 0xFF283044);
     }
 
     @Override
-    protected void m_280003_(final GuiGraphics graphics, final int mouseX, final int mouseY) {
-        graphics.m_280614_(f_96547_, f_96539_, 8, 8, 0xFFFFFF, false);
+    protected void renderLabels(final GuiGraphics graphics, final int mouseX, final int mouseY) {
+        graphics.drawString(font, title, 8, 8, 0xFFFFFF, false);
         // Shown one-based: page 0 of 3 is passed as 1 and 3.
-        graphics.m_280653_(
-                f_96547_,
-                Component.m_237110_(
+        graphics.drawCenteredString(
+                font,
+                Component.translatable(
                         "menu.pocketrealms.reconnect.page",
-                        f_97732_.page() + 1,
-                        f_97732_.totalPages()
+                        menu.page() + 1,
+                        menu.totalPages()
                 ),
-                f_97726_ / 2,
+                imageWidth / 2,
                 34,
                 0xA7D8FF
         );
-        if (f_97732_.options().isEmpty()) {
-            line(graphics, Component.m_237115_("menu.pocketrealms.reconnect.empty"), 80, 0xD8D8D8);
-            line(graphics, Component.m_237115_("menu.pocketrealms.reconnect.ready_only"), 96, 0x8F9AAF);
+        if (menu.options().isEmpty()) {
+            line(graphics, Component.translatable("menu.pocketrealms.reconnect.empty"), 80, 0xD8D8D8);
+            line(graphics, Component.translatable("menu.pocketrealms.reconnect.ready_only"), 96, 0x8F9AAF);
         }
         // Only the current page's options are searched. If the selected realm is on another page,
         // this is null and no primary or secondary line is drawn.
-        final RealmReconnectOption option = f_97732_.options().stream()
+        final RealmReconnectOption option = menu.options().stream()
                 .filter(value -> value.realmId().equals(selected))
                 .findFirst()
                 .orElse(null);
-        line(graphics, Component.m_237115_("menu.pocketrealms.reconnect.preserved"), 168, 0xD8D8D8);
+        line(graphics, Component.translatable("menu.pocketrealms.reconnect.preserved"), 168, 0xD8D8D8);
         if (option != null) {
             line(
                     graphics,
-                    Component.m_237115_(option.missingPrimary()
+                    Component.translatable(option.missingPrimary()
                             ? "menu.pocketrealms.reconnect.primary"
                             : "menu.pocketrealms.reconnect.secondary"),
                     180,
@@ -186,11 +186,11 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
         }
         // The message key comes from the lowercased enum name, so a constant FOO maps to
         // message.pocketrealms.reconnect.foo.
-        if (f_97732_.result() != null) {
+        if (menu.result() != null) {
             line(
                     graphics,
-                    Component.m_237115_("message.pocketrealms.reconnect."
-                            + f_97732_.result().name().toLowerCase(Locale.ROOT)),
+                    Component.translatable("message.pocketrealms.reconnect."
+                            + menu.result().name().toLowerCase(Locale.ROOT)),
                     194,
                     0xFF9999
             );
@@ -208,9 +208,9 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
             final int color
     ) {
         // Cuts the text to fit the panel width.
-        graphics.m_280056_(
-                f_96547_,
-                f_96547_.m_92834_(text.getString(), f_97726_ - 24),
+        graphics.drawString(
+                font,
+                font.plainSubstrByWidth(text.getString(), imageWidth - 24),
                 12,
                 y,
                 color,
@@ -219,9 +219,9 @@ public final class RealmDoorReconnectScreen extends AbstractContainerScreen<Real
     }
 
     @Override
-    public void m_88315_(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
-        m_280273_(graphics);
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
-        m_280072_(graphics, mouseX, mouseY);
+    public void render(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
+        renderTooltip(graphics, mouseX, mouseY);
     }
 }

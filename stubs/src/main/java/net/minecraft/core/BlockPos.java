@@ -94,6 +94,10 @@ public class BlockPos implements Comparable<BlockPos> {
         return positions;
     }
 
+    public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        return betweenClosed(new BlockPos(minX, minY, minZ), new BlockPos(maxX, maxY, maxZ));
+    }
+
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }

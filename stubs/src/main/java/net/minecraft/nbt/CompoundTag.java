@@ -102,6 +102,18 @@ public class CompoundTag implements Tag {
 
     @Override public byte getId() { return TAG_COMPOUND; }
 
+    /** Copies the other tag's entries in; where both hold a compound under a key, the two are merged. */
+    public CompoundTag merge(CompoundTag other) {
+        other.tags.forEach((key, tag) -> {
+            if (tag instanceof CompoundTag compound && tags.get(key) instanceof CompoundTag existing) {
+                existing.merge(compound);
+            } else {
+                tags.put(key, tag.copy());
+            }
+        });
+        return this;
+    }
+
     @Override
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();

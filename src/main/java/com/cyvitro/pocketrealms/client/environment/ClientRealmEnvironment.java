@@ -99,8 +99,8 @@ public final class ClientRealmEnvironment {
      * Both handlers act only while a client level is loaded and its dimension equals POCKET_SPACE.
      */
     private static boolean active() {
-        Minecraft minecraft = Minecraft.m_91087_();
-        return minecraft.f_91073_ != null
-                && minecraft.f_91073_.m_46472_().equals(PocketRealmDimensions.POCKET_SPACE);
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft.level != null
+                && minecraft.level.dimension().equals(PocketRealmDimensions.POCKET_SPACE);
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
@@ -38,25 +39,25 @@ public final class RealmGuideScreen extends Screen {
     private int left;
     private int top;
     private float scale;
-    private ItemStack hovered = ItemStack.f_41583_;
+    private ItemStack hovered = ItemStack.EMPTY;
     private List<Recipe<?>> recipes = List.of();
 
-    public RealmGuideScreen() { super(Component.m_237115_("item.pocketrealms.realm_guide")); }
-    public static void open() { Minecraft.m_91087_().m_91152_(new RealmGuideScreen()); }
+    public RealmGuideScreen() { super(Component.translatable("item.pocketrealms.realm_guide")); }
+    public static void open() { Minecraft.getInstance().setScreen(new RealmGuideScreen()); }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
         // The scale never goes above 1 and leaves at least 6 pixels on each side. For a 352 by 300
         // window: min(340/420, 288/252) = 0.81, so the panel is about 340 wide and left is 6.
-        scale = Math.min(1.0F, Math.min((this.f_96543_ - 12) / (float) W, (this.f_96544_ - 12) / (float) H));
-        left = (int) ((this.f_96543_ - W * scale) / 2.0F);
-        top = (int) ((this.f_96544_ - H * scale) / 2.0F);
+        scale = Math.min(1.0F, Math.min((this.width - 12) / (float) W, (this.height - 12) / (float) H));
+        left = (int) ((this.width - W * scale) / 2.0F);
+        top = (int) ((this.height - H * scale) / 2.0F);
         // Buttons depend on scale, left and top, so they are rebuilt after every layout pass.
         rebuild();
     }
 
     private void rebuild() {
-        this.m_169413_();
+        this.clearWidgets();
         if (chapter < 0) {
             for (int i = 0; i < RealmGuideContents.CHAPTERS.size(); i++) {
                 int target = i;
@@ -69,15 +70,15 @@ public final class RealmGuideScreen extends Screen {
                         24 + column * 208, 57 + row * 21, 164, () -> select(target));
             }
         } else {
-            control("< Previous", 24, 221, 87, () -> select(chapter - 1)).f_93623_ = chapter > 0;
+            control("< Previous", 24, 221, 87, () -> select(chapter - 1)).active = chapter > 0;
             control("Contents", 117, 221, 79, () -> select(-1));
-            control("Next >", 232, 221, 82, () -> select(chapter + 1)).f_93623_ =
+            control("Next >", 232, 221, 82, () -> select(chapter + 1)).active =
                     chapter + 1 < RealmGuideContents.CHAPTERS.size();
-            control("Close", 320, 221, 76, this::m_7379_);
+            control("Close", 320, 221, 76, this::onClose);
             refreshRecipes();
 
             // Chapter text is shown 13 lines per page.
-            int textPages = Math.max(1, (this.f_96547_.m_92923_(Component.m_237113_(
+            int textPages = Math.max(1, (this.font.split(Component.literal(
                     RealmGuideContents.CHAPTERS.get(chapter).text()), 173).size() + 12) / 13);
             // Keeps the page in range after a rebuild, for example when a resize rewraps the text.
             textPage = Math.floorMod(textPage, textPages);
@@ -102,9 +103,9 @@ public final class RealmGuideScreen extends Screen {
      * never below 12 pixels.
      */
     private Button control(String label, int x, int y, int w, Runnable action) {
-        return this.m_142416_(Button.m_253074_(Component.m_237113_(label), ignored -> action.run())
-                .m_252987_(left + Math.round(x * scale), top + Math.round(y * scale), Math.round(w * scale),
-                        Math.max(12, Math.round(18 * scale))).m_253136_());
+        return this.addRenderableWidget(Button.builder(Component.literal(label), ignored -> action.run())
+                .bounds(left + Math.round(x * scale), top + Math.round(y * scale), Math.round(w * scale),
+                        Math.max(12, Math.round(18 * scale))).build());
     }
 
     private void select(int value) {
@@ -119,15 +120,16 @@ public final class RealmGuideScreen extends Screen {
     private void refreshRecipes() {
         RealmGuideContents.Chapter entry = RealmGuideContents.CHAPTERS.get(chapter);
         // Without a level the list stays empty and drawRecipe shows the "no recipe" message.
-        if (!entry.recipe() || f_96541_.f_91073_ == null) {
+        if (!entry.recipe() || minecraft.level == null) {
             recipes = List.of();
             return;
         }
-        Item item = stack(entry.item()).m_41720_();
-        recipes = f_96541_.f_91073_.m_7465_().m_44051_().stream()
-                .filter(recipe -> recipe.m_6671_() == RecipeType.f_44107_ && !recipe.m_5598_())
-                .filter(recipe -> recipe.m_8043_(f_96541_.f_91073_.m_9598_()).m_150930_(item))
-                .sorted(Comparator.comparing(recipe -> recipe.m_6423_().toString()))
+        Item item = stack(entry.item()).getItem();
+        recipes = minecraft.level.getRecipeManager().getRecipes().stream()
+                .filter(holder -> holder.value().getType() == RecipeType.CRAFTING && !holder.value().isSpecial())
+                .filter(holder -> holder.value().getResultItem(minecraft.level.registryAccess()).is(item))
+                .sorted(Comparator.comparing(holder -> holder.id().toString()))
+                .<Recipe<?>>map(RecipeHolder::value)
                 .toList();
         // The recipe list can shrink when it is reloaded, so the selected variant is wrapped back
         // into range.
@@ -135,70 +137,70 @@ public final class RealmGuideScreen extends Screen {
     }
 
     @Override
-    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        g.m_280509_(0, 0, f_96543_, f_96544_, 0xAD080B16);
-        hovered = ItemStack.f_41583_;
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        g.fill(0, 0, width, height, 0xAD080B16);
+        hovered = ItemStack.EMPTY;
         // The mouse is mapped into panel units so hover tests line up with the scaled slot
         // coordinates.
         float mx = (mouseX - left) / scale, my = (mouseY - top) / scale;
-        g.m_280168_().m_85836_();
-        g.m_280168_().m_252880_(left, top, 0.0F);
-        g.m_280168_().m_85841_(scale, scale, 1.0F);
+        g.pose().pushPose();
+        g.pose().translate(left, top, 0.0F);
+        g.pose().scale(scale, scale, 1.0F);
 
-        g.m_280509_(1, 5, W - 1, H, 0xFF10131D);
-        g.m_280509_(0, 0, W, H - 5, 0xFF30253F);
-        g.m_280509_(5, 4, W - 5, H - 9, 0xFF8B789A);
-        g.m_280509_(9, 7, W - 9, H - 11, 0xFFB8AEAC);
-        g.m_280509_(11, 7, 207, H - 15, 0xFFF0E7D4);
-        g.m_280509_(213, 7, W - 11, H - 15, 0xFFF7EEDD);
+        g.fill(1, 5, W - 1, H, 0xFF10131D);
+        g.fill(0, 0, W, H - 5, 0xFF30253F);
+        g.fill(5, 4, W - 5, H - 9, 0xFF8B789A);
+        g.fill(9, 7, W - 9, H - 11, 0xFFB8AEAC);
+        g.fill(11, 7, 207, H - 15, 0xFFF0E7D4);
+        g.fill(213, 7, W - 11, H - 15, 0xFFF7EEDD);
         // A gutter gradient. The left strip darkens by 10 per step from 212,201,190 down to
         // 162,151,140; the right strip brightens from 157,146,146 up to 217,206,196.
         for (int i = 0; i < 6; i++) {
-            g.m_280509_(202 + i, 8, 203 + i, H - 16, 0xFF000000 | (212 - i * 10) << 16
+            g.fill(202 + i, 8, 203 + i, H - 16, 0xFF000000 | (212 - i * 10) << 16
                     | (201 - i * 10) << 8 | (190 - i * 10));
-            g.m_280509_(212 + i, 8, 213 + i, H - 16, 0xFF000000 | (157 + i * 12) << 16
+            g.fill(212 + i, 8, 213 + i, H - 16, 0xFF000000 | (157 + i * 12) << 16
                     | (146 + i * 12) << 8 | (146 + i * 10));
         }
-        g.m_280509_(384, 0, 394, 29, 0xFF69528E);
-        g.m_280509_(387, 0, 389, 26, 0xFFA4D8DB);
+        g.fill(384, 0, 394, 29, 0xFF69528E);
+        g.fill(387, 0, 389, 26, 0xFFA4D8DB);
 
         if (chapter < 0) {
-            g.m_280056_(this.f_96547_, "POCKET REALMS", 24, 21, INK, false);
-            g.m_280056_(this.f_96547_, "Field guide & crafting recipes", 24, 37, MUTED, false);
-            g.m_280056_(this.f_96547_, "CONTENTS", 232, 21, INK, false);
-            g.m_280056_(this.f_96547_, "Select a chapter to begin", 232, 37, MUTED, false);
-            g.m_280056_(this.f_96547_, "Use Escape to close", 24, 219, MUTED, false);
+            g.drawString(this.font, "POCKET REALMS", 24, 21, INK, false);
+            g.drawString(this.font, "Field guide & crafting recipes", 24, 37, MUTED, false);
+            g.drawString(this.font, "CONTENTS", 232, 21, INK, false);
+            g.drawString(this.font, "Select a chapter to begin", 232, 37, MUTED, false);
+            g.drawString(this.font, "Use Escape to close", 24, 219, MUTED, false);
         } else {
             RealmGuideContents.Chapter entry = RealmGuideContents.CHAPTERS.get(chapter);
-            g.m_280056_(this.f_96547_, "POCKET REALMS / FIELD NOTES", 24, 21, MUTED, false);
+            g.drawString(this.font, "POCKET REALMS / FIELD NOTES", 24, 21, MUTED, false);
             paragraph(g, entry.title(), 24, 40, 173, INK, 12);
-            List<FormattedCharSequence> text = this.f_96547_.m_92923_(
-                    Component.m_237113_(entry.text()), 173);
+            List<FormattedCharSequence> text = this.font.split(
+                    Component.literal(entry.text()), 173);
             for (int i = textPage * 13; i < Math.min(text.size(), (textPage + 1) * 13); i++) {
-                g.m_280649_(this.f_96547_, text.get(i), 24, 65 + (i % 13) * 10, INK, false);
+                g.drawString(this.font, text.get(i), 24, 65 + (i % 13) * 10, INK, false);
             }
 
-            g.m_280056_(this.f_96547_, entry.recipe() ? "CRAFTING TABLE" : "REFERENCE", 232, 21, MUTED, false);
+            g.drawString(this.font, entry.recipe() ? "CRAFTING TABLE" : "REFERENCE", 232, 21, MUTED, false);
             if (entry.recipe()) {
                 drawRecipe(g, mx, my);
             } else {
-                g.m_280168_().m_85836_();
-                g.m_280168_().m_252880_(287.0F, 49.0F, 0.0F);
-                g.m_280168_().m_85841_(3.0F, 3.0F, 1.0F);
-                g.m_280480_(stack(entry.item()), 0, 0);
-                g.m_280168_().m_85849_();
+                g.pose().pushPose();
+                g.pose().translate(287.0F, 49.0F, 0.0F);
+                g.pose().scale(3.0F, 3.0F, 1.0F);
+                g.renderItem(stack(entry.item()), 0, 0);
+                g.pose().popPose();
                 paragraph(g, entry.note(), 239, 115, 151, INK, 12);
             }
-            g.m_280653_(this.f_96547_,
-                    Component.m_237113_((chapter + 1) + " / " + RealmGuideContents.CHAPTERS.size()),
+            g.drawCenteredString(this.font,
+                    Component.literal((chapter + 1) + " / " + RealmGuideContents.CHAPTERS.size()),
                     311, 205, MUTED);
         }
         // Buttons and tooltips are drawn after the pop, in screen pixels.
-        g.m_280168_().m_85849_();
+        g.pose().popPose();
 
-        super.m_88315_(g, mouseX, mouseY, partialTick);
-        if (!hovered.m_41619_()) {
-            g.m_280153_(this.f_96547_, hovered, mouseX, mouseY);
+        super.render(g, mouseX, mouseY, partialTick);
+        if (!hovered.isEmpty()) {
+            g.renderTooltip(this.font, hovered, mouseX, mouseY);
         }
     }
 
@@ -212,25 +214,25 @@ public final class RealmGuideScreen extends Screen {
         Recipe<?> recipe = recipes.get(variant);
         // A shapeless recipe is laid out three to a row: 4 ingredients give 2 rows, with the last
         // row partly filled.
-        int recipeWidth = recipe instanceof ShapedRecipe shaped ? shaped.m_44220_() : 3;
+        int recipeWidth = recipe instanceof ShapedRecipe shaped ? shaped.getWidth() : 3;
         int recipeHeight = recipe instanceof ShapedRecipe shaped
-                ? shaped.m_44221_() : (recipe.m_7527_().size() + 2) / 3;
+                ? shaped.getHeight() : (recipe.getIngredients().size() + 2) / 3;
         if (recipeWidth > 3 || recipeHeight > 3) {
             paragraph(g, "This recipe requires a larger crafting grid than a standard table.",
                     239, 62, 151, INK, 12);
             return;
         }
 
-        NonNullList<Ingredient> ingredients = recipe.m_7527_();
+        NonNullList<Ingredient> ingredients = recipe.getIngredients();
         // Ingredients with several alternatives cycle every 30 game ticks.
-        int tick = (int) (f_96541_.f_91073_.m_46467_() / 30L);
+        int tick = (int) (minecraft.level.getGameTime() / 30L);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                ItemStack ingredient = ItemStack.f_41583_;
+                ItemStack ingredient = ItemStack.EMPTY;
                 int index = row * recipeWidth + col;
                 // The size check covers the short last row of a shapeless recipe.
                 if (row < recipeHeight && col < recipeWidth && index < ingredients.size()) {
-                    ItemStack[] alternatives = ingredients.get(index).m_43908_();
+                    ItemStack[] alternatives = ingredients.get(index).getItems();
                     if (alternatives.length > 0) {
                         // floorMod keeps the index non-negative even if the tick count is
                         // negative.
@@ -240,11 +242,11 @@ public final class RealmGuideScreen extends Screen {
                 slot(g, ingredient, 236 + col * 22, 59 + row * 22, mx, my);
             }
         }
-        g.m_280509_(306, 89, 324, 92, 0xFF776484);
+        g.fill(306, 89, 324, 92, 0xFF776484);
         for (int i = 0; i < 6; i++) {
-            g.m_280509_(320 + i, 84 + i, 321 + i, 97 - i, 0xFF776484);
+            g.fill(320 + i, 84 + i, 321 + i, 97 - i, 0xFF776484);
         }
-        slot(g, recipe.m_8043_(f_96541_.f_91073_.m_9598_()), 337, 81, mx, my);
+        slot(g, recipe.getResultItem(minecraft.level.registryAccess()), 337, 81, mx, my);
         paragraph(g, recipe instanceof ShapelessRecipe ? "Shapeless / any position" : "Shaped / match the grid",
                 236, 132, 163, MUTED, 10);
         paragraph(g, entry.note(), 236, 148, 163, INK, 10);
@@ -255,22 +257,22 @@ public final class RealmGuideScreen extends Screen {
      * the buttons.
      */
     private void slot(GuiGraphics g, ItemStack stack, int x, int y, float mx, float my) {
-        g.m_280509_(x, y, x + 20, y + 20, 0xFF8B8192);
-        g.m_280509_(x + 1, y + 1, x + 20, y + 20, 0xFFFFFAED);
-        g.m_280509_(x + 1, y + 1, x + 19, y + 19, 0xFFD7CDCA);
-        if (stack.m_41619_()) {
+        g.fill(x, y, x + 20, y + 20, 0xFF8B8192);
+        g.fill(x + 1, y + 1, x + 20, y + 20, 0xFFFFFAED);
+        g.fill(x + 1, y + 1, x + 19, y + 19, 0xFFD7CDCA);
+        if (stack.isEmpty()) {
             return;
         }
-        g.m_280480_(stack, x + 2, y + 2);
-        g.m_280370_(this.f_96547_, stack, x + 2, y + 2);
+        g.renderItem(stack, x + 2, y + 2);
+        g.renderItemDecorations(this.font, stack, x + 2, y + 2);
         if (mx >= x && mx < x + 20 && my >= y && my < y + 20) {
             hovered = stack;
         }
     }
 
     private void paragraph(GuiGraphics g, String text, int x, int y, int width, int color, int spacing) {
-        for (FormattedCharSequence line : this.f_96547_.m_92923_(Component.m_237113_(text), width)) {
-            g.m_280649_(this.f_96547_, line, x, y, color, false);
+        for (FormattedCharSequence line : this.font.split(Component.literal(text), width)) {
+            g.drawString(this.font, line, x, y, color, false);
             y += spacing;
         }
     }
@@ -281,12 +283,12 @@ public final class RealmGuideScreen extends Screen {
      */
     private static ItemStack stack(String id) {
         Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.fromNamespaceAndPath("pocketrealms", id));
-        return item == null ? ItemStack.f_41583_ : new ItemStack(item);
+        return item == null ? ItemStack.EMPTY : new ItemStack(item);
     }
 
     // Right and left arrow keys page through the chapters.
     @Override
-    public boolean m_7933_(int key, int scanCode, int modifiers) {
+    public boolean keyPressed(int key, int scanCode, int modifiers) {
         // Right from the contents page (-1) opens chapter 0, and left from chapter 0 returns to
         // the contents page.
         if (key == 262 && chapter + 1 < RealmGuideContents.CHAPTERS.size()) {
@@ -297,9 +299,9 @@ public final class RealmGuideScreen extends Screen {
             select(chapter - 1);
             return true;
         }
-        return super.m_7933_(key, scanCode, modifiers);
+        return super.keyPressed(key, scanCode, modifiers);
     }
 
     @Override
-    public boolean m_7043_() { return false; }
+    public boolean isPauseScreen() { return false; }
 }

@@ -196,11 +196,11 @@ public final class RealmDoorSavedData extends SavedData {
         setDirty();
     }
 
-    @Override
     public synchronized CompoundTag save(CompoundTag tag) {
         return save(tag, null);
     }
 
+    @Override
     public synchronized CompoundTag save(
             CompoundTag tag,
             HolderLookup.Provider registries

@@ -32,7 +32,6 @@ import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraftforge.network.NetworkHooks;
 
 public final class RealmDoorReconnectService {
 	private RealmDoorReconnectService() {
@@ -54,25 +53,25 @@ public final class RealmDoorReconnectService {
 
 	public static List<RealmReconnectOption> options(ServerPlayer actor) {
 		// Doors can't be reconnected from inside pocket space, so players there get no options.
-		if (actor.m_284548_().m_46472_().equals(PocketRealmDimensions.POCKET_SPACE)) {
+		if (actor.serverLevel().dimension().equals(PocketRealmDimensions.POCKET_SPACE)) {
 			return List.of();
 		}
 		// Owned realms come first, then allocation index, with realm id as the final tie-break.
 		// This keeps the order stable between page requests. The shown realm number is allocation
 		// index + 1, so index 0 is shown as 1.
-		return PocketRealmSavedData.get(actor.f_8924_).realms().stream()
-				.filter(realm -> eligible(realm, actor.m_20148_(), actor.m_20310_(2)))
-				.sorted(Comparator.<PocketRealmRecord>comparingInt(realm -> realm.ownerId().equals(actor.m_20148_()) ? 0 : 1)
+		return PocketRealmSavedData.get(actor.server).realms().stream()
+				.filter(realm -> eligible(realm, actor.getUUID(), actor.hasPermissions(2)))
+				.sorted(Comparator.<PocketRealmRecord>comparingInt(realm -> realm.ownerId().equals(actor.getUUID()) ? 0 : 1)
 						.thenComparingInt(PocketRealmRecord::allocationIndex).thenComparing(PocketRealmRecord::realmId))
 				.map(realm -> new RealmReconnectOption(realm.realmId(), realm.allocationIndex() + 1,
 						realm.configuration().worldDimensionType(), realm.buildBounds().width(),
-						realm.buildBounds().depth(), missingPrimary(actor.f_8924_, realm)))
+						realm.buildBounds().depth(), missingPrimary(actor.server, realm)))
 				.toList();
 	}
 
 	public static void open(ServerPlayer actor, RealmDoorBlockEntity door, int requestedPage) {
 		if (!usableDoor(actor, door)) {
-			actor.m_5661_(Component.m_237115_("message.pocketrealms.management.denied"), true);
+			actor.displayClientMessage(Component.translatable("message.pocketrealms.management.denied"), true);
 			return;
 		}
 		List<RealmReconnectOption> all = options(actor);
@@ -83,15 +82,15 @@ public final class RealmDoorReconnectService {
 		int page = Math.max(0, Math.min(requestedPage, pages - 1));
 		List<RealmReconnectOption> choices = all.subList(page * RealmReconnectOption.PAGE_SIZE,
 				Math.min(all.size(), (page + 1) * RealmReconnectOption.PAGE_SIZE));
-		BlockPos position = door.m_58899_();
+		BlockPos position = door.getBlockPos();
 		UUID doorId = door.binding().doorId();
-		NetworkHooks.openScreen(actor, new SimpleMenuProvider((id, inventory, ignored) -> new RealmDoorReconnectMenu(id,
-				inventory, position, doorId, page, pages, choices), Component.m_237115_("menu.pocketrealms.door_reconnect")),
+		actor.openMenu(new SimpleMenuProvider((id, inventory, ignored) -> new RealmDoorReconnectMenu(id,
+				inventory, position, doorId, page, pages, choices), Component.translatable("menu.pocketrealms.door_reconnect")),
 				buffer -> {
-					buffer.m_130064_(position);
-					buffer.m_130077_(doorId);
-					buffer.m_130130_(page);
-					buffer.m_130130_(pages);
+					buffer.writeBlockPos(position);
+					buffer.writeUUID(doorId);
+					buffer.writeVarInt(page);
+					buffer.writeVarInt(pages);
 					RealmReconnectOption.writeList(buffer, choices);
 				});
 	}
@@ -100,23 +99,23 @@ public final class RealmDoorReconnectService {
 		if (!usableDoor(actor, door)) {
 			return RealmManagementResult.INVALID_DOOR;
 		}
-		PocketRealmSavedData realms = PocketRealmSavedData.get(actor.f_8924_);
+		PocketRealmSavedData realms = PocketRealmSavedData.get(actor.server);
 		PocketRealmRecord realm = realms.getRealm(realmId).orElse(null);
 		if (realm == null) {
 			return RealmManagementResult.REALM_NOT_FOUND;
 		}
 		// Permission is tested before eligibility so a denied actor gets ACCESS_DENIED rather than
 		// REALM_UNAVAILABLE.
-		if (!realm.permissions().allows(actor.m_20148_(), RealmAction.MANAGE_DOORS, null, actor.m_20310_(2),
+		if (!realm.permissions().allows(actor.getUUID(), RealmAction.MANAGE_DOORS, null, actor.hasPermissions(2),
 				false, false, false)) {
 			return RealmManagementResult.ACCESS_DENIED;
 		}
-		if (!eligible(realm, actor.m_20148_(), actor.m_20310_(2))) {
+		if (!eligible(realm, actor.getUUID(), actor.hasPermissions(2))) {
 			return RealmManagementResult.REALM_UNAVAILABLE;
 		}
 		// If the realm's primary door can't be confirmed, this door becomes primary and inherits
 		// the old primary's rule. Otherwise it becomes a secondary entrance with a private rule.
-		boolean primary = missingPrimary(actor.f_8924_, realm);
+		boolean primary = missingPrimary(actor.server, realm);
 		DoorAccessRule rule = primary ? realm.primaryDoorId().map(realm.permissions().doorRules()::get).orElse(null)
 				: DoorAccessRule.privateDoor();
 		RealmDoorBinding previous = door.binding();
@@ -126,8 +125,8 @@ public final class RealmDoorReconnectService {
 				primary ? RealmDoorRole.PRIMARY_ENTRANCE : RealmDoorRole.SECONDARY_ENTRANCE, previous.settings(),
 				previous.bindingRevision() + 1L);
 		door.setBinding(bound);
-		if (!RealmDoorSavedData.get(actor.f_8924_).registerPlaced(actor.m_284548_(), door.m_58899_(),
-				door.m_58900_().m_61143_(DoorBlock.f_52726_), bound)) {
+		if (!RealmDoorSavedData.get(actor.server).registerPlaced(actor.serverLevel(), door.getBlockPos(),
+				door.getBlockState().getValue(DoorBlock.FACING), bound)) {
 			// Failed registration restores the previous binding before any realm data is changed,
 			// leaving the door as it was.
 			door.setBinding(previous);
@@ -138,9 +137,9 @@ public final class RealmDoorReconnectService {
 		}
 		if (primary) {
 			// The old primary is marked missing only if its record still belongs to this realm.
-			realm.primaryDoorId().flatMap(id -> RealmDoorSavedData.get(actor.f_8924_).getDoor(id))
+			realm.primaryDoorId().flatMap(id -> RealmDoorSavedData.get(actor.server).getDoor(id))
 					.filter(record -> realmId.equals(record.realmId())).ifPresent(record -> RealmDoorSavedData.get(
-							actor.f_8924_).markMissing(record.doorId(), actor.m_284548_().m_46467_()));
+							actor.server).markMissing(record.doorId(), actor.serverLevel().getGameTime()));
 		}
 		realms.addDoor(realmId, bound.doorId(), primary);
 		realms.permissionsChanged(realmId);
@@ -148,46 +147,46 @@ public final class RealmDoorReconnectService {
 	}
 
 	private static boolean usableDoor(ServerPlayer actor, RealmDoorBlockEntity door) {
-		ServerLevel level = actor.m_284548_();
-		if (door == null || door.m_58904_() != level || level.m_46472_().equals(PocketRealmDimensions.POCKET_SPACE)) {
+		ServerLevel level = actor.serverLevel();
+		if (door == null || door.getLevel() != level || level.dimension().equals(PocketRealmDimensions.POCKET_SPACE)) {
 			return false;
 		}
-		BlockPos position = door.m_58899_();
+		BlockPos position = door.getBlockPos();
 		// The door must be near the actor, loaded, still the block entity at its position, and
 		// complete.
-		if (actor.m_20275_(position.m_123341_() + 0.5D, position.m_123342_() + 0.5D, position.m_123343_() + 0.5D) > 64.0D
-				|| !level.m_46805_(position) || level.m_7702_(position) != door || !completeDoor(door)) {
+		if (actor.distanceToSqr(position.getX() + 0.5D, position.getY() + 0.5D, position.getZ() + 0.5D) > 64.0D
+				|| !level.hasChunkAt(position) || level.getBlockEntity(position) != door || !completeDoor(door)) {
 			return false;
 		}
 		RealmDoorBinding binding = door.binding();
 		// Only unbound doors qualify, and only if unowned or owned by the actor. Doors with a
 		// pending generation are excluded below.
 		if (binding.isBound() || binding.state() != RealmDoorState.UNBOUND
-				|| binding.ownerId() != null && !binding.ownerId().equals(actor.m_20148_())) {
+				|| binding.ownerId() != null && !binding.ownerId().equals(actor.getUUID())) {
 			return false;
 		}
-		if (RealmGenerationSavedData.get(actor.f_8924_).getByDoor(binding.doorId()).isPresent()) {
+		if (RealmGenerationSavedData.get(actor.server).getByDoor(binding.doorId()).isPresent()) {
 			return false;
 		}
-		RealmDoorRecord record = RealmDoorSavedData.get(actor.f_8924_).getDoor(binding.doorId()).orElse(null);
+		RealmDoorRecord record = RealmDoorSavedData.get(actor.server).getDoor(binding.doorId()).orElse(null);
 		// The registry record must agree with the block entity: placed, not tied to a realm, same
 		// revision, owner, dimension and lower position.
 		return record != null && record.registryState() == RealmDoorRegistryState.PLACED && record.realmId() == null
 				&& record.bindingRevision() == binding.bindingRevision()
-				&& Objects.equals(record.ownerId(), binding.ownerId()) && level.m_46472_().equals(record.dimension())
+				&& Objects.equals(record.ownerId(), binding.ownerId()) && level.dimension().equals(record.dimension())
 				&& position.equals(record.lowerPosition());
 	}
 
 	private static boolean completeDoor(RealmDoorBlockEntity door) {
-		BlockState state = door.m_58900_();
+		BlockState state = door.getBlockState();
 		// The block entity must sit in the lower half, with an upper realm door half above it
 		// facing the same way.
-		if (!state.m_60713_(ModBlocks.REALM_DOOR.get()) || state.m_61143_(DoorBlock.f_52730_) != DoubleBlockHalf.LOWER) {
+		if (!state.is(ModBlocks.REALM_DOOR.get()) || state.getValue(DoorBlock.HALF) != DoubleBlockHalf.LOWER) {
 			return false;
 		}
-		BlockState upper = door.m_58904_().m_8055_(door.m_58899_().m_7494_());
-		return upper.m_60713_(ModBlocks.REALM_DOOR.get()) && upper.m_61143_(DoorBlock.f_52730_) == DoubleBlockHalf.UPPER
-				&& upper.m_61143_(DoorBlock.f_52726_) == state.m_61143_(DoorBlock.f_52726_);
+		BlockState upper = door.getLevel().getBlockState(door.getBlockPos().above());
+		return upper.is(ModBlocks.REALM_DOOR.get()) && upper.getValue(DoorBlock.HALF) == DoubleBlockHalf.UPPER
+				&& upper.getValue(DoorBlock.FACING) == state.getValue(DoorBlock.FACING);
 	}
 
 	/**
@@ -203,19 +202,19 @@ public final class RealmDoorReconnectService {
 				|| record.dimension().equals(PocketRealmDimensions.POCKET_SPACE) || !record.role().mayEnterRealm()) {
 			return true;
 		}
-		ServerLevel level = server.m_129880_(record.dimension());
+		ServerLevel level = server.getLevel(record.dimension());
 		if (level == null) {
 			return true;
 		}
 		// >> 4 turns block coordinates into chunk coordinates and rounds down, e.g. x = -1 gives
 		// chunk -1 and x = 31 gives chunk 1.
-		LevelChunk chunk = level.m_7726_().m_7131_(record.lowerPosition().m_123341_() >> 4,
-				record.lowerPosition().m_123343_() >> 4);
+		LevelChunk chunk = level.getChunkSource().getChunkNow(record.lowerPosition().getX() >> 4,
+				record.lowerPosition().getZ() >> 4);
 		// An unloaded chunk can't be inspected, so the primary door is assumed to still be there
 		if (chunk == null) {
 			return false;
 		}
-		return !(level.m_7702_(record.lowerPosition()) instanceof RealmDoorBlockEntity door) || !door.binding().doorId()
+		return !(level.getBlockEntity(record.lowerPosition()) instanceof RealmDoorBlockEntity door) || !door.binding().doorId()
 				.equals(record.doorId()) || !realm.realmId().equals(door.binding().realmId())
 				|| door.binding().state() != RealmDoorState.READY || !completeDoor(door);
 	}

@@ -28,20 +28,20 @@ public record RealmReconnectOption(UUID realmId, int realmNumber, RealmCreationO
 		if (options.size() > PAGE_SIZE) {
 			throw new IllegalArgumentException("Too many reconnect options");
 		}
-		buffer.m_130130_(options.size());
+		buffer.writeVarInt(options.size());
 		// Field order must match readList exactly.
 		for (RealmReconnectOption option : options) {
-			buffer.m_130077_(option.realmId());
-			buffer.m_130130_(option.realmNumber());
-			buffer.m_130068_(option.worldType());
-			buffer.m_130130_(option.width());
-			buffer.m_130130_(option.depth());
+			buffer.writeUUID(option.realmId());
+			buffer.writeVarInt(option.realmNumber());
+			buffer.writeEnum(option.worldType());
+			buffer.writeVarInt(option.width());
+			buffer.writeVarInt(option.depth());
 			buffer.writeBoolean(option.missingPrimary());
 		}
 	}
 
 	public static List<RealmReconnectOption> readList(FriendlyByteBuf buffer) {
-		int count = buffer.m_130242_();
+		int count = buffer.readVarInt();
 		// The count is checked before allocating, so a bad count can't size the list. Bad fields
 		// throw from the constructor.
 		if (count < 0 || count > PAGE_SIZE) {
@@ -49,9 +49,9 @@ public record RealmReconnectOption(UUID realmId, int realmNumber, RealmCreationO
 		}
 		List<RealmReconnectOption> options = new ArrayList<>(count);
 		for (int i = 0; i < count; i++) {
-			options.add(new RealmReconnectOption(buffer.m_130259_(), buffer.m_130242_(),
-					buffer.m_130066_(RealmCreationOptions.WorldDimensionType.class), buffer.m_130242_(),
-					buffer.m_130242_(), buffer.readBoolean()));
+			options.add(new RealmReconnectOption(buffer.readUUID(), buffer.readVarInt(),
+					buffer.readEnum(RealmCreationOptions.WorldDimensionType.class), buffer.readVarInt(),
+					buffer.readVarInt(), buffer.readBoolean()));
 		}
 		// The returned list can't be modified.
 		return List.copyOf(options);

@@ -8,14 +8,13 @@ import com.cyvitro.pocketrealms.menu.RealmCreationMenu;
 import com.cyvitro.pocketrealms.menu.RealmDoorReconnectMenu;
 
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 
 /**
  * Sent from the creation or reconnect screen. realmId is only read for CONNECT and may be null for
@@ -29,23 +28,22 @@ public record ServerboundReconnectDoorPacket(
     public static void encode(ServerboundReconnectDoorPacket packet, FriendlyByteBuf buffer) {
         // Field order must match decode exactly. realmId goes after a presence flag because it may
         // be null, while doorId is always written.
-        buffer.m_130068_(packet.action());
-        buffer.m_130130_(packet.containerId());
-        buffer.m_130064_(packet.position());
-        buffer.m_130077_(packet.doorId());
-        buffer.m_130130_(packet.page());
+        buffer.writeEnum(packet.action());
+        buffer.writeVarInt(packet.containerId());
+        buffer.writeBlockPos(packet.position());
+        buffer.writeUUID(packet.doorId());
+        buffer.writeVarInt(packet.page());
         buffer.writeBoolean(packet.realmId() != null);
-        if (packet.realmId() != null) buffer.m_130077_(packet.realmId());
+        if (packet.realmId() != null) buffer.writeUUID(packet.realmId());
     }
 
     public static ServerboundReconnectDoorPacket decode(FriendlyByteBuf buffer) {
         return new ServerboundReconnectDoorPacket(
-                buffer.m_130066_(Action.class), buffer.m_130242_(), buffer.m_130135_(),
-                buffer.m_130259_(), buffer.m_130242_(), buffer.readBoolean() ? buffer.m_130259_() : null);
+                buffer.readEnum(Action.class), buffer.readVarInt(), buffer.readBlockPos(),
+                buffer.readUUID(), buffer.readVarInt(), buffer.readBoolean() ? buffer.readUUID() : null);
     }
 
-    public static void handle(ServerboundReconnectDoorPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
-        var context = contextSupplier.get();
+    public static void handle(ServerboundReconnectDoorPacket packet, CustomPayloadEvent.Context context) {
         ServerPlayer player = context.getSender();
         if (player != null) {
             // Work is queued rather than run here. The packet is marked handled even when there is
@@ -56,11 +54,11 @@ public record ServerboundReconnectDoorPacket(
     }
 
     static void apply(ServerPlayer player, ServerboundReconnectDoorPacket packet) {
-        AbstractContainerMenu menu = player.f_36096_;
+        AbstractContainerMenu menu = player.containerMenu;
         // The request counts only if the open menu has the same container id and is a creation or
         // reconnect menu bound to this exact door id and lower position. A client therefore cannot
         // name an arbitrary door.
-        boolean authenticated = menu.f_38840_ == packet.containerId() && menu.m_6875_(player)
+        boolean authenticated = menu.containerId == packet.containerId() && menu.stillValid(player)
                 && (menu instanceof RealmCreationMenu creation
                     && packet.doorId().equals(creation.doorId())
                     && packet.position().equals(creation.lowerPosition())
@@ -70,12 +68,12 @@ public record ServerboundReconnectDoorPacket(
         // The door is checked again in the world because it may have been replaced or rebound
         // after the menu opened. Negative pages are refused.
         if (!authenticated || packet.page() < 0
-                || !player.m_284548_().m_46805_(packet.position())
-                || !(player.m_284548_().m_7702_(
+                || !player.serverLevel().hasChunkAt(packet.position())
+                || !(player.serverLevel().getBlockEntity(
                         packet.position()) instanceof RealmDoorBlockEntity door)
                 || !door.binding().doorId().equals(packet.doorId())) {
-            player.m_5661_(
-                    Component.m_237115_(
+            player.displayClientMessage(
+                    Component.translatable(
                             "message.pocketrealms.management.denied"), true);
             return;
         }
@@ -84,7 +82,7 @@ public record ServerboundReconnectDoorPacket(
             case BACK -> {
                 // Going back from the reconnect screen reopens the creation screen.
                 if (menu instanceof RealmDoorReconnectMenu) {
-                    RealmDraftService.get(player.f_8924_).open(player, packet.position(), door);
+                    RealmDraftService.get(player.server).open(player, packet.position(), door);
                 }
             }
             case CONNECT -> {
@@ -100,8 +98,8 @@ public record ServerboundReconnectDoorPacket(
                 // the reconnected message.
                 reconnect.report(result);
                 if (result == RealmManagementResult.SUCCESS) {
-                    player.m_6915_();
-                    player.m_5661_(Component.m_237115_(
+                    player.closeContainer();
+                    player.displayClientMessage(Component.translatable(
                             "message.pocketrealms.door.reconnected"), true);
                 }
             }

@@ -1,10 +1,14 @@
 package com.cyvitro.pocketrealms.realm.data;
 
+import com.cyvitro.pocketrealms.creation.RealmCreationOptions;
+import com.cyvitro.pocketrealms.creation.RealmDraftConfiguration;
+import com.cyvitro.pocketrealms.creation.RealmWorldTypes;
 import com.cyvitro.pocketrealms.permission.RealmPermissionTable;
 import com.cyvitro.pocketrealms.realm.allocation.CellCoordinate;
 import com.cyvitro.pocketrealms.realm.allocation.RealmBounds;
 import com.cyvitro.pocketrealms.realm.arrival.RealmArrivalData;
 import com.cyvitro.pocketrealms.realm.boundary.RealmBoundaryMode;
+import com.cyvitro.pocketrealms.realm.generation.RealmConfigurationCodec;
 import com.cyvitro.pocketrealms.realm.lifecycle.RealmLifecycleState;
 
 import java.util.Collections;
@@ -15,14 +19,14 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 
-/** Durable realm identity, geometry, lifecycle, and arrival metadata. */
+/** Durable realm identity, geometry, configuration, lifecycle, and arrival metadata. */
 public final class PocketRealmRecord {
     /**
-     * load() accepts versions 1 through 7. Fields added by version: 2 arrival, 3 doors and
+     * load() accepts versions 1 through 8. Fields added by version: 2 arrival, 3 doors and
      * permissions, 4 boundary mode, 5 displays and snapshot revision, 6 terrain seed, 7 boundaries
-     * flag and extension count.
+     * flag and extension count, 8 configuration.
      */
-    public static final int CURRENT_SCHEMA_VERSION = 7;
+    public static final int CURRENT_SCHEMA_VERSION = 8;
 
     private final UUID realmId;
     private UUID ownerId;
@@ -31,6 +35,7 @@ public final class PocketRealmRecord {
     private final RealmBounds allocationBounds;
     private RealmBounds buildBounds;
     private final long terrainSeed;
+    private final RealmDraftConfiguration configuration;
     private RealmLifecycleState lifecycleState;
     private RealmArrivalData arrivalData;
     private UUID primaryDoorId;
@@ -53,6 +58,7 @@ public final class PocketRealmRecord {
             final CellCoordinate cell,
             final RealmBounds allocationBounds,
             final RealmBounds buildBounds,
+            final RealmDraftConfiguration configuration,
             final RealmLifecycleState lifecycleState) {
         this(
                 realmId,
@@ -62,6 +68,7 @@ public final class PocketRealmRecord {
                 allocationBounds,
                 buildBounds,
                 migrationSeed(realmId),
+                configuration,
                 lifecycleState);
     }
 
@@ -77,6 +84,7 @@ public final class PocketRealmRecord {
             final RealmBounds allocationBounds,
             final RealmBounds buildBounds,
             final long terrainSeed,
+            final RealmDraftConfiguration configuration,
             final RealmLifecycleState lifecycleState) {
         this(
                 realmId,
@@ -86,6 +94,7 @@ public final class PocketRealmRecord {
                 allocationBounds,
                 buildBounds,
                 terrainSeed,
+                configuration,
                 lifecycleState,
                 null,
                 null,
@@ -106,6 +115,7 @@ public final class PocketRealmRecord {
             final RealmBounds allocationBounds,
             final RealmBounds buildBounds,
             final long terrainSeed,
+            final RealmDraftConfiguration configuration,
             final RealmLifecycleState lifecycleState,
             final RealmArrivalData arrivalData,
             final UUID primaryDoorId,
@@ -122,6 +132,7 @@ public final class PocketRealmRecord {
                 || cell == null
                 || allocationBounds == null
                 || buildBounds == null
+                || configuration == null
                 || lifecycleState == null
                 || doorIds == null
                 || permissions == null
@@ -142,6 +153,7 @@ public final class PocketRealmRecord {
         this.allocationBounds = allocationBounds;
         this.buildBounds = buildBounds;
         this.terrainSeed = terrainSeed;
+        this.configuration = configuration;
         this.lifecycleState = lifecycleState;
         this.arrivalData = arrivalData;
         this.primaryDoorId = primaryDoorId;
@@ -185,6 +197,13 @@ public final class PocketRealmRecord {
 
     public long terrainSeed() {
         return terrainSeed;
+    }
+
+    /**
+     * The settings the realm was created with.
+     */
+    public RealmDraftConfiguration configuration() {
+        return configuration;
     }
 
     public RealmLifecycleState lifecycleState() {
@@ -367,6 +386,7 @@ public final class PocketRealmRecord {
         tag.put("AllocationBounds", saveBounds(allocationBounds));
         tag.put("BuildBounds", saveBounds(buildBounds));
         tag.putLong("TerrainSeed", terrainSeed);
+        tag.put("Configuration", RealmConfigurationCodec.save(configuration));
         if (arrivalData != null) {
             tag.put("Arrival", arrivalData.save());
         }
@@ -417,6 +437,11 @@ public final class PocketRealmRecord {
         // A negative stored revision is clamped to 0 instead of failing the constructor check.
         final long snapshotRevision = schema >= 5
                 ? Math.max(0L, tag.getLong("SnapshotRevision")) : 0L;
+        // A record saved without its configuration gets the default Overworld configuration.
+        final RealmDraftConfiguration configuration = schema >= 8 && tag.contains("Configuration")
+                ? RealmConfigurationCodec.load(tag.getCompound("Configuration"))
+                : RealmDraftConfiguration.defaults(
+                        RealmWorldTypes.defaultBiome(RealmCreationOptions.WorldDimensionType.OVERWORLD));
 
         return new PocketRealmRecord(
                 tag.getUUID("RealmId"),
@@ -426,6 +451,7 @@ public final class PocketRealmRecord {
                 loadBounds(tag.getCompound("AllocationBounds")),
                 loadBounds(tag.getCompound("BuildBounds")),
                 schema >= 6 ? tag.getLong("TerrainSeed") : migrationSeed(tag.getUUID("RealmId")),
+                configuration,
                 RealmLifecycleState.valueOf(tag.getString("Lifecycle")),
                 arrival,
                 primaryDoor,

@@ -1,6 +1,7 @@
 package com.cyvitro.pocketrealms.realm.data;
 
 import com.cyvitro.pocketrealms.config.PocketRealmsServerConfig;
+import com.cyvitro.pocketrealms.creation.RealmDraftConfiguration;
 import com.cyvitro.pocketrealms.realm.allocation.CellCoordinate;
 import com.cyvitro.pocketrealms.realm.allocation.CellGrid;
 import com.cyvitro.pocketrealms.realm.allocation.RealmBounds;
@@ -84,11 +85,13 @@ public final class PocketRealmSavedData extends SavedData {
             int depth,
             int margin,
             int minY,
-            int maxY
+            int maxY,
+            RealmDraftConfiguration configuration
     ) {
         // XOR of the two UUID halves, so the same realm id always yields the same terrain seed.
         return reserve(realmId, ownerId, width, depth, margin,
-                minY, maxY, realmId.getMostSignificantBits() ^ realmId.getLeastSignificantBits());
+                minY, maxY, realmId.getMostSignificantBits() ^ realmId.getLeastSignificantBits(),
+                configuration);
     }
 
     /**
@@ -102,7 +105,8 @@ public final class PocketRealmSavedData extends SavedData {
             int margin,
             int minY,
             int maxY,
-            long terrainSeed
+            long terrainSeed,
+            RealmDraftConfiguration configuration
     ) {
         // Checked before any state changes, so a duplicate id leaves the registry untouched.
         if (realms.containsKey(realmId)) {
@@ -153,6 +157,7 @@ public final class PocketRealmSavedData extends SavedData {
                 allocationBounds,
                 usableBounds,
                 terrainSeed,
+                configuration,
                 RealmLifecycleState.RESERVED
         );
 
@@ -342,11 +347,6 @@ public final class PocketRealmSavedData extends SavedData {
 
     public int nextAllocationIndex() {
         return nextAllocationIndex;
-    }
-
-    @Override
-    public synchronized CompoundTag save(CompoundTag tag) {
-        return save(tag, null);
     }
 
     public synchronized CompoundTag save(CompoundTag tag, HolderLookup.Provider registryAccess) {

@@ -12,35 +12,35 @@ final class RealmDeathRuleSnapshot {
     private static final String EXTERNAL = "pocketrealms:external_death_rules";
 
     static void capture(CompoundTag playerData, boolean keepInventory) {
-        playerData.m_128473_(EXTERNAL);
-        playerData.m_128379_(KEY, keepInventory);
+        playerData.remove(EXTERNAL);
+        playerData.putBoolean(KEY, keepInventory);
     }
 
     static void delegate(CompoundTag playerData) {
-        playerData.m_128473_(KEY);
-        playerData.m_128379_(EXTERNAL, true);
+        playerData.remove(KEY);
+        playerData.putBoolean(EXTERNAL, true);
     }
 
     static boolean delegated(CompoundTag playerData) {
-        return playerData.m_128471_(EXTERNAL);
+        return playerData.getBoolean(EXTERNAL);
     }
 
     /**
      * If nothing was captured, the game rule is used.
      */
     static boolean resolve(CompoundTag playerData, boolean gameRuleFallback) {
-        return playerData.m_128441_(KEY)
-                ? playerData.m_128471_(KEY)
+        return playerData.contains(KEY)
+                ? playerData.getBoolean(KEY)
                 : gameRuleFallback;
     }
 
     static boolean present(CompoundTag playerData) {
-        return playerData.m_128441_(KEY);
+        return playerData.contains(KEY);
     }
 
     static void clear(CompoundTag playerData) {
-        playerData.m_128473_(KEY);
-        playerData.m_128473_(EXTERNAL);
+        playerData.remove(KEY);
+        playerData.remove(EXTERNAL);
     }
 
     private RealmDeathRuleSnapshot() {}

@@ -40,7 +40,7 @@ public final class RealmDeathRules {
      * recompute without storing.
      */
     public static boolean keepInventory(boolean worldRule, Player player, int clickAction) {
-        if (!(player.m_9236_() instanceof ServerLevel level)) return worldRule;
+        if (!(player.level() instanceof ServerLevel level)) return worldRule;
         CompoundTag data = player.getPersistentData();
         if (clickAction != 0 && RealmDeathRuleSnapshot.delegated(data)) return worldRule;
         if (clickAction != 0 && RealmDeathRuleSnapshot.present(data)) {
@@ -56,12 +56,12 @@ public final class RealmDeathRules {
         }
         // The realm's rule applies only inside a realm's build bounds in the pocket dimension.
         // Anywhere else the world rule is used.
-        if (!level.m_46472_().equals(PocketRealmDimensions.POCKET_SPACE)) return worldRule;
-        BlockPos position = player.m_20183_();
-        PocketRealmRecord realm = PocketRealmSavedData.get(level.m_7654_())
-                .getRealmAt(position.m_123341_(), position.m_123343_()).orElse(null);
+        if (!level.dimension().equals(PocketRealmDimensions.POCKET_SPACE)) return worldRule;
+        BlockPos position = player.blockPosition();
+        PocketRealmRecord realm = PocketRealmSavedData.get(level.getServer())
+                .getRealmAt(position.getX(), position.getZ()).orElse(null);
         if (realm == null || !realm.buildBounds().contains(
-                position.m_123341_(), position.m_123342_(), position.m_123343_())) return worldRule;
+                position.getX(), position.getY(), position.getZ())) return worldRule;
         boolean keepInventory = RealmRulePolicy.effective(level, realm.configuration())
                 .contains(RealmCreationOptions.GameplayRule.KEEP_INVENTORY);
         if (clickAction == 0) RealmDeathRuleSnapshot.capture(data, keepInventory);
@@ -77,7 +77,7 @@ public final class RealmDeathRules {
     @SubscribeEvent
     public static void login(PlayerEvent.PlayerLoggedInEvent event) {
         // A living player has no pending death, so stale snapshots are dropped.
-        if (event.getEntity().m_6084_()) {
+        if (event.getEntity().isAlive()) {
             RealmDeathRuleSnapshot.clear(event.getEntity().getPersistentData());
         }
     }

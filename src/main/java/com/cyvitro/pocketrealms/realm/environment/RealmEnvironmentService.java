@@ -27,17 +27,17 @@ public final class RealmEnvironmentService {
      */
     public static void tick(MinecraftServer server) {
         // Once per second, refresh time, sky and weather for players inside a realm's build bounds.
-        if (server.m_129921_() % 20 != 0) return;
+        if (server.getTickCount() % 20 != 0) return;
 
-        ServerLevel pocket = server.m_129880_(PocketRealmDimensions.POCKET_SPACE);
+        ServerLevel pocket = server.getLevel(PocketRealmDimensions.POCKET_SPACE);
         if (pocket == null) return;
         PocketRealmSavedData realms = PocketRealmSavedData.get(server);
-        for (ServerPlayer player : pocket.m_6907_()) {
+        for (ServerPlayer player : pocket.players()) {
             PocketRealmRecord realm = realms.getRealmAt(
-                    player.m_146903_(), player.m_146907_()).orElse(null);
+                    player.getBlockX(), player.getBlockZ()).orElse(null);
             if (realm == null || !realm.buildBounds().contains(
-                    player.m_146903_(), player.m_146904_(), player.m_146907_())) continue;
-            apply(player, server.m_129783_(), realm);
+                    player.getBlockX(), player.getBlockY(), player.getBlockZ())) continue;
+            apply(player, server.overworld(), realm);
         }
     }
 
@@ -47,12 +47,12 @@ public final class RealmEnvironmentService {
             // Basic realms take time and weather from the source level for their world type rather
             // than the overworld. The variable keeps its name.
             overworld = RealmWorldTypes.sourceLevel(
-                    player.m_20194_(), configuration.worldDimensionType());
+                    player.getServer(), configuration.worldDimensionType());
         }
         long displayedTime = displayedDayTime(
-                configuration.timeMode(), overworld.m_46468_(), overworld.m_46467_(), realm.terrainSeed());
+                configuration.timeMode(), overworld.getDayTime(), overworld.getGameTime(), realm.terrainSeed());
         // Fixed time modes never advance on the client, whatever the gameplay rule says.
-        boolean daylightCycle = RealmRulePolicy.effective(player.m_284548_(), configuration)
+        boolean daylightCycle = RealmRulePolicy.effective(player.serverLevel(), configuration)
                 .contains(RealmCreationOptions.GameplayRule.DAYLIGHT_CYCLE)
                 && configuration.timeMode() != RealmCreationOptions.TimeMode.FIXED_DAY
                 && configuration.timeMode() != RealmCreationOptions.TimeMode.FIXED_NOON
@@ -61,31 +61,32 @@ public final class RealmEnvironmentService {
         // If the source dimension type supplies this value, it replaces the time-mode result and
         // stops the cycle.
         if (configuration.creationMode() == RealmCreationMode.BASIC
-                && overworld.m_6042_().f_63854_().isPresent()) {
-            displayedTime = overworld.m_6042_().f_63854_().getAsLong();
+                && overworld.dimensionType().fixedTime().isPresent()) {
+            displayedTime = overworld.dimensionType().fixedTime().getAsLong();
             daylightCycle = false;
         }
-        player.f_8906_.m_9829_(new ClientboundSetTimePacket(
-                overworld.m_46467_(), displayedTime, daylightCycle));
+        player.connection.send(new ClientboundSetTimePacket(
+                overworld.getGameTime(), displayedTime, daylightCycle));
 
-        PocketRealmsNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+        PocketRealmsNetwork.CHANNEL.send(
                 new ClientboundRealmEnvironmentPacket(
-                        configuration.skyMode(), configuration.worldDimensionType()));
+                        configuration.skyMode(), configuration.worldDimensionType()),
+                PacketDistributor.PLAYER.with(player));
 
         boolean weatherPermitted = weatherAllowed(
-                configuration, overworld.m_6042_().f_223549_()
-                        && !overworld.m_6042_().f_63856_());
+                configuration, overworld.dimensionType().hasSkyLight()
+                        && !overworld.dimensionType().hasCeiling());
         // A packet is sent in both branches every refresh, so a client that arrives raining is
         // cleared when weather is not permitted.
-        boolean raining = weatherPermitted && overworld.m_46471_();
-        player.f_8906_.m_9829_(new ClientboundGameEventPacket(raining
-                ? ClientboundGameEventPacket.f_132154_
-                : ClientboundGameEventPacket.f_132155_, 0F));
+        boolean raining = weatherPermitted && overworld.isRaining();
+        player.connection.send(new ClientboundGameEventPacket(raining
+                ? ClientboundGameEventPacket.START_RAINING
+                : ClientboundGameEventPacket.STOP_RAINING, 0F));
         // Both levels are forced to 0 when not raining.
-        player.f_8906_.m_9829_(new ClientboundGameEventPacket(
-                ClientboundGameEventPacket.f_132160_, raining ? overworld.m_46722_(1F) : 0F));
-        player.f_8906_.m_9829_(new ClientboundGameEventPacket(
-                ClientboundGameEventPacket.f_132161_, raining ? overworld.m_46661_(1F) : 0F));
+        player.connection.send(new ClientboundGameEventPacket(
+                ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, raining ? overworld.getRainLevel(1F) : 0F));
+        player.connection.send(new ClientboundGameEventPacket(
+                ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, raining ? overworld.getThunderLevel(1F) : 0F));
     }
 
     static boolean weatherAllowed(

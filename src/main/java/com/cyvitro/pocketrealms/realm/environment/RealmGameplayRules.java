@@ -53,7 +53,7 @@ public final class RealmGameplayRules {
                 && type != MobSpawnType.PATROL && type != MobSpawnType.EVENT) {
             return;
         }
-        PocketRealmRecord realm = realm(level, BlockPos.m_274561_(event.getX(), event.getY(), event.getZ()));
+        PocketRealmRecord realm = realm(level, BlockPos.containing(event.getX(), event.getY(), event.getZ()));
         if (realm == null) {
             return;
         }
@@ -73,9 +73,9 @@ public final class RealmGameplayRules {
                     && !rules.contains(RealmCreationOptions.GameplayRule.PATROLS)
                 || entity instanceof Raider && type == MobSpawnType.EVENT
                     && !rules.contains(RealmCreationOptions.GameplayRule.RAIDS)
-                || entity.m_6095_().m_20674_() == MobCategory.MONSTER
+                || entity.getType().getCategory() == MobCategory.MONSTER
                     && !rules.contains(RealmCreationOptions.GameplayRule.HOSTILE_MOB_SPAWNING)
-                || entity.m_6095_().m_20674_().m_21609_() && !(entity instanceof Villager)
+                || entity.getType().getCategory().isFriendly() && !(entity instanceof Villager)
                     && !rules.contains(RealmCreationOptions.GameplayRule.PASSIVE_MOB_SPAWNING);
         if (denied) {
             // The result is set only on denial, so allowed spawns keep whatever result they
@@ -92,20 +92,20 @@ public final class RealmGameplayRules {
         }
         // The realm is looked up once, at the piglin's position when it joins. A piglin that later
         // walks into a nether-type realm is not changed.
-        PocketRealmRecord realm = realm(level, piglin.m_20183_());
+        PocketRealmRecord realm = realm(level, piglin.blockPosition());
         if (realm != null && realm.configuration().worldDimensionType()
                 == RealmCreationOptions.WorldDimensionType.NETHER) {
             // Piglins joining a nether-type realm are made immune to zombification.
-            piglin.m_34670_(true);
+            piglin.setImmuneToZombification(true);
         }
     }
 
     @SubscribeEvent
     public static void onHurt(LivingHurtEvent event) {
-        if (!(event.getEntity().m_9236_() instanceof ServerLevel level)) {
+        if (!(event.getEntity().level() instanceof ServerLevel level)) {
             return;
         }
-        PocketRealmRecord realm = realm(level, event.getEntity().m_20183_());
+        PocketRealmRecord realm = realm(level, event.getEntity().blockPosition());
         if (realm == null) {
             return;
         }
@@ -114,17 +114,17 @@ public final class RealmGameplayRules {
         // Each listed damage type is paired with one rule, and a match cancels the whole hit. The
         // PVP clause needs both the victim and the source entity to be players.
         boolean denied =
-            event.getSource().m_276093_(DamageTypes.f_268671_)
+            event.getSource().is(DamageTypes.FALL)
                     && !rules.contains(RealmCreationOptions.GameplayRule.FALL_DAMAGE)
-                || event.getSource().m_276093_(DamageTypes.f_268722_)
+                || event.getSource().is(DamageTypes.DROWN)
                     && !rules.contains(RealmCreationOptions.GameplayRule.DROWNING)
-                || event.getSource().m_276093_(DamageTypes.f_268444_)
+                || event.getSource().is(DamageTypes.FREEZE)
                     && !rules.contains(RealmCreationOptions.GameplayRule.FREEZING)
-                || event.getSource().m_276093_(DamageTypes.f_268441_)
+                || event.getSource().is(DamageTypes.STARVE)
                     && !rules.contains(RealmCreationOptions.GameplayRule.HUNGER)
-                || event.getSource().m_276093_(DamageTypes.f_268613_)
+                || event.getSource().is(DamageTypes.CRAMMING)
                     && !rules.contains(RealmCreationOptions.GameplayRule.ENTITY_CRAMMING)
-                || event.getEntity() instanceof Player && event.getSource().m_7639_() instanceof Player
+                || event.getEntity() instanceof Player && event.getSource().getEntity() instanceof Player
                     && !rules.contains(RealmCreationOptions.GameplayRule.PVP);
         if (denied) {
             event.setCanceled(true);
@@ -133,10 +133,10 @@ public final class RealmGameplayRules {
 
     @SubscribeEvent
     public static void onMobGriefing(EntityMobGriefingEvent event) {
-        if (!(event.getEntity().m_9236_() instanceof ServerLevel level)) {
+        if (!(event.getEntity().level() instanceof ServerLevel level)) {
             return;
         }
-        PocketRealmRecord realm = realm(level, event.getEntity().m_20183_());
+        PocketRealmRecord realm = realm(level, event.getEntity().blockPosition());
         // The realm is chosen by where the griefing entity stands, not by the blocks it would
         // affect.
         if (realm != null && !RealmRulePolicy.effective(level, realm.configuration())
@@ -150,7 +150,7 @@ public final class RealmGameplayRules {
         // A null new spawn is never blocked, and neither is a spawn in another dimension.
         if (!event.getSpawnLevel().equals(PocketRealmDimensions.POCKET_SPACE)
                 || event.getNewSpawn() == null
-                || !(event.getEntity().m_9236_() instanceof ServerLevel level)) {
+                || !(event.getEntity().level() instanceof ServerLevel level)) {
             return;
         }
         // The lookup runs in the player's current level. allows() returns true outside any realm,
@@ -175,18 +175,18 @@ public final class RealmGameplayRules {
             return;
         }
         PocketRealmRecord realm = realm(level, event.getPos());
-        // In nether-type realms, placing a fluid state matching Fluids.f_76193_ is cancelled no
+        // In nether-type realms, placing a fluid state matching Fluids.WATER is cancelled no
         // matter which gameplay rules are set.
         if (realm != null && realm.configuration().worldDimensionType()
                 == RealmCreationOptions.WorldDimensionType.NETHER
-                && event.getNewState().m_60819_().m_192917_(Fluids.f_76193_)) {
+                && event.getNewState().getFluidState().is(Fluids.WATER)) {
             event.setCanceled(true);
         }
     }
 
     @SubscribeEvent
     public static void onSleep(PlayerSleepInBedEvent event) {
-        if (!(event.getEntity().m_9236_() instanceof ServerLevel level)) {
+        if (!(event.getEntity().level() instanceof ServerLevel level)) {
             return;
         }
         // Sleep attempts with no bed position are never checked.
@@ -204,14 +204,14 @@ public final class RealmGameplayRules {
         }
         // The realm is chosen from the explosion centre only. A blast centred outside the bounds
         // is not cancelled, even if it reaches blocks inside.
-        var position = BlockPos.m_274446_(event.getExplosion().getPosition());
+        var position = BlockPos.containing(event.getExplosion().center());
         PocketRealmRecord realm = realm(level, position);
         if (realm == null) {
             return;
         }
         // Only a PrimedTnt source uses TNT_EXPLOSIONS. Every other source, including a null one,
         // falls under OTHER_EXPLOSIONS.
-        boolean tnt = event.getExplosion().m_253049_() instanceof PrimedTnt;
+        boolean tnt = event.getExplosion().getDirectSourceEntity() instanceof PrimedTnt;
         RealmCreationOptions.GameplayRule required = tnt
             ? RealmCreationOptions.GameplayRule.TNT_EXPLOSIONS
             : RealmCreationOptions.GameplayRule.OTHER_EXPLOSIONS;
@@ -238,14 +238,14 @@ public final class RealmGameplayRules {
      * column above or below the bounds yields null.
      */
     private static PocketRealmRecord realm(ServerLevel level, BlockPos position) {
-        if (!level.m_46472_().equals(PocketRealmDimensions.POCKET_SPACE)) {
+        if (!level.dimension().equals(PocketRealmDimensions.POCKET_SPACE)) {
             return null;
         }
-        PocketRealmRecord realm = PocketRealmSavedData.get(level.m_7654_())
-            .getRealmAt(position.m_123341_(), position.m_123343_())
+        PocketRealmRecord realm = PocketRealmSavedData.get(level.getServer())
+            .getRealmAt(position.getX(), position.getZ())
             .orElse(null);
         return realm != null && realm.buildBounds().contains(
-            position.m_123341_(), position.m_123342_(), position.m_123343_()
+            position.getX(), position.getY(), position.getZ()
         ) ? realm : null;
     }
 

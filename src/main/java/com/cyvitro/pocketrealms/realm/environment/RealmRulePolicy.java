@@ -24,13 +24,13 @@ public final class RealmRulePolicy {
         // apply at once. Other modes use the stored selection. Both results are then filtered by
         // dimension type.
         var rules = config.creationMode() == RealmCreationMode.BASIC
-            ? inherited(RealmWorldTypes.sourceLevel(pocketLevel.m_7654_(), config.worldDimensionType()))
+            ? inherited(RealmWorldTypes.sourceLevel(pocketLevel.getServer(), config.worldDimensionType()))
             : config.gameplayRules();
         return RealmWorldOptions.filterGameplayRules(config.worldDimensionType(), rules);
     }
 
     public static Set<RealmCreationOptions.GameplayRule> inherited(ServerLevel source) {
-        GameRules rules = source.m_46469_();
+        GameRules rules = source.getGameRules();
         // The set starts full, so any rule not set below stays enabled. Several rules share one
         // game rule: the three spawning rules follow one, and phantoms and insomnia follow
         // another. Random ticks, crop growth and leaf decay are all on only when one integer rule
@@ -38,51 +38,51 @@ public final class RealmRulePolicy {
         // holds. WEATHER_CYCLE is always off for the two listed level keys.
         var result = EnumSet.allOf(RealmCreationOptions.GameplayRule.class);
         set(result, RealmCreationOptions.GameplayRule.HOSTILE_MOB_SPAWNING,
-            rules.m_46207_(GameRules.f_46134_));
+            rules.getBoolean(GameRules.RULE_DOMOBSPAWNING));
         set(result, RealmCreationOptions.GameplayRule.PASSIVE_MOB_SPAWNING,
-            rules.m_46207_(GameRules.f_46134_));
+            rules.getBoolean(GameRules.RULE_DOMOBSPAWNING));
         set(result, RealmCreationOptions.GameplayRule.VILLAGER_SPAWNING,
-            rules.m_46207_(GameRules.f_46134_));
+            rules.getBoolean(GameRules.RULE_DOMOBSPAWNING));
         set(result, RealmCreationOptions.GameplayRule.PATROLS,
-            rules.m_46207_(GameRules.f_46124_));
+            rules.getBoolean(GameRules.RULE_DO_PATROL_SPAWNING));
         set(result, RealmCreationOptions.GameplayRule.RAIDS,
-            !rules.m_46207_(GameRules.f_46154_) && source.m_6042_().m_63963_());
+            !rules.getBoolean(GameRules.RULE_DISABLE_RAIDS) && source.dimensionType().hasRaids());
         set(result, RealmCreationOptions.GameplayRule.PHANTOM_SPAWNING,
-            rules.m_46207_(GameRules.f_46155_));
+            rules.getBoolean(GameRules.RULE_DOINSOMNIA));
         set(result, RealmCreationOptions.GameplayRule.INSOMNIA,
-            rules.m_46207_(GameRules.f_46155_));
+            rules.getBoolean(GameRules.RULE_DOINSOMNIA));
         set(result, RealmCreationOptions.GameplayRule.WANDERING_TRADERS,
-            rules.m_46207_(GameRules.f_46125_));
+            rules.getBoolean(GameRules.RULE_DO_TRADER_SPAWNING));
         set(result, RealmCreationOptions.GameplayRule.MOB_GRIEFING,
-            rules.m_46207_(GameRules.f_46132_));
+            rules.getBoolean(GameRules.RULE_MOBGRIEFING));
         set(result, RealmCreationOptions.GameplayRule.FIRE_SPREAD,
-            rules.m_46207_(GameRules.f_46131_));
+            rules.getBoolean(GameRules.RULE_DOFIRETICK));
         set(result, RealmCreationOptions.GameplayRule.FALL_DAMAGE,
-            rules.m_46207_(GameRules.f_46122_));
+            rules.getBoolean(GameRules.RULE_FALL_DAMAGE));
         set(result, RealmCreationOptions.GameplayRule.DROWNING,
-            rules.m_46207_(GameRules.f_46121_));
+            rules.getBoolean(GameRules.RULE_DROWNING_DAMAGE));
         set(result, RealmCreationOptions.GameplayRule.FREEZING,
-            rules.m_46207_(GameRules.f_151485_));
+            rules.getBoolean(GameRules.RULE_FREEZE_DAMAGE));
         set(result, RealmCreationOptions.GameplayRule.KEEP_INVENTORY,
-            rules.m_46207_(GameRules.f_46133_));
+            rules.getBoolean(GameRules.RULE_KEEPINVENTORY));
         set(result, RealmCreationOptions.GameplayRule.DAYLIGHT_CYCLE,
-            rules.m_46207_(GameRules.f_46140_));
+            rules.getBoolean(GameRules.RULE_DAYLIGHT));
         set(result, RealmCreationOptions.GameplayRule.WEATHER_CYCLE,
-            !source.m_46472_().equals(Level.f_46429_)
-                && !source.m_46472_().equals(Level.f_46430_)
-                && rules.m_46207_(GameRules.f_46150_));
+            !source.dimension().equals(Level.NETHER)
+                && !source.dimension().equals(Level.END)
+                && rules.getBoolean(GameRules.RULE_WEATHER_CYCLE));
         set(result, RealmCreationOptions.GameplayRule.RANDOM_TICKS,
-            rules.m_46215_(GameRules.f_46143_) > 0);
+            rules.getInt(GameRules.RULE_RANDOMTICKING) > 0);
         set(result, RealmCreationOptions.GameplayRule.CROP_GROWTH,
-            rules.m_46215_(GameRules.f_46143_) > 0);
+            rules.getInt(GameRules.RULE_RANDOMTICKING) > 0);
         set(result, RealmCreationOptions.GameplayRule.LEAF_DECAY,
-            rules.m_46215_(GameRules.f_46143_) > 0);
+            rules.getInt(GameRules.RULE_RANDOMTICKING) > 0);
         set(result, RealmCreationOptions.GameplayRule.ENTITY_CRAMMING,
-            rules.m_46215_(GameRules.f_46149_) > 0);
+            rules.getInt(GameRules.RULE_MAX_ENTITY_CRAMMING) > 0);
         set(result, RealmCreationOptions.GameplayRule.PVP,
-            source.m_7654_().m_129799_());
+            source.getServer().isPvpAllowed());
         set(result, RealmCreationOptions.GameplayRule.BEDS_ALLOWED,
-            source.m_6042_().f_63862_());
+            source.dimensionType().bedWorks());
         // The result is an unmodifiable copy, so callers cannot alter it.
         return Set.copyOf(result);
     }

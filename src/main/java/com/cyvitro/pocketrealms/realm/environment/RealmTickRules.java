@@ -29,8 +29,8 @@ public final class RealmTickRules {
         }
         // The realm is found at the chunk's minimum x and z plus 8, that is, inside the chunk near
         // its centre.
-        PocketRealmRecord realm = PocketRealmSavedData.get(level.m_7654_())
-            .getRealmAt(chunk.m_7697_().m_45604_() + 8, chunk.m_7697_().m_45605_() + 8)
+        PocketRealmRecord realm = PocketRealmSavedData.get(level.getServer())
+            .getRealmAt(chunk.getPos().getMinBlockX() + 8, chunk.getPos().getMinBlockZ() + 8)
             .orElse(null);
         if (realm == null) {
             return vanilla;
@@ -39,9 +39,9 @@ public final class RealmTickRules {
         // The chunk counts as fully inside only when both corner points lie within the build
         // bounds.
         boolean fullyInside = bounds.contains(
-            chunk.m_7697_().m_45604_(), level.m_141937_(), chunk.m_7697_().m_45605_()
+            chunk.getPos().getMinBlockX(), level.getMinBuildHeight(), chunk.getPos().getMinBlockZ()
         ) && bounds.contains(
-            chunk.m_7697_().m_45608_(), level.m_151558_() - 1, chunk.m_7697_().m_45609_()
+            chunk.getPos().getMaxBlockX(), level.getMaxBuildHeight() - 1, chunk.getPos().getMaxBlockZ()
         );
         // Partial chunks sample at least at the vanilla rate, so blocks outside the realm keep
         // vanilla ticking. Blocks inside are then thinned by accept().
@@ -57,14 +57,14 @@ public final class RealmTickRules {
         }
         // Leaf decay is read from the stored selection, not from effective(). For BASIC realms
         // RealmTickPolicy.leaves() always returns true.
-        if (realm != null && (state.m_60734_() instanceof LeavesBlock || state.m_204336_(BlockTags.f_13035_))
+        if (realm != null && (state.getBlock() instanceof LeavesBlock || state.is(BlockTags.LEAVES))
                 && !RealmTickPolicy.leaves(realm.configuration().creationMode(),
                 realm.configuration().gameplayRules().contains(
                     RealmCreationOptions.GameplayRule.LEAF_DECAY
                 ))) {
             return;
         }
-        state.m_222972_(level, pos, random);
+        state.randomTick(level, pos, random);
     }
 
     public static void tickFluid(
@@ -75,7 +75,7 @@ public final class RealmTickRules {
                 && !accept(server, realm(server, pos), sampled, random)) {
             return;
         }
-        state.m_230562_(level, pos, random);
+        state.randomTick(level, pos, random);
     }
 
     /**
@@ -92,8 +92,8 @@ public final class RealmTickRules {
         RealmDraftConfiguration config = realm.configuration();
         return RealmTickPolicy.fire(
             config.creationMode(),
-            RealmWorldTypes.sourceLevel(server.m_7654_(), config.worldDimensionType())
-                .m_46469_().m_46207_(GameRules.f_46131_),
+            RealmWorldTypes.sourceLevel(server.getServer(), config.worldDimensionType())
+                .getGameRules().getBoolean(GameRules.RULE_DOFIRETICK),
             config.gameplayRules().contains(RealmCreationOptions.GameplayRule.FIRE_SPREAD)
         );
     }
@@ -107,7 +107,7 @@ public final class RealmTickRules {
         // Blocks in the pocket dimension but in no realm use the pocket level's own game rule
         // rate.
         int desired = realm == null
-            ? level.m_46469_().m_46215_(GameRules.f_46143_)
+            ? level.getGameRules().getInt(GameRules.RULE_RANDOMTICKING)
             : rate(level, realm);
         // A zero or negative rate on either side rejects every tick.
         if (desired <= 0 || sampled <= 0) {
@@ -115,7 +115,7 @@ public final class RealmTickRules {
         }
         // When desired is at least sampled, no random number is drawn and the draw is passed as 0.
         return RealmTickPolicy.accept(
-            desired, sampled, desired >= sampled ? 0 : random.m_188503_(sampled)
+            desired, sampled, desired >= sampled ? 0 : random.nextInt(sampled)
         );
     }
 
@@ -123,8 +123,8 @@ public final class RealmTickRules {
         RealmDraftConfiguration config = realm.configuration();
         return RealmTickPolicy.rate(
             config.creationMode(),
-            RealmWorldTypes.sourceLevel(level.m_7654_(), config.worldDimensionType())
-                .m_46469_().m_46215_(GameRules.f_46143_),
+            RealmWorldTypes.sourceLevel(level.getServer(), config.worldDimensionType())
+                .getGameRules().getInt(GameRules.RULE_RANDOMTICKING),
             config.gameplayRules().contains(RealmCreationOptions.GameplayRule.RANDOM_TICKS)
         );
     }
@@ -137,14 +137,14 @@ public final class RealmTickRules {
         if (!pocket(level)) {
             return null;
         }
-        PocketRealmRecord realm = PocketRealmSavedData.get(level.m_7654_())
-            .getRealmAt(pos.m_123341_(), pos.m_123343_())
+        PocketRealmRecord realm = PocketRealmSavedData.get(level.getServer())
+            .getRealmAt(pos.getX(), pos.getZ())
             .orElse(null);
-        return realm != null && realm.buildBounds().contains(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()) ? realm : null;
+        return realm != null && realm.buildBounds().contains(pos.getX(), pos.getY(), pos.getZ()) ? realm : null;
     }
 
     private static boolean pocket(ServerLevel level) {
-        return level.m_46472_().equals(PocketRealmDimensions.POCKET_SPACE);
+        return level.dimension().equals(PocketRealmDimensions.POCKET_SPACE);
     }
 
     private RealmTickRules() {

@@ -36,7 +36,7 @@ public final class RealmCarvingMasks {
             CarvingMask mask) {
         // An imposter view and the chunk it wraps share one entry.
         chunk = unwrap(chunk);
-        long[] bits = mask.m_187584_();
+        long[] bits = mask.toArray();
         Map<GenerationStep.Carving, long[]> masks = MASKS.computeIfAbsent(
                 chunk, key -> new EnumMap<>(GenerationStep.Carving.class));
         // An empty mask removes the step, and a chunk with no steps left is dropped, so saving
@@ -49,7 +49,7 @@ public final class RealmCarvingMasks {
         if (masks.isEmpty()) {
             MASKS.remove(chunk);
         }
-        chunk.m_8092_(true);
+        chunk.setUnsaved(true);
     }
 
     /**
@@ -61,14 +61,14 @@ public final class RealmCarvingMasks {
         chunk = unwrap(chunk);
         long[] bits = MASKS.getOrDefault(chunk, Map.of()).get(step);
         return bits == null
-                ? new CarvingMask(chunk.m_141928_(), chunk.m_141937_())
-                : new CarvingMask(bits, chunk.m_141937_());
+                ? new CarvingMask(chunk.getHeight(), chunk.getMinBuildHeight())
+                : new CarvingMask(bits, chunk.getMinBuildHeight());
     }
 
     static synchronized void clear(ChunkAccess chunk) {
         chunk = unwrap(chunk);
         MASKS.remove(chunk);
-        chunk.m_8092_(true);
+        chunk.setUnsaved(true);
     }
 
     @SubscribeEvent
@@ -82,32 +82,32 @@ public final class RealmCarvingMasks {
         CompoundTag data = new CompoundTag();
         // MinY is saved so a load can reject masks built for another vertical range. Bits are
         // cloned so the tag does not share the live array.
-        data.m_128405_("MinY", chunk.m_141937_());
-        masks.forEach((step, bits) -> data.m_128388_(step.name(), bits.clone()));
-        event.getData().m_128365_(TAG, data);
+        data.putInt("MinY", chunk.getMinBuildHeight());
+        masks.forEach((step, bits) -> data.putLongArray(step.name(), bits.clone()));
+        event.getData().put(TAG, data);
     }
 
     @SubscribeEvent
     public static synchronized void onLoad(ChunkDataEvent.Load event) {
         // 10 is the compound tag type
-        if (!event.getData().m_128425_(TAG, 10)) {
+        if (!event.getData().contains(TAG, 10)) {
             return;
         }
 
         ChunkAccess chunk = unwrap(event.getChunk());
-        CompoundTag data = event.getData().m_128469_(TAG);
+        CompoundTag data = event.getData().getCompound(TAG);
         // On mismatch the saved masks are ignored and the chunk keeps whatever it had.
-        if (data.m_128451_("MinY") != chunk.m_141937_()) {
+        if (data.getInt("MinY") != chunk.getMinBuildHeight()) {
             return;
         }
 
         Map<GenerationStep.Carving, long[]> masks =
                 new EnumMap<>(GenerationStep.Carving.class);
         for (GenerationStep.Carving step : GenerationStep.Carving.values()) {
-            long[] bits = data.m_128467_(step.name());
+            long[] bits = data.getLongArray(step.name());
             // Empty or oversized arrays are skipped per step; other steps still load.
             if (bits.length > 0
-                    && bits.length <= chunk.m_141928_() * 4) {
+                    && bits.length <= chunk.getHeight() * 4) {
                 masks.put(step, bits.clone());
             }
         }
@@ -121,7 +121,7 @@ public final class RealmCarvingMasks {
      */
     private static ChunkAccess unwrap(ChunkAccess chunk) {
         return chunk instanceof ImposterProtoChunk view
-                ? view.m_62768_()
+                ? view.getWrapped()
                 : chunk;
     }
 }

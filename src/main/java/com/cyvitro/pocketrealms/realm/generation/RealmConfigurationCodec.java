@@ -1,6 +1,7 @@
 package com.cyvitro.pocketrealms.realm.generation;
 
 import com.cyvitro.pocketrealms.creation.RealmBiomeMode;
+import com.cyvitro.pocketrealms.creation.RealmCreationMode;
 import com.cyvitro.pocketrealms.creation.RealmCreationOptions;
 import com.cyvitro.pocketrealms.creation.RealmDraftConfiguration;
 import com.cyvitro.pocketrealms.creation.RealmSizeTier;
@@ -36,6 +37,8 @@ public final class RealmConfigurationCodec {
     public static CompoundTag save(RealmDraftConfiguration configuration) {
         CompoundTag tag = new CompoundTag();
         tag.putInt("SchemaVersion", SCHEMA_VERSION);
+        tag.putString("WorldDimensionType", configuration.worldDimensionType().name());
+        tag.putString("CreationMode", configuration.creationMode().name());
         tag.putString("SizeTier", configuration.sizeTier().name());
         tag.putInt("Width", configuration.width());
         tag.putInt("Depth", configuration.depth());
@@ -61,8 +64,12 @@ public final class RealmConfigurationCodec {
         // Keeps the saved order, which save already sorted.
         Set<ResourceLocation> structures = new LinkedHashSet<>(readStrings(tag, "Structures").stream().map(RealmConfigurationCodec::location).toList());
         // Enum valueOf throws on an unknown name, so a tag with a removed constant fails the whole
-        // load.
+        // load. A tag saved before world types and creation modes existed loads as an ADVANCED
+        // Overworld configuration.
         return new RealmDraftConfiguration(
+                tag.contains("WorldDimensionType")
+                        ? RealmCreationOptions.WorldDimensionType.valueOf(tag.getString("WorldDimensionType"))
+                        : RealmCreationOptions.WorldDimensionType.OVERWORLD,
                 RealmSizeTier.valueOf(tag.getString("SizeTier")),
                 tag.getInt("Width"),
                 tag.getInt("Depth"),
@@ -74,7 +81,10 @@ public final class RealmConfigurationCodec {
                 RealmCreationOptions.TimeMode.valueOf(tag.getString("TimeMode")),
                 RealmCreationOptions.SkyMode.valueOf(tag.getString("SkyMode")),
                 tag.getBoolean("WeatherEnabled"),
-                enumSet(RealmCreationOptions.GameplayRule.class, readStrings(tag, "GameplayRules"))
+                enumSet(RealmCreationOptions.GameplayRule.class, readStrings(tag, "GameplayRules")),
+                tag.contains("CreationMode")
+                        ? RealmCreationMode.valueOf(tag.getString("CreationMode"))
+                        : RealmCreationMode.ADVANCED
         );
     }
 
@@ -94,10 +104,16 @@ public final class RealmConfigurationCodec {
 
     /**
      * The version is part of the text, so a version bump changes every hash. Biomes keep their
-     * order because order changes selection; the other collections are sorted.
+     * order because order changes selection; the other collections are sorted. The world type and
+     * creation mode are written only when they differ from OVERWORLD and ADVANCED, so a
+     * configuration saved before they existed keeps its hash.
      */
     static String canonical(RealmDraftConfiguration configuration) {
         return "v=" + SCHEMA_VERSION + "\n"
+                + (configuration.worldDimensionType() == RealmCreationOptions.WorldDimensionType.OVERWORLD
+                        ? "" : "world=" + configuration.worldDimensionType() + "\n")
+                + (configuration.creationMode() == RealmCreationMode.ADVANCED
+                        ? "" : "mode=" + configuration.creationMode() + "\n")
                 + "size=" + configuration.sizeTier() + ":" + configuration.width() + "x" + configuration.depth() + "\n"
                 + "biomeMode=" + configuration.biomeMode() + "\n"
                 + "biomes=" + configuration.biomes().stream().map(ResourceLocation::toString).toList() + "\n"

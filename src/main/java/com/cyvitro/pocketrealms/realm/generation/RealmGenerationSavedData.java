@@ -95,10 +95,6 @@ public final class RealmGenerationSavedData extends SavedData {
      */
     public synchronized void changed() { setDirty(); }
 
-    public synchronized CompoundTag save(CompoundTag tag) {
-        return save(tag, null);
-    }
-
     public synchronized CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         tag.putInt("SchemaVersion", SCHEMA_VERSION);
         ListTag values = new ListTag();

@@ -257,7 +257,8 @@ public final class RealmGenerationService {
                                 PocketRealmsServerConfig.CELL_MARGIN.get(),
                                 -64,
                                 319,
-                                transaction.terrainSeed()));
+                                transaction.terrainSeed(),
+                                transaction.configuration()));
                 requireMatchingTerrainSeed(record, transaction);
                 transaction.allocated(record.allocationIndex(), gameTime);
                 realms.setLifecycleState(transaction.realmId(), RealmLifecycleState.GENERATING);
@@ -276,7 +277,8 @@ public final class RealmGenerationService {
                                 PocketRealmsServerConfig.CELL_MARGIN.get(),
                                 -64,
                                 319,
-                                transaction.terrainSeed()));
+                                transaction.terrainSeed(),
+                                transaction.configuration()));
                 requireMatchingTerrainSeed(record, transaction);
                 if (record.allocationIndex() != transaction.allocationIndex()) {
                     throw new IllegalStateException(

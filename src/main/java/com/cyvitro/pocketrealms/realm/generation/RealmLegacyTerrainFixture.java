@@ -11,7 +11,7 @@ final class RealmLegacyTerrainFixture {
         // The flag is changed on the saved tag and the generator gets the loaded copy, so job
         // itself is not modified here.
         CompoundTag legacy = job.save();
-        legacy.m_128379_("NativeTerrain", false);
+        legacy.putBoolean("NativeTerrain", false);
         RealmTerrainGenerator.generateChunk(level, RealmCreationTransaction.load(legacy), bounds, chunkX, chunkZ);
     }
 }

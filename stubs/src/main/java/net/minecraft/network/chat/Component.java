@@ -2,7 +2,7 @@
 package net.minecraft.network.chat;
 
 /** Chat text: a literal or a translation key with its arguments. */
-public interface Component {
+public interface Component extends FormattedText {
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }

@@ -35,6 +35,11 @@ public class Vec3 {
         return new Vec3(x - other.x, y - other.y, z - other.z);
     }
 
+    /** The point the fraction of the way from this one to the other. */
+    public Vec3 lerp(Vec3 other, double fraction) {
+        return new Vec3(x + (other.x - x) * fraction, y + (other.y - y) * fraction, z + (other.z - z) * fraction);
+    }
+
     public Vec3 scale(double factor) {
         return new Vec3(x * factor, y * factor, z * factor);
     }

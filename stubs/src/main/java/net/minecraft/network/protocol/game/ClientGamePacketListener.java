@@ -1,0 +1,5 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraft.network.protocol.game;
+
+public interface ClientGamePacketListener {
+}

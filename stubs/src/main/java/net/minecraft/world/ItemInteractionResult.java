@@ -1,0 +1,9 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraft.world;
+
+public enum ItemInteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS_TO_DEFAULT_BLOCK_INTERACTION,
+    FAIL
+}

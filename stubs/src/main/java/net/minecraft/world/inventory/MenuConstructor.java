@@ -1,0 +1,10 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+@FunctionalInterface
+public interface MenuConstructor {
+    AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraft.world.level;
+
+/** A player's game mode. */
+public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    SPECTATOR
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraftforge.fml;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** The mods that are loaded, by mod id. */
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Set<String> modIds = new LinkedHashSet<>();
+
+    private ModList() {
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return modIds.contains(modId);
+    }
+}

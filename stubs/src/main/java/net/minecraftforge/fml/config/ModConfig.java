@@ -1,0 +1,22 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraftforge.fml.config;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+/** A config file of a mod: which kind it is, its spec, and the file name. */
+public class ModConfig {
+    private final Type type;
+    private final ForgeConfigSpec spec;
+    private final String fileName;
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.fileName = fileName;
+    }
+
+    public enum Type {
+        /** Loaded per world, from the world's serverconfig folder. */
+        SERVER
+    }
+}

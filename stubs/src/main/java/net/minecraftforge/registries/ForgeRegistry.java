@@ -1,0 +1,24 @@
+// Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
+package net.minecraftforge.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
+
+/** Forge's view of a game registry: the same values under the same ids. */
+public class ForgeRegistry<V> implements IForgeRegistry<V> {
+    private final Registry<V> registry;
+
+    ForgeRegistry(Registry<V> registry) {
+        this.registry = registry;
+    }
+
+    @Override
+    public V getValue(ResourceLocation key) {
+        return registry.getOptional(key).orElse(null);
+    }
+
+    @Override
+    public ResourceLocation getKey(V value) {
+        return registry.getKey(value);
+    }
+}
