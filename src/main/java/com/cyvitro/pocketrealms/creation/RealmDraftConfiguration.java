@@ -57,23 +57,6 @@ public record RealmDraftConfiguration(
     }
 
     /**
-     * A configuration built without a creation mode is an ADVANCED one.
-     */
-    public RealmDraftConfiguration(RealmCreationOptions.WorldDimensionType worldDimensionType,
-                                   RealmSizeTier sizeTier, int width, int depth,
-                                   RealmBiomeMode biomeMode, List<ResourceLocation> biomes,
-                                   RealmTerrainPreset terrainPreset,
-                                   Set<RealmWorldFeature> features,
-                                   Set<ResourceLocation> structures,
-                                   RealmCreationOptions.TimeMode timeMode,
-                                   RealmCreationOptions.SkyMode skyMode, boolean weatherEnabled,
-                                   Set<RealmCreationOptions.GameplayRule> gameplayRules) {
-        this(worldDimensionType, sizeTier, width, depth, biomeMode, biomes, terrainPreset, features,
-                structures, timeMode, skyMode, weatherEnabled, gameplayRules,
-                RealmCreationMode.ADVANCED);
-    }
-
-    /**
      * Width and depth are fixed at 512 here and are not compared with the server size limits.
      * The world type is OVERWORLD and the creation mode ADVANCED.
      */
