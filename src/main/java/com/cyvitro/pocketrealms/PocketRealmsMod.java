@@ -7,6 +7,7 @@ import com.cyvitro.pocketrealms.network.PocketRealmsNetwork;
 import com.cyvitro.pocketrealms.realm.PocketRealmDimensions;
 import com.cyvitro.pocketrealms.realm.boundary.RealmBoundaryService;
 import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
+import com.cyvitro.pocketrealms.realm.environment.RealmEnvironmentService;
 import com.cyvitro.pocketrealms.realm.generation.RealmGenerationSavedData;
 import com.cyvitro.pocketrealms.realm.generation.RealmGenerationService;
 import com.cyvitro.pocketrealms.registry.ModRegistries;
@@ -73,6 +74,7 @@ public final class PocketRealmsMod {
         RealmTravelService.tick(event.getServer());
         RealmBoundaryService.tick(event.getServer());
         SnapshotService.tick(event.getServer());
+        RealmEnvironmentService.tick(event.getServer());
         // Runs every 20 ticks (ticks 0, 20, 40, ...), about once per second at the normal 20 ticks
         // per second.
         if (event.getServer().getTickCount() % 20 == 0) {

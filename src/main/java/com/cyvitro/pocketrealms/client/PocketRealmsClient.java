@@ -6,10 +6,12 @@ import com.cyvitro.pocketrealms.client.snapshot.ClientSnapshotCache;
 import com.cyvitro.pocketrealms.client.snapshot.MiniatureProjectorRenderer;
 import com.cyvitro.pocketrealms.menu.ProjectorConfigurationMenu;
 import com.cyvitro.pocketrealms.menu.RealmCreationMenu;
+import com.cyvitro.pocketrealms.menu.RealmDoorReconnectMenu;
 import com.cyvitro.pocketrealms.registry.ModBlockEntities;
 import com.cyvitro.pocketrealms.registry.ModMenus;
 import com.cyvitro.pocketrealms.screen.ProjectorConfigurationScreen;
 import com.cyvitro.pocketrealms.screen.RealmCreationScreen;
+import com.cyvitro.pocketrealms.screen.RealmDoorReconnectScreen;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -38,6 +40,8 @@ public final class PocketRealmsClient {
                     new RealmCreationScreen((RealmCreationMenu) menu, inventory, title));
             MenuScreens.register(ModMenus.PROJECTOR_CONFIGURATION.get(), (menu, inventory, title) ->
                     new ProjectorConfigurationScreen((ProjectorConfigurationMenu) menu, inventory, title));
+            MenuScreens.register(ModMenus.REALM_DOOR_RECONNECT.get(), (menu, inventory, title) ->
+                    new RealmDoorReconnectScreen((RealmDoorReconnectMenu) menu, inventory, title));
         });
     }
 

@@ -2,6 +2,7 @@ package com.cyvitro.pocketrealms.network;
 
 import com.cyvitro.pocketrealms.network.packet.ClientboundMiniatureScenePacket;
 import com.cyvitro.pocketrealms.network.packet.ClientboundRealmDraftResultPacket;
+import com.cyvitro.pocketrealms.network.packet.ClientboundRealmEnvironmentPacket;
 import com.cyvitro.pocketrealms.network.packet.ClientboundRealmGenerationProgressPacket;
 import com.cyvitro.pocketrealms.network.packet.ClientboundSnapshotInvalidationPacket;
 import com.cyvitro.pocketrealms.network.packet.ClientboundSnapshotSegmentPacket;
@@ -9,6 +10,7 @@ import com.cyvitro.pocketrealms.network.packet.ClientboundTravelTransitionPacket
 import com.cyvitro.pocketrealms.network.packet.ServerboundProjectorConfigurationPacket;
 import com.cyvitro.pocketrealms.network.packet.ServerboundRealmDraftPacket;
 import com.cyvitro.pocketrealms.network.packet.ServerboundRealmManagementPacket;
+import com.cyvitro.pocketrealms.network.packet.ServerboundReconnectDoorPacket;
 import com.cyvitro.pocketrealms.network.packet.ServerboundSnapshotRequestPacket;
 
 import net.minecraft.resources.ResourceLocation;
@@ -77,7 +79,13 @@ public final class PocketRealmsNetwork {
     CHANNEL.messageBuilder(ServerboundProjectorConfigurationPacket.class, nextPacketId++, NetworkDirection.PLAY_TO_SERVER)
         .encoder(ServerboundProjectorConfigurationPacket::encode).decoder(ServerboundProjectorConfigurationPacket::decode)
         .consumerMainThread(ServerboundProjectorConfigurationPacket::handle).add();
-    // Set only after all ten messages are added, which closes nextPacketId() to further calls.
+    CHANNEL.messageBuilder(ServerboundReconnectDoorPacket.class, nextPacketId++, NetworkDirection.PLAY_TO_SERVER)
+        .encoder(ServerboundReconnectDoorPacket::encode).decoder(ServerboundReconnectDoorPacket::decode)
+        .consumerMainThread(ServerboundReconnectDoorPacket::handle).add();
+    CHANNEL.messageBuilder(ClientboundRealmEnvironmentPacket.class, nextPacketId++, NetworkDirection.PLAY_TO_CLIENT)
+        .encoder(ClientboundRealmEnvironmentPacket::encode).decoder(ClientboundRealmEnvironmentPacket::decode)
+        .consumerMainThread(ClientboundRealmEnvironmentPacket::handle).add();
+    // Set only after all twelve messages are added, which closes nextPacketId() to further calls.
     registered = true;
   }
 

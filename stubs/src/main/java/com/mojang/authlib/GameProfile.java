@@ -13,6 +13,10 @@ public class GameProfile {
         this.name = name;
     }
 
+    public UUID getId() {
+        return id;
+    }
+
     public String getName() {
         return name;
     }

@@ -30,6 +30,12 @@ public interface Holder<T> {
             return key;
         }
 
+        /** Sets the tags the entry belongs to. */
+        public void bindTags(java.util.Collection<TagKey<T>> tags) {
+            this.tags.clear();
+            this.tags.addAll(tags);
+        }
+
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);

@@ -10,4 +10,21 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     /** The registry under the key, if this game has it. */
     <E> java.util.Optional<Registry<E>> registry(net.minecraft.resources.ResourceKey<? extends Registry<? extends E>> key);
+
+    /** A fixed set of registries by their keys. */
+    final class ImmutableRegistryAccess implements RegistryAccess {
+        private final java.util.Map<? extends net.minecraft.resources.ResourceKey<? extends Registry<?>>, ? extends Registry<?>> registries;
+
+        public ImmutableRegistryAccess(
+                java.util.Map<? extends net.minecraft.resources.ResourceKey<? extends Registry<?>>, ? extends Registry<?>> registries) {
+            this.registries = java.util.Map.copyOf(registries);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <E> java.util.Optional<Registry<E>> registry(
+                net.minecraft.resources.ResourceKey<? extends Registry<? extends E>> key) {
+            return java.util.Optional.ofNullable((Registry<E>) registries.get(key));
+        }
+    }
 }

@@ -9,6 +9,26 @@ import java.io.IOException;
 public final class NbtIo {
     private NbtIo() {}
 
+    /** Writes the tag GZIP-compressed to the file, through a temporary file so a crash leaves the old one. */
+    public static void writeCompressed(CompoundTag tag, java.nio.file.Path file) throws IOException {
+        java.nio.file.Files.createDirectories(file.toAbsolutePath().getParent());
+        java.nio.file.Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
+        try (java.io.DataOutputStream output = new java.io.DataOutputStream(new java.io.BufferedOutputStream(
+                new java.util.zip.GZIPOutputStream(java.nio.file.Files.newOutputStream(temporary))))) {
+            write(tag, output);
+        }
+        java.nio.file.Files.move(temporary, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Reads a tag that writeCompressed wrote. */
+    public static CompoundTag readCompressed(java.nio.file.Path file) throws IOException {
+        try (java.io.DataInputStream input = new java.io.DataInputStream(new java.io.BufferedInputStream(
+                new java.util.zip.GZIPInputStream(java.nio.file.Files.newInputStream(file))))) {
+            return read(input);
+        }
+    }
+
     public static void write(CompoundTag tag, DataOutput output) throws IOException {
         writePayload(tag, output);
     }

@@ -11,6 +11,14 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
+    public InteractionResult getResult() {
+        return result;
+    }
+
+    public T getObject() {
+        return object;
+    }
+
     /** Success on the client, consume on the server. */
     public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean isClientSide) {
         return new InteractionResultHolder<>(isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);

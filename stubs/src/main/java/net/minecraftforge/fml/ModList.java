@@ -17,7 +17,12 @@ public final class ModList {
         return INSTANCE;
     }
 
-    public boolean isLoaded(String modId) {
+    /** Called by the loader for each mod it reads from mods.toml. */
+    synchronized void add(String modId) {
+        modIds.add(modId);
+    }
+
+    public synchronized boolean isLoaded(String modId) {
         return modIds.contains(modId);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraftforge.network;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import java.util.HashMap;
@@ -9,16 +10,20 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
 /**
  * A channel of registered messages. A message is sent as bytes: its id, then what its encoder
- * writes. The bytes go to the {@link Delivery} that the host sets; the receiving side hands them
- * to {@link #receive}, which decodes the message and runs its handler on the main thread.
+ * writes. Bytes for players go on each receiving player's connection, from which the player's
+ * client takes them; bytes for the server go to the {@link Delivery} that the client's integrated
+ * server sets. The receiving side hands them to {@link #receive}, which decodes the message and
+ * runs its handler on the main thread.
  */
 public class SimpleChannel {
-    /** Carries the bytes of one sent message to its receivers. */
+    /** Carries the bytes of one message sent to the server. */
     @FunctionalInterface
     public interface Delivery {
         void deliver(SimpleChannel channel, PacketDistributor.PacketTarget target, FriendlyByteBuf payload);
@@ -40,7 +45,7 @@ public class SimpleChannel {
         this.serverAccepted = serverAccepted;
     }
 
-    /** Sets where sent messages go; the host's network loop calls this. */
+    /** Sets where messages to the server go; the integrated server sets it when it starts, null takes it away. */
     public static void setDelivery(Delivery value) {
         delivery = value;
     }
@@ -59,13 +64,20 @@ public class SimpleChannel {
         if (registered.direction != way) {
             throw new IllegalStateException(message.getClass().getName() + " is registered for " + registered.direction + ", sent " + way);
         }
-        if (delivery == null) {
-            throw new UnsupportedOperationException("not stood in yet");
-        }
         FriendlyByteBuf payload = new FriendlyByteBuf(Unpooled.buffer());
         payload.writeVarInt(registered.id);
         registered.encodeObject(message, payload);
-        delivery.deliver(this, target, payload);
+        if (way == NetworkDirection.PLAY_TO_SERVER) {
+            if (delivery == null) {
+                throw new IllegalStateException("No client is connected to a server to send " + message.getClass().getName() + " to");
+            }
+            delivery.deliver(this, target, payload);
+            return;
+        }
+        byte[] data = ByteBufUtil.getBytes(payload.unwrap());
+        for (ServerPlayer player : target.receivers()) {
+            player.connection.send(new ClientboundCustomPayloadPacket(this, data));
+        }
     }
 
     /** Decodes one message from its bytes and queues its handler on the receiving side's main thread. */

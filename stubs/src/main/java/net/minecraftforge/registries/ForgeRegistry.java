@@ -2,14 +2,22 @@
 package net.minecraftforge.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /** Forge's view of a game registry: the same values under the same ids. */
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
+    private final ResourceKey<Registry<V>> registryKey;
     private final Registry<V> registry;
 
-    ForgeRegistry(Registry<V> registry) {
+    ForgeRegistry(ResourceKey<Registry<V>> registryKey, Registry<V> registry) {
+        this.registryKey = registryKey;
         this.registry = registry;
+    }
+
+    @Override
+    public ResourceKey<Registry<V>> getRegistryKey() {
+        return registryKey;
     }
 
     @Override

@@ -12,6 +12,11 @@ public final class RegistryObject<T> implements java.util.function.Supplier<T> {
         this.id = id;
     }
 
+    /** Set by the deferred register when its registry runs. */
+    void set(T value) {
+        this.value = value;
+    }
+
     @Override
     public T get() {
         if (value == null) {

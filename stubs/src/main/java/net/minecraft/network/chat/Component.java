@@ -15,6 +15,6 @@ public interface Component extends FormattedText {
         return literal("");
     }
 
-    /** The plain text: a literal's text, or the translation key with its arguments when no language is loaded. */
+    /** The plain text: a literal's text, or the translation with its arguments filled in; the key with its arguments when the language has none. */
     String getString();
 }

@@ -1,15 +1,19 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
@@ -21,12 +25,57 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = BlockPos.ZERO;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
+    /**
+     * A level whose chunks the generator makes, kept in the folder: chunks under "region", saved
+     * data under "data".
+     */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
+            ChunkGenerator generator, Path folder) {
         super(dimension, dimensionType, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator, folder.resolve("region"));
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    /** Where players join and respawn. */
+    public BlockPos getSharedSpawnPos() {
+        return spawnPos;
+    }
+
+    public void setDefaultSpawnPos(BlockPos position, float angle) {
+        this.spawnPos = position.immutable();
+    }
+
+    /**
+     * One tick of the level: the clock (the time of day only while the daylight cycle runs), then
+     * each player in it, then the chunks.
+     */
+    public void tick() {
+        setGameTime(getGameTime() + 1);
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
+            setDayTime(getDayTime() + 1);
+        }
+        for (ServerPlayer player : List.copyOf(players)) {
+            if (player.level() == this) {
+                player.tick();
+            }
+        }
+        chunkSource.tick();
+    }
+
+    /** Writes the changed chunks and saved data. */
+    public void save() {
+        chunkSource.save();
+        dataStorage.save();
     }
 
     @Override
@@ -44,6 +93,7 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }
@@ -54,12 +104,41 @@ public class ServerLevel extends Level {
 
     /** Every entity in the level, players included. */
     public Iterable<Entity> getAllEntities() {
+        entities.removeIf(Entity::isRemoved);
         return List.copyOf(entities);
+    }
+
+    /**
+     * Adds a new entity to the level, such as a dropped item, unless an EntityJoinLevelEvent
+     * listener cancels; false then.
+     */
+    public boolean addFreshEntity(Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) {
+            return false;
+        }
+        entities.add(entity);
+        return true;
+    }
+
+    /** A player joins the level: into its players and entities; EntityJoinLevelEvent is posted. */
+    public void addNewPlayer(ServerPlayer player) {
+        players.add(player);
+        entities.add(player);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(player, this));
+    }
+
+    /** A player leaves the level, logging out or moving to another level. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        players.remove(player);
+        entities.remove(player);
     }
 
     /** The entities other than the excluded one whose boxes meet the area and that pass the filter. */
     public List<Entity> getEntities(@Nullable Entity except, AABB area, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();
+        entities.removeIf(Entity::isRemoved);
         for (Entity entity : entities) {
             if (entity != except && entity.getBoundingBox().intersects(area) && filter.test(entity)) {
                 found.add(entity);

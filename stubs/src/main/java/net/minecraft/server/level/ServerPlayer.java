@@ -1,22 +1,42 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
 import com.mojang.authlib.GameProfile;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 
-/** A player on the server. It starts at the origin of its level until it is moved. */
+/**
+ * A player on the server: its connection, its game mode and the host's actions for it
+ * (gameMode), its open menu, and its place in a level.
+ */
 public class ServerPlayer extends Player {
     private int containerCounter;
     public final MinecraftServer server;
+    /** The host's actions for this player: using items and blocks, breaking blocks. */
+    public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, BlockPos.ZERO, 0.0F, gameProfile);
         this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
     }
 
     @Override
@@ -24,40 +44,115 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    @Override
+    public boolean isCreative() {
+        return gameMode.isCreative();
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    /** Changes the game mode; false when the player is in that mode already. */
+    public boolean setGameMode(GameType gameType) {
+        if (gameMode.getGameModeForPlayer() == gameType) {
+            return false;
+        }
+        gameMode.changeGameModeForPlayer(gameType);
+        return true;
+    }
+
+    /** 4 for an operator of the server, else 0. */
+    public int getPermissionLevel() {
+        return server.getPlayerList().isOp(getGameProfile()) ? 4 : 0;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return getPermissionLevel() >= level;
+    }
+
     /**
      * Opens the menu the provider makes under the next container id, closing any open one first,
-     * and writes the extra data the client builds its copy of the menu from.
+     * and sends the client the menu's type, title and the extra data it builds its copy from.
      */
-    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
-            java.util.function.Consumer<net.minecraft.network.FriendlyByteBuf> extraDataWriter) {
+    public OptionalInt openMenu(MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (containerMenu != inventoryMenu) {
             closeContainer();
         }
         containerCounter = containerCounter % 100 + 1;
-        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) {
-            return java.util.OptionalInt.empty();
+            return OptionalInt.empty();
         }
-        net.minecraft.network.FriendlyByteBuf extraData = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
-        extraDataWriter.accept(extraData);
+        ByteBuf written = Unpooled.buffer();
+        extraDataWriter.accept(new FriendlyByteBuf(written));
+        byte[] bytes = new byte[written.readableBytes()];
+        written.readBytes(bytes);
         containerMenu = menu;
-        return java.util.OptionalInt.of(containerCounter);
+        connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName(), bytes));
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu and tells the client to close its screen. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the open menu on the server only, as when the client closed its screen. */
+    public void doCloseContainer() {
+        super.closeContainer();
     }
 
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }
 
-    /** Moves the player to the position and rotation, into the other level's player list if it changes. */
+    /** Moves the player to the position and rotation, out of its level's players into the other level's if it changes. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
         ServerLevel current = serverLevel();
         if (level != current) {
-            current.players().remove(this);
+            current.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
             setLevel(level);
-            level.players().add(this);
+            moveTo(x, y, z, yaw, pitch);
+            level.addNewPlayer(this);
+        } else {
+            moveTo(x, y, z, yaw, pitch);
         }
-        setPos(x, y, z);
-        setYRot(yaw);
-        setXRot(pitch);
+    }
+
+    /** Takes over the old entity's id, game mode, connection, and its inventory when everything is kept or the keepInventory rule holds. */
+    public void restoreFrom(ServerPlayer original, boolean keepEverything) {
+        setUUID(original.getUUID());
+        connection = original.connection;
+        gameMode.changeGameModeForPlayer(original.gameMode.getGameModeForPlayer());
+        if (keepEverything || serverLevel().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            for (int slot = 0; slot < getInventory().items.size(); slot++) {
+                getInventory().items.set(slot, original.getInventory().items.get(slot));
+            }
+            getInventory().offhand.set(0, original.getInventory().offhand.get(0));
+            getInventory().selected = original.getInventory().selected;
+        }
+    }
+
+    /** Besides the player's own data: its game mode and the dimension it is in. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("playerGameType", gameMode.getGameModeForPlayer().name());
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        for (GameType type : GameType.values()) {
+            if (type.name().equals(tag.getString("playerGameType"))) {
+                gameMode.changeGameModeForPlayer(type);
+            }
+        }
     }
 }

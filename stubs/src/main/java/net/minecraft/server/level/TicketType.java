@@ -15,6 +15,11 @@ public class TicketType<T> {
         this.timeout = timeout;
     }
 
+    /** Ticks a ticket of this type lasts; 0 for one that lasts until removed. */
+    public long timeout() {
+        return timeout;
+    }
+
     @Override
     public String toString() {
         return name;

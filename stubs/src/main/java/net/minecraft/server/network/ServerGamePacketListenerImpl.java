@@ -13,4 +13,11 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         sent.add(packet);
     }
+
+    /** Takes the kept packets, oldest first, for the player's client to handle. */
+    public List<Packet<?>> drainSentPackets() {
+        List<Packet<?>> drained = new ArrayList<>(sent);
+        sent.clear();
+        return drained;
+    }
 }

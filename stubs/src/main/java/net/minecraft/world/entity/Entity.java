@@ -63,6 +63,11 @@ public abstract class Entity {
         this.level = level;
     }
 
+    /** The registries of the entity's level. */
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
     @Nullable
     public MinecraftServer getServer() {
         return level.getServer();
@@ -70,6 +75,15 @@ public abstract class Entity {
 
     public UUID getUUID() {
         return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    /** One tick of the entity's own life; it counts the ticks it has lived. */
+    public void tick() {
+        tickCount++;
     }
 
     public double getX() {
@@ -102,6 +116,14 @@ public abstract class Entity {
 
     public BlockPos blockPosition() {
         return BlockPos.containing(x, y, z);
+    }
+
+    /** Places the entity at the position and rotation, as if it had always been there. */
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
     }
 
     public void setPos(double x, double y, double z) {
@@ -166,12 +188,26 @@ public abstract class Entity {
         return removed;
     }
 
+    /** Takes the entity out of the world for good; its level drops it. */
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    /** Marks the entity removed for the reason; its level drops it. */
+    public void remove(RemovalReason reason) {
+        removed = true;
+    }
+
     public boolean isAlive() {
         return !isRemoved();
     }
 
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
     }
 
     public boolean isSpectator() {
@@ -197,6 +233,15 @@ public abstract class Entity {
             return false;
         }
         tag.putString("id", id.toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
+    /**
+     * Writes the entity's UUID, position, rotation, motion, fall distance and persistent data,
+     * then what the kind of entity adds, without its type.
+     */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putUUID("UUID", uuid);
         tag.put("Pos", doubles(x, y, z));
         tag.put("Rotation", doubles(yRot, xRot));
@@ -205,7 +250,16 @@ public abstract class Entity {
         if (persistentData != null) {
             tag.put("ForgeData", persistentData.copy());
         }
-        return true;
+        addAdditionalSaveData(tag);
+        return tag;
+    }
+
+    /** What the kind of entity saves besides the common fields. */
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    /** Reads what addAdditionalSaveData wrote. */
+    protected void readAdditionalSaveData(CompoundTag tag) {
     }
 
     /** Reads what save writes; the previous position and rotation become the loaded ones. */
@@ -230,6 +284,7 @@ public abstract class Entity {
         if (tag.contains("ForgeData", Tag.TAG_COMPOUND)) {
             persistentData = tag.getCompound("ForgeData").copy();
         }
+        readAdditionalSaveData(tag);
         setOldPosAndRot();
     }
 
@@ -239,6 +294,13 @@ public abstract class Entity {
             list.add(DoubleTag.valueOf(value));
         }
         return list;
+    }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        DISCARDED,
+        UNLOADED_WITH_PLAYER,
+        CHANGED_DIMENSION
     }
 
     /** Data that other code keeps on this entity; it is saved with the entity. */

@@ -16,6 +16,9 @@ import org.jetbrains.annotations.Nullable;
 public class EntityType<T extends Entity> {
     /** Players join the level when they log in; none is made from a tag. */
     public static final EntityType<Player> PLAYER = register("player", new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F));
+    /** Item stacks lying in a level. */
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item",
+            new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F));
 
     @Nullable
     private final EntityFactory<T> factory;

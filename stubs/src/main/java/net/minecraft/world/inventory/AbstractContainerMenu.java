@@ -17,6 +17,11 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    /** The kind of menu, by which the client builds its copy. */
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
     protected DataSlot addDataSlot(DataSlot slot) {
         dataSlots.add(slot);
         return slot;

@@ -10,4 +10,10 @@ public class MenuType<T extends AbstractContainerMenu> {
     public MenuType(IContainerFactory<T> factory) {
         this.factory = factory;
     }
+
+    /** The client's copy of an opened menu, built from the extra data the server wrote. */
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory,
+            net.minecraft.network.FriendlyByteBuf extraData) {
+        return factory.create(containerId, inventory, extraData);
+    }
 }

@@ -13,7 +13,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.registries.ForgeRegistries;
+
+import org.jetbrains.annotations.Nullable;
 
 /** An item that places its block. */
 public class BlockItem extends Item {
@@ -30,20 +34,24 @@ public class BlockItem extends Item {
     }
 
     /**
-     * Sets the block's placement state at the clicked position, lets the block know who placed it,
-     * and uses up one item unless the player is in creative mode.
+     * Sets the block's placement state at the clicked position when the block there can be
+     * replaced, lets the block know who placed it, and uses up one item unless the player is in
+     * creative mode. On the server the place event is posted first; cancelled, nothing is placed.
      */
     public InteractionResult place(BlockPlaceContext context) {
         BlockState state = block.getStateForPlacement(context);
-        if (state == null) {
-            return InteractionResult.FAIL;
-        }
         Level level = context.getLevel();
         BlockPos position = context.getClickedPos();
-        if (!level.setBlock(position, state, Block.UPDATE_ALL)) {
+        if (state == null || !replaceable(level, position)) {
             return InteractionResult.FAIL;
         }
         Player player = context.getPlayer();
+        if (!level.isClientSide() && MinecraftForge.EVENT_BUS.post(placeEvent(level, position, state, player))) {
+            return InteractionResult.FAIL;
+        }
+        if (!level.setBlock(position, state, Block.UPDATE_ALL)) {
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = context.getItemInHand();
         BlockState placed = level.getBlockState(position);
         if (placed.is(state.getBlock())) {
@@ -53,6 +61,18 @@ public class BlockItem extends Item {
             stack.shrink(1);
         }
         return level.isClientSide() ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
+    }
+
+    /** Air and replaceable blocks such as grass give way to a placed block. */
+    protected static boolean replaceable(Level level, BlockPos position) {
+        BlockState state = level.getBlockState(position);
+        return state.isAir() || state.canBeReplaced();
+    }
+
+    /** The event posted before the block is placed: an EntityPlaceEvent for the one position. */
+    protected BlockEvent.EntityPlaceEvent placeEvent(Level level, BlockPos position, BlockState state,
+            @Nullable Player player) {
+        return new BlockEvent.EntityPlaceEvent(level, position, state, player);
     }
 
     /** Stores the tag, marked with the block entity type's id, as the stack's block entity data. */

@@ -71,9 +71,11 @@ public final class ItemStack {
         return getItem() == item;
     }
 
-    /** Whether the item is in the tag; tags come from the game's data. */
+    /** Whether the item's registry entry carries the tag; an unregistered item carries none. */
     public boolean is(TagKey<Item> tag) {
-        throw new UnsupportedOperationException("not stood in yet");
+        ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(getItem());
+        return id != null && net.minecraft.core.registries.BuiltInRegistries.ITEM.getHolderOrThrow(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ITEM, id)).is(tag);
     }
 
     @Nullable

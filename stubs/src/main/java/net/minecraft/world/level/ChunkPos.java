@@ -16,6 +16,19 @@ public class ChunkPos {
         this(position.getX() >> 4, position.getZ() >> 4);
     }
 
+    /** Both coordinates packed into one number, x in the low half. */
+    public static long asLong(int x, int z) {
+        return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
+    }
+
+    public static int getX(long packed) {
+        return (int) packed;
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32);
+    }
+
     public int getMinBlockX() {
         return x << 4;
     }

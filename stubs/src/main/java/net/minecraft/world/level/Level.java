@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -9,9 +10,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 
 import org.jetbrains.annotations.Nullable;
@@ -100,23 +108,34 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** The registries of the running game. */
-    public RegistryAccess registryAccess() {
-        throw new UnsupportedOperationException("not stood in yet");
+    public abstract RegistryAccess registryAccess();
+
+    /** Where the level's chunks come from. */
+    public abstract ChunkSource getChunkSource();
+
+    /** Moves the clock to a time of day. */
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    /** Moves the count of ticks since the world was created. */
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
     }
 
     /** Whether the chunk holding the position is loaded. */
     public boolean hasChunkAt(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        return getChunkSource().hasChunk(position.getX() >> 4, position.getZ() >> 4);
     }
 
     /** The chunk holding the position, loaded or generated as needed. */
     public LevelChunk getChunkAt(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        return getChunk(position.getX() >> 4, position.getZ() >> 4);
     }
 
     /** The chunk at the chunk coordinates, loaded or generated as needed. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        throw new UnsupportedOperationException("not stood in yet");
+        return (LevelChunk) getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
     }
 
     /**
@@ -124,41 +143,123 @@ public abstract class Level implements LevelAccessor {
      * already.
      */
     @Nullable
-    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int chunkX, int chunkZ,
-            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
-        throw new UnsupportedOperationException("not stood in yet");
+    public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        return getChunkSource().getChunk(chunkX, chunkZ, status, load);
     }
 
+    /** The state at the position, loading its chunk; air above and below the build range. */
     public BlockState getBlockState(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        if (isOutsideBuildHeight(position.getY())) {
+            return Blocks.AIR.defaultBlockState();
+        }
+        return getChunkAt(position).getBlockState(position);
     }
 
     public FluidState getFluidState(BlockPos position) {
         return getBlockState(position).getFluidState();
     }
 
-    /** Sets the state; the flags are those of Block.UPDATE_ALL. False when nothing changed. */
+    /**
+     * Sets the state. Flag 2 sends the change to clients, and unless flag 16 is given the six
+     * neighbours update their shape to the new state (a door half whose other half is gone turns
+     * to air); flag 32 keeps blocks destroyed that way from dropping, flag 64 marks a move. False
+     * when nothing changed.
+     */
     public boolean setBlock(BlockPos position, BlockState state, int flags) {
-        throw new UnsupportedOperationException("not stood in yet");
+        return setBlock(position, state, flags, 512);
     }
 
-    /** Replaces the block with air (or its fluid). */
+    private boolean setBlock(BlockPos position, BlockState state, int flags, int recursionLeft) {
+        if (isOutsideBuildHeight(position.getY())) {
+            return false;
+        }
+        LevelChunk chunk = getChunkAt(position);
+        BlockState old = chunk.setBlockState(position, state, (flags & 64) != 0);
+        if (old == null) {
+            return false;
+        }
+        BlockState placed = getBlockState(position);
+        if ((flags & 2) != 0) {
+            sendBlockUpdated(position, old, placed, flags);
+        }
+        if ((flags & 16) == 0 && recursionLeft > 0) {
+            int neighbourFlags = flags & ~2;
+            for (Direction direction : Direction.values()) {
+                BlockPos neighbour = position.relative(direction);
+                BlockState neighbourState = getBlockState(neighbour);
+                BlockState updated = neighbourState.updateShape(direction.getOpposite(), placed, this, neighbour, position);
+                if (updated != neighbourState) {
+                    if (updated.isAir()) {
+                        destroyBlock(neighbour, (flags & 32) == 0, recursionLeft - 1);
+                    } else {
+                        setBlock(neighbour, updated, neighbourFlags & ~32, recursionLeft - 1);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Replaces the block with air (the stand-in has no block that holds a fluid). */
     public boolean removeBlock(BlockPos position, boolean moving) {
-        throw new UnsupportedOperationException("not stood in yet");
+        return setBlock(position, Blocks.AIR.defaultBlockState(), 3 | (moving ? 64 : 0));
     }
 
+    /** Breaks the block into air, dropping its loot when asked to. False when it was air already. */
+    private boolean destroyBlock(BlockPos position, boolean drop, int recursionLeft) {
+        BlockState state = getBlockState(position);
+        if (state.isAir()) {
+            return false;
+        }
+        if (drop) {
+            Block.dropResources(state, this, position, getBlockEntity(position));
+        }
+        return setBlock(position, Blocks.AIR.defaultBlockState(), 3, recursionLeft);
+    }
+
+    /** The block entity at the position, loading its chunk. */
     @Nullable
     public BlockEntity getBlockEntity(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        if (isOutsideBuildHeight(position.getY())) {
+            return null;
+        }
+        return getChunkAt(position).getBlockEntity(position);
     }
 
     public void removeBlockEntity(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        if (!isOutsideBuildHeight(position.getY())) {
+            getChunkAt(position).removeBlockEntity(position);
+        }
     }
 
     /** Marks the chunk holding a changed block entity as needing a save. */
     public void blockEntityChanged(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        if (hasChunkAt(position)) {
+            getChunkAt(position).setUnsaved(true);
+        }
+    }
+
+    /** One above the column's highest block of the kind, or the minimum height; loads the chunk. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        LevelChunk chunk = getChunk(x >> 4, z >> 4);
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int index = sections.length - 1; index >= 0; index--) {
+            LevelChunkSection section = sections[index];
+            if (section.hasOnlyAir()) {
+                continue;
+            }
+            for (int y = 15; y >= 0; y--) {
+                if (type.isOpaque().test(section.getBlockState(x & 15, y, z & 15))) {
+                    return getMinBuildHeight() + (index << 4) + y + 1;
+                }
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    /** The position at the column's height of the kind. */
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos position) {
+        return new BlockPos(position.getX(), getHeight(type, position.getX(), position.getZ()), position.getZ());
     }
 
     /**
@@ -168,9 +269,12 @@ public abstract class Level implements LevelAccessor {
     public void sendBlockUpdated(BlockPos position, BlockState oldState, BlockState newState, int flags) {
     }
 
-    /** True when redstone powers the block at the position from any side. */
+    /**
+     * True when redstone powers the block at the position from any side. No block of the stand-in
+     * gives redstone power, so nothing is ever powered.
+     */
     public boolean hasNeighborSignal(BlockPos position) {
-        throw new UnsupportedOperationException("not stood in yet");
+        return false;
     }
 
     /** Adds a particle for the client to draw. Nothing draws particles, so nothing is kept. */

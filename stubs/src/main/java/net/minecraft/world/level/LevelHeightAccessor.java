@@ -11,4 +11,8 @@ public interface LevelHeightAccessor {
     default int getMaxBuildHeight() {
         return getMinBuildHeight() + getHeight();
     }
+
+    default boolean isOutsideBuildHeight(int y) {
+        return y < getMinBuildHeight() || y >= getMaxBuildHeight();
+    }
 }

@@ -3,7 +3,7 @@ package net.minecraftforge.fml.config;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
-/** A config file of a mod: which kind it is, its spec, and the file name. */
+/** A config file of a mod: which kind it is, its spec, and the file name. Tracked once made. */
 public class ModConfig {
     private final Type type;
     private final ForgeConfigSpec spec;
@@ -13,6 +13,19 @@ public class ModConfig {
         this.type = type;
         this.spec = spec;
         this.fileName = fileName;
+        ConfigTracker.INSTANCE.trackConfig(this);
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ForgeConfigSpec getSpec() {
+        return spec;
+    }
+
+    public String getFileName() {
+        return fileName;
     }
 
     public enum Type {

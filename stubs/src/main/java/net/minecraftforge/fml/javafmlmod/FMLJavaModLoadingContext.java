@@ -1,17 +1,13 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraftforge.fml.javafmlmod;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.config.ModConfig;
 
-/** What a mod's constructor is given: its own event bus, and where its configs are registered. */
+/** What a mod's constructor is given: its own event bus, and where its configs are registered (tracked by ConfigTracker). */
 public class FMLJavaModLoadingContext {
     private final IEventBus modEventBus;
-    private final List<ModConfig> configs = new ArrayList<>();
 
     public FMLJavaModLoadingContext(IEventBus modEventBus) {
         this.modEventBus = modEventBus;
@@ -22,6 +18,6 @@ public class FMLJavaModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName));
+        new ModConfig(type, spec, fileName);
     }
 }

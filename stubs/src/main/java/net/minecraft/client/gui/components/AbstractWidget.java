@@ -13,6 +13,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int height;
     public boolean active = true;
     public boolean visible = true;
+    private boolean focused;
     private final int x;
     private final int y;
     private final Component message;
@@ -48,14 +49,24 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
+    /** Narration is not stood in: nothing is read out, so nothing is written. */
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
-        throw new UnsupportedOperationException("not stood in yet");
     }
 
     /** True when the widget is active and visible and the point lies inside it. */
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    @Override
+    public boolean isFocused() {
+        return focused;
     }
 
     /** The click sound. The stand-in plays no sound. */

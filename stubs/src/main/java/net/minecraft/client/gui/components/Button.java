@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
@@ -32,12 +33,34 @@ public class Button extends AbstractWidget {
         return true;
     }
 
-    /** A plain box, lighter while active, with the label centred on it. */
+    /** Enter or space presses the button while it has the focus. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || !visible || keyCode != 257 && keyCode != 32 && keyCode != 335) {
+            return false;
+        }
+        onPress();
+        return true;
+    }
+
+    /** A plain box, lighter while active and under the mouse, framed, with the label centred on it. */
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(getX(), getY(), getX() + width, getY() + height, active ? 0xFF707070 : 0xFF303030);
-        graphics.drawCenteredString(Minecraft.getInstance().font, getMessage(), getX() + width / 2, getY() + (height - 8) / 2,
-                active ? 0xFFFFFF : 0xA0A0A0);
+        boolean hovered = isMouseOver(mouseX, mouseY);
+        graphics.fill(getX(), getY(), getX() + width, getY() + height, !active ? 0xFF303030 : hovered ? 0xFF8080A0 : 0xFF707070);
+        graphics.renderOutline(getX(), getY(), width, height, hovered || isFocused() ? 0xFFFFFFFF : 0xFF000000);
+        // A label wider than the button starts at its left edge and is cut at its right edge.
+        Font font = Minecraft.getInstance().font;
+        String label = getMessage().getString();
+        int textY = getY() + (height - 8) / 2;
+        int color = active ? 0xFFFFFF : 0xA0A0A0;
+        graphics.enableScissor(getX() + 2, getY(), getX() + width - 2, getY() + height);
+        if (font.width(label) <= width - 4) {
+            graphics.drawCenteredString(font, label, getX() + width / 2, textY, color);
+        } else {
+            graphics.drawString(font, label, getX() + 2, textY, color, true);
+        }
+        graphics.disableScissor();
     }
 
     @Override

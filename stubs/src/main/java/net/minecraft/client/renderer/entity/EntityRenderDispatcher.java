@@ -2,11 +2,30 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import org.joml.Quaternionf;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.Entity;
 
+/**
+ * Draws an entity as a plain box of its type's width and height, turned by its yaw, standing on
+ * the given position; with shadows on, a dark square lies under it.
+ */
 public class EntityRenderDispatcher {
+    /** Corners of each face of the unit cube, counter-clockwise seen from outside, and the face normal. */
+    private static final float[][] FACES = {
+            {0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 0, -1, 0},
+            {0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0},
+            {0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, -1},
+            {0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1},
+            {0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, -1, 0, 0},
+            {1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0}};
+    private static final float[][] UVS = {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
+
     private boolean shouldRenderShadow = true;
 
     public void setRenderShadow(boolean renderShadow) {
@@ -15,6 +34,37 @@ public class EntityRenderDispatcher {
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
             PoseStack pose, MultiBufferSource buffers, int packedLight) {
-        throw new UnsupportedOperationException("not stood in yet");
+        float width = entity.getType().getWidth();
+        float height = entity.getType().getHeight();
+        pose.pushPose();
+        pose.translate(x, y, z);
+        pose.mulPose(new Quaternionf().rotateY((float) Math.toRadians(-yaw)));
+        pose.translate(-width / 2.0F, 0.0F, -width / 2.0F);
+        pose.scale(width, height, width);
+        VertexConsumer consumer = buffers.getBuffer(RenderType.solid());
+        PoseStack.Pose last = pose.last();
+        for (float[] face : FACES) {
+            for (int corner = 0; corner < 4; corner++) {
+                consumer.addVertex(last.pose(), face[corner * 3], face[corner * 3 + 1], face[corner * 3 + 2])
+                        .setColor(255, 255, 255, 255)
+                        .setUv(UVS[corner][0], UVS[corner][1])
+                        .setOverlay(OverlayTexture.NO_OVERLAY)
+                        .setLight(packedLight)
+                        .setNormal(last, face[12], face[13], face[14]);
+            }
+        }
+        if (shouldRenderShadow) {
+            VertexConsumer shadow = buffers.getBuffer(RenderType.translucent());
+            float[] down = FACES[0];
+            for (int corner = 0; corner < 4; corner++) {
+                shadow.addVertex(last.pose(), down[corner * 3], 0.01F, down[corner * 3 + 2])
+                        .setColor(0, 0, 0, 128)
+                        .setUv(UVS[corner][0], UVS[corner][1])
+                        .setOverlay(OverlayTexture.NO_OVERLAY)
+                        .setLight(packedLight)
+                        .setNormal(last, 0.0F, 1.0F, 0.0F);
+            }
+        }
+        pose.popPose();
     }
 }

@@ -14,4 +14,17 @@ public class ClientboundSetTimePacket implements Packet<ClientGamePacketListener
         this.dayTime = dayTime;
         this.tickDayTime = tickDayTime;
     }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    /** Whether the client moves the time of day on by itself between packets. */
+    public boolean tickDayTime() {
+        return tickDayTime;
+    }
 }

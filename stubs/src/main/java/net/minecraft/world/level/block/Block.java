@@ -82,7 +82,45 @@ public class Block extends BlockBehaviour {
     /** Drops the block's loot for the player who broke it. */
     public void playerDestroy(Level level, Player player, BlockPos position, BlockState state,
             @Nullable BlockEntity blockEntity, ItemStack tool) {
-        throw new UnsupportedOperationException("not stood in yet");
+        dropResources(state, level, position, blockEntity, player, tool);
+    }
+
+    /**
+     * What the block's loot table gives for the state broken with the block entity it held; nothing
+     * for a block without a table.
+     */
+    public static java.util.List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level,
+            BlockPos position, @Nullable BlockEntity blockEntity, @Nullable net.minecraft.world.entity.Entity entity,
+            ItemStack tool) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table =
+                state.getBlock().getLootTable();
+        if (table == null) {
+            return java.util.List.of();
+        }
+        return net.minecraft.world.level.storage.loot.LootTable.get(table)
+                .getBlockDrops(state, blockEntity, level.registryAccess());
+    }
+
+    /** Drops the block's loot into the level, on the server; nothing on a client. */
+    public static void dropResources(BlockState state, Level level, BlockPos position, @Nullable BlockEntity blockEntity) {
+        dropResources(state, level, position, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos position, @Nullable BlockEntity blockEntity,
+            @Nullable net.minecraft.world.entity.Entity entity, ItemStack tool) {
+        if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            for (ItemStack drop : getDrops(state, serverLevel, position, blockEntity, entity, tool)) {
+                popResource(level, position, drop);
+            }
+        }
+    }
+
+    /** Puts the stack into the level as an item entity at the block's centre. */
+    public static void popResource(Level level, BlockPos position, ItemStack stack) {
+        if (!stack.isEmpty() && level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            serverLevel.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level,
+                    position.getX() + 0.5D, position.getY() + 0.25D, position.getZ() + 0.5D, stack));
+        }
     }
 
     public void animateTick(BlockState state, Level level, BlockPos position, RandomSource random) {

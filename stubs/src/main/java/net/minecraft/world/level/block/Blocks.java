@@ -13,6 +13,11 @@ public final class Blocks {
     public static final Block SEA_LANTERN = register("sea_lantern", new Block(BlockBehaviour.Properties.of()));
     public static final Block LIGHTNING_ROD = register("lightning_rod", new LightningRodBlock(BlockBehaviour.Properties.of()));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of()));
+    // The ground of the stand-in's flat levels.
+    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of()));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of()));
+    public static final Block NETHERRACK = register("netherrack", new Block(BlockBehaviour.Properties.of()));
+    public static final Block END_STONE = register("end_stone", new Block(BlockBehaviour.Properties.of()));
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);

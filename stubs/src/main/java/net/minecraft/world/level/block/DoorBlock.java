@@ -55,6 +55,22 @@ public class DoorBlock extends Block {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
     }
 
+    /**
+     * A half whose other half is no longer this door turns to air; otherwise it takes the other
+     * half's facing, opening, hinge and power, so both halves always agree.
+     */
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState,
+            net.minecraft.world.level.LevelAccessor level, BlockPos position, BlockPos neighborPosition) {
+        DoubleBlockHalf half = state.getValue(HALF);
+        if (direction == (half == DoubleBlockHalf.LOWER ? Direction.UP : Direction.DOWN)) {
+            return neighborState.is(this) && neighborState.getValue(HALF) != half
+                    ? neighborState.setValue(HALF, half)
+                    : Blocks.AIR.defaultBlockState();
+        }
+        return super.updateShape(state, direction, neighborState, level, position, neighborPosition);
+    }
+
     /** Places the upper half above the lower one. */
     @Override
     public void setPlacedBy(Level level, BlockPos position, BlockState state, @Nullable LivingEntity placer,

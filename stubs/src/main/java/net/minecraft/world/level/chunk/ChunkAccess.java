@@ -21,4 +21,8 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
     }
+
+    public boolean isUnsaved() {
+        return unsaved;
+    }
 }

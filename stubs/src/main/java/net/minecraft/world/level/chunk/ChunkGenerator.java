@@ -14,4 +14,7 @@ public abstract class ChunkGenerator {
     public BiomeSource getBiomeSource() {
         return biomeSource;
     }
+
+    /** Fills a new, empty chunk with the generator's terrain. */
+    public abstract void fillFromNoise(LevelChunk chunk);
 }

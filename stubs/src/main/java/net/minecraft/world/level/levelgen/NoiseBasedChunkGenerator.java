@@ -12,4 +12,10 @@ public class NoiseBasedChunkGenerator extends net.minecraft.world.level.chunk.Ch
         super(biomeSource);
         this.settings = settings;
     }
+
+    /** Vanilla's noise terrain is not stood in; no level of the stand-in uses this generator. */
+    @Override
+    public void fillFromNoise(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        throw new UnsupportedOperationException("Noise terrain generation is not stood in");
+    }
 }

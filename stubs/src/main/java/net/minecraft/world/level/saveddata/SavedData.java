@@ -18,6 +18,14 @@ public abstract class SavedData {
         dirty = true;
     }
 
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
     /** How to make fresh data and how to load saved data; the data fixer type is not used. */
     public record Factory<T extends SavedData>(Supplier<T> constructor,
             BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, DataFixTypes type) {

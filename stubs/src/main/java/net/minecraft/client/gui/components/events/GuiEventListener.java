@@ -1,7 +1,7 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraft.client.gui.components.events;
 
-/** Takes mouse input; each method answers whether it used the input. */
+/** Takes mouse and key input; each method answers whether it used the input. */
 public interface GuiEventListener {
     default boolean mouseClicked(double mouseX, double mouseY, int button) {
         return false;
@@ -19,7 +19,25 @@ public interface GuiEventListener {
         return false;
     }
 
+    /** A key went down; key codes are GLFW's (256 escape, 257 enter, 32 space). */
+    default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    /** A character was typed. */
+    default boolean charTyped(char character, int modifiers) {
+        return false;
+    }
+
     default boolean isMouseOver(double mouseX, double mouseY) {
+        return false;
+    }
+
+    /** Whether key input goes here. */
+    default void setFocused(boolean focused) {
+    }
+
+    default boolean isFocused() {
         return false;
     }
 }

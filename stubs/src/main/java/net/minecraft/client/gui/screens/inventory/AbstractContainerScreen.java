@@ -10,8 +10,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 /** A screen of a menu, painted as a panel of imageWidth by imageHeight centred in the window. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
-    protected int imageWidth;
-    protected int imageHeight;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
     protected int leftPos;
     protected int topPos;
 
@@ -35,6 +35,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.pose().translate((float) leftPos, (float) topPos, 0.0F);
         renderLabels(graphics, mouseX, mouseY);
         graphics.pose().popPose();
+    }
+
+    /** Closing the screen closes the menu, on this client and on the server. */
+    @Override
+    public void onClose() {
+        if (minecraft.player != null) {
+            minecraft.player.closeContainer();
+        }
+        super.onClose();
     }
 
     protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);

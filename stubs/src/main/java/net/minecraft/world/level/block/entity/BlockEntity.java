@@ -53,6 +53,16 @@ public abstract class BlockEntity {
         return blockState;
     }
 
+    /** Follows a change of the block's state that keeps the block entity. */
+    public void setBlockState(BlockState state) {
+        this.blockState = state;
+    }
+
+    /** The block entity leaves its level: it gives up its capabilities. */
+    public void setRemoved() {
+        invalidateCaps();
+    }
+
     /** Marks the block entity's chunk as needing a save. */
     public void setChanged() {
         if (level != null) {
@@ -91,6 +101,20 @@ public abstract class BlockEntity {
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
+        return tag;
+    }
+
+    /** The block entity's data with its type id and position, as a chunk stores it. */
+    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = saveWithoutMetadata(registries);
+        ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
+        if (id == null) {
+            throw new IllegalStateException(getClass() + " has no registered block entity type");
+        }
+        tag.putString("id", id.toString());
+        tag.putInt("x", worldPosition.getX());
+        tag.putInt("y", worldPosition.getY());
+        tag.putInt("z", worldPosition.getZ());
         return tag;
     }
 

@@ -56,6 +56,29 @@ public abstract class BlockBehaviour {
         }
     }
 
+    /**
+     * The state this block takes after its neighbour on that side changed; plain blocks keep their
+     * state.
+     */
+    protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighborState,
+            net.minecraft.world.level.LevelAccessor level, BlockPos position, BlockPos neighborPosition) {
+        return state;
+    }
+
+    /**
+     * The key of the block's loot table, {@code <ns>:blocks/<path>} by the block's registry name;
+     * null for a block made without one (or not registered).
+     */
+    @org.jetbrains.annotations.Nullable
+    public final net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey((Block) this);
+        if (!properties.hasLootTable || id == null) {
+            return null;
+        }
+        return net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+    }
+
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
     }

@@ -33,9 +33,45 @@ public class BlockState {
         return owner == block;
     }
 
-    /** True when the block is in the tag; tag contents are not stood in yet. */
+    /** True when the block's registry entry carries the tag. */
     public boolean is(net.minecraft.tags.TagKey<Block> tag) {
-        throw new UnsupportedOperationException("not stood in yet");
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(owner);
+        return id != null && net.minecraft.core.registries.BuiltInRegistries.BLOCK.getHolderOrThrow(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BLOCK, id)).is(tag);
+    }
+
+    /** True when the block keeps a block entity beside its state. */
+    public boolean hasBlockEntity() {
+        return owner instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
+    /** True when entities collide with the block. */
+    public boolean blocksMotion() {
+        return owner.properties.hasCollision;
+    }
+
+    /** Called on the old state when the block at the position is replaced by the new state. */
+    public void onRemove(net.minecraft.world.level.Level level, BlockPos position, BlockState newState, boolean moving) {
+        owner.onRemove(this, level, position, newState, moving);
+    }
+
+    /** The state this block takes after its neighbour on that side changed to the neighbour state. */
+    public BlockState updateShape(Direction direction, BlockState neighborState,
+            net.minecraft.world.level.LevelAccessor level, BlockPos position, BlockPos neighborPosition) {
+        return owner.updateShape(this, direction, neighborState, level, position, neighborPosition);
+    }
+
+    /** The player uses the stack on this block; PASS_TO_DEFAULT_BLOCK_INTERACTION lets useWithoutItem run. */
+    public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack,
+            net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    /** The player uses this block with no item taking part. */
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos position,
