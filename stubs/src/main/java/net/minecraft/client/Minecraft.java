@@ -51,6 +51,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
@@ -82,6 +83,8 @@ public class Minecraft {
     public LocalPlayer player;
     /** The level the client shows; null while no world is loaded. */
     public ClientLevel level;
+    /** The local player's actions; null while no world is loaded. */
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
     public final Font font = new Font();
     private final SoundManager soundManager = new SoundManager();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
@@ -153,6 +156,7 @@ public class Minecraft {
         ServerPlayer serverPlayer = server.getPlayerList().placeNewPlayer(profile);
         level = new ClientLevel(serverPlayer.serverLevel());
         player = new LocalPlayer(level, serverPlayer);
+        gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(this);
         LOGGER.info("{} joined the singleplayer world in {}", profile.getName(), level.dimension().location());
         return player;
     }
@@ -167,6 +171,7 @@ public class Minecraft {
         ServerPlayer serverPlayer = player.serverPlayer();
         player = null;
         level = null;
+        gameMode = null;
         tasks.clear();
         singleplayerServer.getPlayerList().remove(serverPlayer);
         singleplayerServer = null;
@@ -258,6 +263,10 @@ public class Minecraft {
         } else if (packet instanceof ClientboundContainerClosePacket close) {
             if (player.containerMenu.containerId == close.containerId()) {
                 player.clientSideCloseContainer();
+            }
+        } else if (packet instanceof ClientboundContainerSetDataPacket data) {
+            if (player.containerMenu.containerId == data.containerId()) {
+                player.containerMenu.setData(data.id(), data.value());
             }
         } else if (packet instanceof ClientboundSetTimePacket time) {
             level.setTimeFromServer(time.getGameTime(), time.getDayTime(), time.tickDayTime());

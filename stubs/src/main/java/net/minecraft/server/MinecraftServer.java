@@ -81,6 +81,7 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final PlayerList playerList = new PlayerList(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     @Nullable
     private RegistryAccess registryAccess;
     private int tickCount;
@@ -97,7 +98,8 @@ public class MinecraftServer {
     }
 
     /**
-     * Loads the server configs of the world, makes the registries and the levels (the overworld,
+     * Loads the server configs of the world, makes the registries, reads the recipes
+     * (data/namespace/recipe/*.json on the classpath), makes the levels (the overworld,
      * the nether, the end and one per data/namespace/dimension/name.json on the classpath), reads
      * level.dat and posts ServerStartedEvent.
      */
@@ -108,6 +110,7 @@ public class MinecraftServer {
         ServerLifecycleHooks.handleServerAboutToStart(this);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         registryAccess = createRegistries();
+        recipeManager.loadFromClasspath();
         Registry<Biome> biomes = registryAccess.registryOrThrow(Registries.BIOME);
 
         createLevel(Level.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, true, -64, 384, true),
@@ -219,6 +222,10 @@ public class MinecraftServer {
         return pvp;
     }
 
+    public void setPvpAllowed(boolean pvp) {
+        this.pvp = pvp;
+    }
+
     public GameRules getGameRules() {
         return gameRules;
     }
@@ -229,6 +236,11 @@ public class MinecraftServer {
             throw new IllegalStateException("The server has not started");
         }
         return registryAccess;
+    }
+
+    /** The recipes of the classpath's data, read at start. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public PlayerList getPlayerList() {

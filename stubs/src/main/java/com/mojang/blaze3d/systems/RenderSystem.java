@@ -1,6 +1,8 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package com.mojang.blaze3d.systems;
 
+import java.util.function.Supplier;
+
 import org.joml.Matrix4f;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -20,6 +22,11 @@ public final class RenderSystem {
 
     public static Matrix4f getProjectionMatrix() {
         return PROJECTION_MATRIX;
+    }
+
+    /** Makes the supplied shader the current one (a render type sets its own when its state is set up). */
+    public static void setShader(Supplier<ShaderInstance> supplier) {
+        shader = supplier.get();
     }
 
     /** Null while no shader is set. */

@@ -9,8 +9,12 @@ import org.joml.Vector3f;
 
 import net.minecraft.client.renderer.ShaderInstance;
 
-/** A retained vertex buffer: keeps the vertices uploaded to it until closed; drawing is plumbing. */
+/**
+ * A retained vertex buffer: keeps the vertices uploaded to it until closed; a draw adds its vertex count to a
+ * running tally of drawn vertices (in place of a screen).
+ */
 public class VertexBuffer implements AutoCloseable {
+    private static long drawnVertices;
     private final List<Vector3f> positions = new ArrayList<>();
     private boolean closed;
 
@@ -33,6 +37,14 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+        synchronized (VertexBuffer.class) {
+            drawnVertices += positions.size();
+        }
+    }
+
+    /** Stand-in only: the vertices drawn from all vertex buffers since the start. */
+    public static synchronized long drawnVertexCount() {
+        return drawnVertices;
     }
 
     public int vertexCount() {

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import java.util.List;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.resources.ResourceLocation;
@@ -17,6 +18,7 @@ public class RenderType {
     private final String name;
     private final VertexFormat.Mode mode;
     private final VertexFormat format = new VertexFormat();
+    private final ShaderInstance shader = new ShaderInstance();
 
     private RenderType(String name, VertexFormat.Mode mode) {
         this.name = name;
@@ -52,7 +54,9 @@ public class RenderType {
         return format;
     }
 
+    /** Sets this type's shader as the current one; the rest of its render state is plumbing. */
     public void setupRenderState() {
+        RenderSystem.setShader(() -> shader);
     }
 
     public void clearRenderState() {

@@ -17,9 +17,10 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TAB = new MappedRegistry<>(Registries.CREATIVE_MODE_TAB);
 
     static {
-        // The game registers the vanilla blocks before anything is looked up; reading a field of
-        // Blocks registers them here, once every registry above exists.
+        // The game registers the vanilla blocks and items before anything is looked up; reading a
+        // field of Blocks or Items registers them here, once every registry above exists.
         Block air = Blocks.AIR;
+        net.minecraft.world.item.Item item = net.minecraft.world.item.Items.AIR;
     }
 
     private BuiltInRegistries() {

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -92,7 +93,16 @@ public class ServerPlayer extends Player {
         written.readBytes(bytes);
         containerMenu = menu;
         connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName(), bytes));
+        menu.setSynchronizer((changed, id, value) ->
+                connection.send(new ClientboundContainerSetDataPacket(changed.containerId, id, value)));
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The player's tick, then the open menu's changes go to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
     }
 
     /** Closes the open menu and tells the client to close its screen. */

@@ -46,7 +46,8 @@ public class ServerPlayerGameMode {
      * The player uses the stack in the hand on the block the hit names. PlayerInteractEvent
      * RightClickBlock comes first; cancelled, nothing happens. Then the block's useItemOn, and
      * when that passes to the default interaction (main hand only) its useWithoutItem; a sneaking
-     * player holding anything skips the block. Last the item's useOn, whose count creative mode
+     * player holding anything skips the block, unless the items of both hands let a sneaking use
+     * pass through (doesSneakBypassUse). Last the item's useOn, whose count creative mode
      * keeps. A FAIL from the block ends the use.
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
@@ -59,7 +60,9 @@ public class ServerPlayerGameMode {
         BlockState state = level.getBlockState(position);
         boolean holding = !player.getMainHandItem().isEmpty()
                 || !player.getItemInHand(InteractionHand.OFF_HAND).isEmpty();
-        if (!(player.isShiftKeyDown() && holding)) {
+        boolean bypass = player.getMainHandItem().doesSneakBypassUse(level, position, player)
+                && player.getItemInHand(InteractionHand.OFF_HAND).doesSneakBypassUse(level, position, player);
+        if (!(player.isShiftKeyDown() && holding && !bypass)) {
             ItemInteractionResult blockResult = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
             if (blockResult.consumesAction() || blockResult == ItemInteractionResult.FAIL) {
                 return blockResult.result();

@@ -11,6 +11,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> FREEZE = key("freeze");
     public static final ResourceKey<DamageType> STARVE = key("starve");
     public static final ResourceKey<DamageType> CRAMMING = key("cramming");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

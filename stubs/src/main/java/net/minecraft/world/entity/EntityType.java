@@ -19,6 +19,14 @@ public class EntityType<T extends Entity> {
     /** Item stacks lying in a level. */
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item",
             new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
+            new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> PIGLIN = register("piglin",
+            new EntityType<>(net.minecraft.world.entity.monster.piglin.Piglin::new, MobCategory.MONSTER, 0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = register("cow",
+            new EntityType<>(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F));
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = register("tnt",
+            new EntityType<>(net.minecraft.world.entity.item.PrimedTnt::new, MobCategory.MISC, 0.98F, 0.98F));
 
     @Nullable
     private final EntityFactory<T> factory;

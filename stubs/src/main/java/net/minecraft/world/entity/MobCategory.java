@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 public enum MobCategory {
     MONSTER(false),
+    CREATURE(true),
     MISC(true);
 
     private final boolean friendly;

@@ -6,5 +6,6 @@ public enum MobSpawnType {
     NATURAL,
     CHUNK_GENERATION,
     PATROL,
+    SPAWNER,
     EVENT
 }

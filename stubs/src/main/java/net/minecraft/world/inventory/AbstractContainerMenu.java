@@ -11,6 +11,8 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private final MenuType<?> menuType;
     private final List<DataSlot> dataSlots = new ArrayList<>();
+    private final List<Integer> remoteDataSlots = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -24,14 +26,34 @@ public abstract class AbstractContainerMenu {
 
     protected DataSlot addDataSlot(DataSlot slot) {
         dataSlots.add(slot);
+        remoteDataSlots.add(0);
         return slot;
     }
 
+    /** Set by the server player that opens the menu; changes go to its client from then on. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
     /**
-     * Sends what changed to the player's client. The stand-in has no sync layer yet: the data
-     * slots stay in dataSlots, and nothing is sent.
+     * Sends what changed to the player's client: each data slot whose value differs from the one
+     * last sent (0 at first, as a client menu starts). Without a synchronizer nothing is sent.
      */
     public void broadcastChanges() {
+        for (int id = 0; id < dataSlots.size(); id++) {
+            int value = dataSlots.get(id).get();
+            if (value != remoteDataSlots.get(id)) {
+                remoteDataSlots.set(id, value);
+                if (synchronizer != null) {
+                    synchronizer.sendDataChange(this, id, value);
+                }
+            }
+        }
+    }
+
+    /** The client takes a data slot value the server sent. */
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
     }
 
     public abstract ItemStack quickMoveStack(Player player, int slot);

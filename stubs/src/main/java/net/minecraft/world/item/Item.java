@@ -28,6 +28,12 @@ public class Item {
         return InteractionResult.PASS;
     }
 
+    /** Whether a sneaking player holding this item still uses the block it clicks; a plain item does not. */
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level,
+            net.minecraft.core.BlockPos position, net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
 

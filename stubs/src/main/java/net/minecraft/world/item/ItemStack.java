@@ -45,6 +45,12 @@ public final class ItemStack {
         return item == Items.AIR || count <= 0;
     }
 
+    /** An empty hand, or an item that lets a sneaking player use the block anyway. */
+    public boolean doesSneakBypassUse(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos position,
+            net.minecraft.world.entity.player.Player player) {
+        return isEmpty() || getItem().doesSneakBypassUse(this, level, position, player);
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

@@ -4,6 +4,10 @@ package net.minecraft.world.level;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.server.MinecraftServer;
+
+import org.jetbrains.annotations.Nullable;
+
 /** A level's game rules; a rule never set holds its default. */
 public class GameRules {
     public static final Key<BooleanValue> RULE_DOFIRETICK = new Key<>("doFireTick", true);
@@ -25,11 +29,18 @@ public class GameRules {
     private final Map<Key<?>, Object> values = new HashMap<>();
 
     public boolean getBoolean(Key<BooleanValue> key) {
-        return (Boolean) values.getOrDefault(key, key.defaultValue);
+        return getRule(key).get();
     }
 
     public int getInt(Key<IntegerValue> key) {
-        return (Integer) values.getOrDefault(key, key.defaultValue);
+        return getRule(key).get();
+    }
+
+    /** The rule's value holder, to read or set it. */
+    @SuppressWarnings("unchecked")
+    public <T> T getRule(Key<T> key) {
+        return (T) values.computeIfAbsent(key, rule -> rule.defaultValue instanceof Boolean value
+                ? new BooleanValue(value) : new IntegerValue((Integer) rule.defaultValue));
     }
 
     /** Identifies one rule by its name; T tells whether it holds a boolean or an integer. */
@@ -49,12 +60,34 @@ public class GameRules {
     }
 
     public static final class BooleanValue {
-        private BooleanValue() {
+        private boolean value;
+
+        private BooleanValue(boolean value) {
+            this.value = value;
+        }
+
+        public boolean get() {
+            return value;
+        }
+
+        public void set(boolean value, @Nullable MinecraftServer server) {
+            this.value = value;
         }
     }
 
     public static final class IntegerValue {
-        private IntegerValue() {
+        private int value;
+
+        private IntegerValue(int value) {
+            this.value = value;
+        }
+
+        public int get() {
+            return value;
+        }
+
+        public void set(int value, @Nullable MinecraftServer server) {
+            this.value = value;
         }
     }
 }

@@ -31,7 +31,6 @@ public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> END = key("the_end");
 
     public final boolean isClientSide;
-    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private long gameTime;
@@ -49,9 +48,9 @@ public abstract class Level implements LevelAccessor {
         return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(name));
     }
 
-    /** The loaded recipes; the stand-in loads none. */
+    /** The loaded recipes: those of the server this level runs on. */
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
-        return recipeManager;
+        return getServer().getRecipeManager();
     }
 
     public ResourceKey<Level> dimension() {
@@ -101,6 +100,15 @@ public abstract class Level implements LevelAccessor {
 
     public float getThunderLevel(float partialTick) {
         return thunderLevel;
+    }
+
+    /** Sets how hard it rains, 0 to 1. */
+    public void setRainLevel(float rainLevel) {
+        this.rainLevel = rainLevel;
+    }
+
+    public void setThunderLevel(float thunderLevel) {
+        this.thunderLevel = thunderLevel;
     }
 
     public boolean isClientSide() {

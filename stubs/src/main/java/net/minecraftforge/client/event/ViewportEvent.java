@@ -8,6 +8,24 @@ public class ViewportEvent extends net.minecraftforge.eventbus.api.Event {
         private float green;
         private float blue;
 
+        public ComputeFogColor(float red, float green, float blue) {
+            this.red = red;
+            this.green = green;
+            this.blue = blue;
+        }
+
+        public float getRed() {
+            return red;
+        }
+
+        public float getGreen() {
+            return green;
+        }
+
+        public float getBlue() {
+            return blue;
+        }
+
         public void setRed(float red) {
             this.red = red;
         }
@@ -24,6 +42,10 @@ public class ViewportEvent extends net.minecraftforge.eventbus.api.Event {
     /** The fog about to be drawn; listeners may move its far plane. */
     public static class RenderFog extends ViewportEvent {
         private float farPlaneDistance;
+
+        public RenderFog(float farPlaneDistance) {
+            this.farPlaneDistance = farPlaneDistance;
+        }
 
         public float getFarPlaneDistance() {
             return farPlaneDistance;

@@ -1,6 +1,8 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraftforge.common.util;
 
+import java.util.Optional;
+
 /**
  * A handler offered through its supplier until invalidated; after that it is empty, so holders of
  * the old one must ask again.
@@ -9,6 +11,7 @@ public class LazyOptional<T> {
     private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
 
     private NonNullSupplier<T> supplier;
+    private T value;
 
     private LazyOptional(NonNullSupplier<T> supplier) {
         this.supplier = supplier;
@@ -28,7 +31,19 @@ public class LazyOptional<T> {
         return (LazyOptional<X>) this;
     }
 
+    /** The handler, made by the supplier on the first call and kept; empty once invalidated. */
+    public synchronized Optional<T> resolve() {
+        if (supplier == null) {
+            return Optional.empty();
+        }
+        if (value == null) {
+            value = supplier.get();
+        }
+        return Optional.of(value);
+    }
+
     public synchronized void invalidate() {
         supplier = null;
+        value = null;
     }
 }

@@ -26,4 +26,9 @@ public class PlayerSleepInBedEvent extends PlayerEvent {
     public void setResult(@Nullable Player.BedSleepingProblem result) {
         this.result = result;
     }
+
+    @Nullable
+    public Player.BedSleepingProblem getResultStatus() {
+        return result;
+    }
 }

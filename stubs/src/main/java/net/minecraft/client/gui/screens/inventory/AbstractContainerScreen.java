@@ -37,6 +37,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.pose().popPose();
     }
 
+    public T getMenu() {
+        return menu;
+    }
+
     /** Closing the screen closes the menu, on this client and on the server. */
     @Override
     public void onClose() {

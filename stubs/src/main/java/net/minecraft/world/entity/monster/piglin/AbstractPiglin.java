@@ -16,4 +16,8 @@ public abstract class AbstractPiglin extends Monster {
     public void setImmuneToZombification(boolean immuneToZombification) {
         this.immuneToZombification = immuneToZombification;
     }
+
+    public boolean isImmuneToZombification() {
+        return immuneToZombification;
+    }
 }
