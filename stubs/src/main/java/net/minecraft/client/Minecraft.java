@@ -23,8 +23,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import javax.imageio.ImageIO;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -225,17 +223,6 @@ public class Minecraft {
         }
         graphics.flush();
         return image;
-    }
-
-    /** Saves the current frame, the mouse off the window, as a PNG file. Stand-in entry point of the host. */
-    public Path saveScreenshot(Path file) throws IOException {
-        BufferedImage image = renderFrame(-1, -1);
-        Path parent = file.toAbsolutePath().getParent();
-        if (parent != null) {
-            Files.createDirectories(parent);
-        }
-        ImageIO.write(image, "png", file.toFile());
-        return file;
     }
 
     private void runTasks() {

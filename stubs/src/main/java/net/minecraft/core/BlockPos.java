@@ -69,19 +69,11 @@ public class BlockPos implements Comparable<BlockPos> {
     public BlockPos below() { return below(1); }
     public BlockPos below(int distance) { return offset(0, -distance, 0); }
     public BlockPos north() { return relative(Direction.NORTH); }
-    public BlockPos south() { return relative(Direction.SOUTH); }
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos west() { return relative(Direction.WEST); }
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     /** Every position of the box between the two corners, both included. */
@@ -96,10 +88,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         return betweenClosed(new BlockPos(minX, minY, minZ), new BlockPos(maxX, maxY, maxZ));
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
     }
 
     @Override

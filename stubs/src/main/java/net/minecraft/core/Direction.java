@@ -21,7 +21,6 @@ public enum Direction {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
     public String getName() { return name; }
-    public String getSerializedName() { return name; }
 
     public static Direction byName(String name) {
         for (Direction direction : values()) if (direction.name.equals(name)) return direction;
@@ -43,10 +42,6 @@ public enum Direction {
         return switch (this) {
             case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this;
         };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
     }
 
     /** Yaw in degrees: south 0, west 90, north 180, east 270. */

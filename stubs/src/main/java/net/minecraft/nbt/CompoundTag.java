@@ -12,7 +12,6 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
     public void putByte(String key, byte value) { tags.put(key, new ValueTag(TAG_BYTE, value)); }
-    public void putShort(String key, short value) { tags.put(key, new ValueTag(TAG_SHORT, value)); }
     public void putInt(String key, int value) { tags.put(key, new ValueTag(TAG_INT, value)); }
     public void putLong(String key, long value) { tags.put(key, new ValueTag(TAG_LONG, value)); }
     public void putFloat(String key, float value) { tags.put(key, new ValueTag(TAG_FLOAT, value)); }
@@ -21,7 +20,6 @@ public class CompoundTag implements Tag {
     public void putBoolean(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
     public void putIntArray(String key, int[] value) { tags.put(key, new ValueTag(TAG_INT_ARRAY, value)); }
     public void putLongArray(String key, long[] value) { tags.put(key, new ValueTag(TAG_LONG_ARRAY, value)); }
-    public void putByteArray(String key, byte[] value) { tags.put(key, new ValueTag(TAG_BYTE_ARRAY, value)); }
 
     /** Stored as four ints, most significant first. */
     public void putUUID(String key, UUID value) {
@@ -50,11 +48,6 @@ public class CompoundTag implements Tag {
         return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
 
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
-    }
-
     private Number number(String key) {
         Tag tag = tags.get(key);
         if (tag instanceof ValueTag value) return value.number();
@@ -79,10 +72,6 @@ public class CompoundTag implements Tag {
 
     public long[] getLongArray(String key) {
         return tags.get(key) instanceof ValueTag tag && tag.value instanceof long[] longs ? longs : new long[0];
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ValueTag tag && tag.value instanceof byte[] bytes ? bytes : new byte[0];
     }
 
     public CompoundTag getCompound(String key) {

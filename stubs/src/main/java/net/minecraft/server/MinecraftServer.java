@@ -60,9 +60,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -107,7 +107,6 @@ public class MinecraftServer {
         if (running) {
             throw new IllegalStateException("The server is running already");
         }
-        ServerLifecycleHooks.handleServerAboutToStart(this);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         registryAccess = createRegistries();
         recipeManager.loadFromClasspath();
@@ -141,7 +140,7 @@ public class MinecraftServer {
             LOGGER.info("Created world {}", worldDir);
         }
         running = true;
-        ServerLifecycleHooks.handleServerStarted(this);
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
     /**
@@ -200,7 +199,6 @@ public class MinecraftServer {
             level.getChunkSource().close();
         }
         running = false;
-        ServerLifecycleHooks.handleServerStopped(this);
     }
 
     /** The level of a dimension, or null when the server has no such dimension. */

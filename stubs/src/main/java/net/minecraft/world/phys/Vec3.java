@@ -51,10 +51,6 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3 vec && Double.compare(vec.x, x) == 0 && Double.compare(vec.y, y) == 0 && Double.compare(vec.z, z) == 0;
