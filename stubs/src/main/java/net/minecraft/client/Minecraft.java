@@ -2,30 +2,13 @@
 package net.minecraft.client;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
@@ -55,6 +38,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ClasspathResources;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -286,46 +270,14 @@ public class Minecraft {
     /** Reads every assets/<namespace>/lang/en_us.json on the classpath into the language. */
     private void loadLanguage() {
         Map<String, String> entries = new LinkedHashMap<>();
-        try {
-            Enumeration<URL> roots = Minecraft.class.getClassLoader().getResources("assets");
-            for (URL root : Collections.list(roots)) {
-                if ("file".equals(root.getProtocol())) {
-                    try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(Path.of(root.toURI()))) {
-                        for (Path namespace : namespaces) {
-                            Path file = namespace.resolve(LANGUAGE_FILE);
-                            if (Files.isRegularFile(file)) {
-                                try (InputStream in = Files.newInputStream(file)) {
-                                    readLanguage(in, entries);
-                                }
-                            }
-                        }
-                    }
-                } else if ("jar".equals(root.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-                    for (JarEntry entry : Collections.list(jar.entries())) {
-                        String name = entry.getName();
-                        if (name.startsWith("assets/") && name.endsWith("/" + LANGUAGE_FILE)
-                                && name.chars().filter(character -> character == '/').count() == 3) {
-                            try (InputStream in = jar.getInputStream(entry)) {
-                                readLanguage(in, entries);
-                            }
-                        }
-                    }
+        for (String name : ClasspathResources.list("assets")) {
+            if (name.endsWith("/" + LANGUAGE_FILE) && name.chars().filter(character -> character == '/').count() == 3) {
+                for (Map.Entry<String, JsonElement> entry : ClasspathResources.json(name).entrySet()) {
+                    entries.put(entry.getKey(), entry.getValue().getAsString());
                 }
             }
-        } catch (IOException | URISyntaxException exception) {
-            LOGGER.warn("Could not read the language files", exception);
         }
         Language.inject(new Language(entries));
         LOGGER.debug("Loaded {} translations", entries.size());
-    }
-
-    private static void readLanguage(InputStream in, Map<String, String> entries) throws IOException {
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            JsonObject object = JsonParser.parseReader(reader).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
-                entries.put(entry.getKey(), entry.getValue().getAsString());
-            }
-        }
     }
 }

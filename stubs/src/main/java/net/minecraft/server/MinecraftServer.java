@@ -2,35 +2,22 @@
 package net.minecraft.server;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Queue;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.BlockPos;
@@ -45,6 +32,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ClasspathResources;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.GameRules;
@@ -120,8 +108,14 @@ public class MinecraftServer {
                         biome(biomes, "minecraft:nether_wastes")));
         createLevel(Level.END, new DimensionType(OptionalLong.of(6000L), false, false, false, 0, 256, true),
                 new FlatLevelSource(layers(Blocks.END_STONE, 4), biome(biomes, "minecraft:end_highlands")));
-        for (ResourceLocation id : dimensionFiles()) {
-            loadDimension(id, biomes);
+        for (String name : ClasspathResources.list("data")) {
+            String[] parts = name.split("/");
+            ResourceLocation id = parts.length == 4 && parts[2].equals("dimension") && parts[3].endsWith(".json")
+                    ? ResourceLocation.tryParse(parts[1] + ":" + parts[3].substring(0, parts[3].length() - ".json".length()))
+                    : null;
+            if (id != null) {
+                loadDimension(id, biomes);
+            }
         }
 
         Path levelDat = worldDir.resolve("level.dat");
@@ -346,56 +340,11 @@ public class MinecraftServer {
     }
 
     private static JsonObject json(String resource) {
-        InputStream stream = MinecraftServer.class.getClassLoader().getResourceAsStream(resource);
-        if (stream == null) {
+        JsonObject json = ClasspathResources.json(resource);
+        if (json == null) {
             throw new IllegalStateException("Missing resource " + resource);
         }
-        try (InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException exception) {
-            throw new UncheckedIOException("Could not read " + resource, exception);
-        }
-    }
-
-    /** The ids of every data/namespace/dimension/path.json on the classpath, folders and jars alike. */
-    private static Set<ResourceLocation> dimensionFiles() {
-        Set<String> names = new TreeSet<>();
-        try {
-            Enumeration<URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                URL url = roots.nextElement();
-                if (url.getProtocol().equals("file")) {
-                    Path data = Paths.get(url.toURI());
-                    try (Stream<Path> files = Files.walk(data, 3)) {
-                        files.map(file -> "data/" + data.relativize(file).toString().replace('\\', '/'))
-                                .forEach(names::add);
-                    }
-                } else if (url.getProtocol().equals("jar")) {
-                    JarURLConnection connection = (JarURLConnection) url.openConnection();
-                    connection.setUseCaches(false);
-                    try (JarFile jar = connection.getJarFile()) {
-                        jar.stream().map(JarEntry::getName).forEach(names::add);
-                    }
-                }
-            }
-        } catch (IOException exception) {
-            throw new UncheckedIOException("Could not list the dimensions on the classpath", exception);
-        } catch (URISyntaxException exception) {
-            throw new IllegalStateException(exception);
-        }
-        Set<ResourceLocation> ids = new TreeSet<>((first, second) -> first.toString().compareTo(second.toString()));
-        for (String name : names) {
-            String[] parts = name.split("/");
-            if (parts.length == 4 && parts[0].equals("data") && parts[2].equals("dimension")
-                    && parts[3].endsWith(".json")) {
-                ResourceLocation id = ResourceLocation.tryParse(
-                        parts[1] + ":" + parts[3].substring(0, parts[3].length() - ".json".length()));
-                if (id != null) {
-                    ids.add(id);
-                }
-            }
-        }
-        return ids;
+        return json;
     }
 
     private static CompoundTag read(Path file) {

@@ -1,37 +1,20 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraft.world.item.crafting;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ClasspathResources;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -56,12 +39,15 @@ public class RecipeManager {
      */
     public void loadFromClasspath() {
         recipes.clear();
-        for (String resource : recipeFiles()) {
+        for (String resource : ClasspathResources.list("data")) {
             String[] parts = resource.split("/", 4);
+            if (parts.length < 4 || !parts[2].equals("recipe") || !resource.endsWith(".json")) {
+                continue;
+            }
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[1],
                     parts[3].substring(0, parts[3].length() - ".json".length()));
             try {
-                Recipe<?> recipe = parse(read(resource));
+                Recipe<?> recipe = parse(ClasspathResources.json(resource));
                 if (recipe != null) {
                     recipes.add(new RecipeHolder<>(id, recipe));
                 }
@@ -133,47 +119,4 @@ public class RecipeManager {
                 .orElseThrow(() -> new IllegalStateException("Unknown item '" + name + "'"));
     }
 
-    private static JsonObject read(String resource) {
-        InputStream stream = RecipeManager.class.getClassLoader().getResourceAsStream(resource);
-        if (stream == null) {
-            throw new IllegalStateException("Missing resource " + resource);
-        }
-        try (InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException exception) {
-            throw new UncheckedIOException("Could not read " + resource, exception);
-        }
-    }
-
-    /** The names of every data/namespace/recipe/...json on the classpath, folders and jars alike. */
-    private static Set<String> recipeFiles() {
-        Set<String> names = new TreeSet<>();
-        try {
-            Enumeration<URL> roots = RecipeManager.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                URL url = roots.nextElement();
-                if (url.getProtocol().equals("file")) {
-                    Path data = Paths.get(url.toURI());
-                    try (Stream<Path> files = Files.walk(data)) {
-                        files.map(file -> "data/" + data.relativize(file).toString().replace('\\', '/')).forEach(names::add);
-                    }
-                } else if (url.getProtocol().equals("jar")) {
-                    JarURLConnection connection = (JarURLConnection) url.openConnection();
-                    connection.setUseCaches(false);
-                    try (JarFile jar = connection.getJarFile()) {
-                        jar.stream().map(JarEntry::getName).forEach(names::add);
-                    }
-                }
-            }
-        } catch (IOException exception) {
-            throw new UncheckedIOException("Could not list the recipes on the classpath", exception);
-        } catch (URISyntaxException exception) {
-            throw new IllegalStateException(exception);
-        }
-        names.removeIf(name -> {
-            String[] parts = name.split("/", 4);
-            return parts.length < 4 || !parts[0].equals("data") || !parts[2].equals("recipe") || !name.endsWith(".json");
-        });
-        return names;
-    }
 }

@@ -1,11 +1,6 @@
 // Stand-in of the host API (Minecraft/Forge) for this project: only what the mod calls, written from its callers.
 package net.minecraft.world.level.storage.loot;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +10,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
@@ -24,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ClasspathResources;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -59,15 +54,11 @@ public class LootTable {
     private static LootTable read(ResourceKey<LootTable> key) {
         ResourceLocation id = key.location();
         String path = "data/" + id.getNamespace() + "/loot_table/" + id.getPath() + ".json";
-        try (InputStream input = LootTable.class.getClassLoader().getResourceAsStream(path)) {
-            if (input == null) {
-                return EMPTY;
-            }
-            JsonObject table = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
-            return new LootTable(table.has("pools") ? table.getAsJsonArray("pools") : new JsonArray());
-        } catch (IOException exception) {
-            throw new UncheckedIOException("Could not read loot table " + path, exception);
+        JsonObject table = ClasspathResources.json(path);
+        if (table == null) {
+            return EMPTY;
         }
+        return new LootTable(table.has("pools") ? table.getAsJsonArray("pools") : new JsonArray());
     }
 
     /**
