@@ -1,6 +1,8 @@
 package com.cyvitro.pocketrealms;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import com.cyvitro.pocketrealms.creation.RealmDraftService;
@@ -21,11 +23,14 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.network.CustomPayloadEvent;
@@ -47,9 +52,14 @@ public final class TestHost {
 
     /** The local player joins the server's world; returns its server-side player. */
     public static ServerPlayer join(IntegratedServer server, String name) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Minecraft.getInstance().joinSingleplayer(server, new GameProfile(id, name));
-        return server.getPlayerList().getPlayer(id);
+        GameProfile profile = profile(name);
+        Minecraft.getInstance().joinSingleplayer(server, profile);
+        return server.getPlayerList().getPlayer(profile.getId());
+    }
+
+    /** The profile of the offline player with this name. */
+    public static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
     public static void tick(IntegratedServer server, int ticks) {
@@ -154,6 +164,46 @@ public final class TestHost {
         } finally {
             player.setShiftKeyDown(false);
         }
+    }
+
+    /** Puts the stack into the player's selected hotbar slot. */
+    public static void hold(ServerPlayer player, ItemStack stack) {
+        player.getInventory().items.set(player.getInventory().selected, stack);
+    }
+
+    /** The player uses this face of the block with what it holds. */
+    public static void use(ServerPlayer player, ServerLevel level, BlockPos pos, Direction face) {
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                        face.getStepZ() * 0.5), face, pos, false));
+    }
+
+    /** The player uses the block with an empty hand. */
+    public static InteractionResult use(ServerPlayer player, BlockPos position) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return player.gameMode.useItemOn(player, player.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(position), Direction.UP, position, false));
+    }
+
+    /** The player steps through the open doorway along its facing, a server tick after each step. */
+    public static void walkThrough(ServerPlayer player, BlockPos lower) {
+        Direction facing = player.serverLevel().getBlockState(lower).getValue(DoorBlock.FACING);
+        Vec3 step = new Vec3(facing.getStepX(), 0, facing.getStepZ()).scale(0.8);
+        Vec3 center = Vec3.atBottomCenterOf(lower);
+        walkTo(player, center.subtract(step));
+        walkTo(player, center.add(step.x, step.y, step.z));
+    }
+
+    /** The player moves to the position; the player's server ticks once. */
+    public static void walkTo(ServerPlayer player, Vec3 target) {
+        player.moveTo(target.x, target.y, target.z, player.getYRot(), 0.0F);
+        player.server.tickServer();
+    }
+
+    /** The text of the last message shown to the player. */
+    public static String lastMessage(Player player) {
+        List<Component> messages = player.getClientMessages();
+        return messages.get(messages.size() - 1).getString();
     }
 
     /** Clicks the button with this label on the client's screen. */

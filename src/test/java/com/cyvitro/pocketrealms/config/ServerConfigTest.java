@@ -1,5 +1,6 @@
 package com.cyvitro.pocketrealms.config;
 
+import static com.cyvitro.pocketrealms.TestHost.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -46,11 +46,11 @@ class ServerConfigTest {
             TestHost.click(minecraft, "<");
             TestHost.click(minecraft, "Validate configuration");
             TestHost.tick(server, 2);
-            assertEquals("Realm draft accepted.", lastMessage(minecraft));
+            assertEquals("Realm draft accepted.", lastMessage(minecraft.player));
             TestHost.click(minecraft, "Create pocket realm");
             TestHost.tick(server, 2);
 
-            assertEquals("The realm draft is not valid.", lastMessage(minecraft));
+            assertEquals("The realm draft is not valid.", lastMessage(minecraft.player));
             assertEquals(List.of(), PocketRealmSavedData.get(server).realms());
             assertEquals(RealmDoorState.UNBOUND,
                     ((RealmDoorBlockEntity) player.serverLevel().getBlockEntity(door)).binding().state());
@@ -114,10 +114,5 @@ class ServerConfigTest {
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/pocketrealms-server.toml"), config);
         return world;
-    }
-
-    private static String lastMessage(Minecraft minecraft) {
-        List<Component> messages = minecraft.player.getClientMessages();
-        return messages.get(messages.size() - 1).getString();
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvitro.pocketrealms.creation;
 
+import static com.cyvitro.pocketrealms.TestHost.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -130,7 +131,7 @@ class RealmDraftScreenTest {
         TestHost.click(minecraft, "Save section changes");
         TestHost.tick(server, 1);
 
-        assertEquals("Realm draft accepted.", lastActionBar());
+        assertEquals("Realm draft accepted.", lastMessage(minecraft.player));
         RealmDraft draft = draft(doorId);
         assertEquals(1L, draft.revision());
         assertEquals(RealmSizeTier.COMPACT, draft.configuration().sizeTier());
@@ -142,13 +143,13 @@ class RealmDraftScreenTest {
         TestHost.clickOption(minecraft, 0, RealmCreationOptions.GameplayRule.KEEP_INVENTORY.ordinal());
         TestHost.click(minecraft, "Save section changes");
         TestHost.tick(server, 1);
-        assertEquals("Realm draft accepted.", lastActionBar());
+        assertEquals("Realm draft accepted.", lastMessage(minecraft.player));
         assertEquals(2L, draft(doorId).revision());
 
         PocketRealmsNetwork.sendToServer(new ServerboundRealmDraftPacket(ServerboundRealmDraftPacket.Action.UPDATE,
                 doorId, 1L, RealmDraftConfiguration.defaults(PLAINS)));
         TestHost.tick(server, 1);
-        assertEquals("The realm draft changed meanwhile; try again.", lastActionBar());
+        assertEquals("The realm draft changed meanwhile; try again.", lastMessage(minecraft.player));
         assertEquals(2L, draft(doorId).revision());
         assertTrue(draft(doorId).configuration().gameplayRules().contains(RealmCreationOptions.GameplayRule.KEEP_INVENTORY));
     }
@@ -159,7 +160,7 @@ class RealmDraftScreenTest {
         TestHost.click(minecraft, "<");
         TestHost.click(minecraft, "Validate configuration");
         TestHost.tick(server, 1);
-        assertEquals("Realm draft accepted.", lastActionBar());
+        assertEquals("Realm draft accepted.", lastMessage(minecraft.player));
         assertEquals(RealmDraftStatus.VALIDATED, draft(doorId(door)).status());
         assertTrue(shownText().contains("Ready to create."), shownText().toString());
         minecraft.screen.keyPressed(256, 0, 0);
@@ -177,7 +178,7 @@ class RealmDraftScreenTest {
         TestHost.click(minecraft, "Validate configuration");
         TestHost.tick(server, 1);
         String voidFeatures = "Void terrain cannot enable natural features or structures.";
-        assertEquals(voidFeatures, lastActionBar());
+        assertEquals(voidFeatures, lastMessage(minecraft.player));
         // The panel cuts the line to its width.
         assertTrue(shownText().contains("Void terrain cannot enable natural features"), shownText().toString());
         RealmDraft draft = draft(doorId(door));
@@ -200,7 +201,7 @@ class RealmDraftScreenTest {
         goToPage(2, 11);
         TestHost.click(minecraft, "Validate configuration");
         TestHost.tick(server, 1);
-        assertEquals("At least one biome identity is required.", lastActionBar());
+        assertEquals("At least one biome identity is required.", lastMessage(minecraft.player));
         assertEquals(List.of("biome.required"), codes(draft(doorId(door))));
         assertTrue(shownText().contains("Validate before creating."), shownText().toString());
     }
@@ -217,7 +218,7 @@ class RealmDraftScreenTest {
         TestHost.clickOption(minecraft, 0, RealmSizeTier.COMPACT.ordinal());
         TestHost.click(minecraft, "Save section changes");
         TestHost.tick(server, 1);
-        assertEquals("That realm draft no longer exists.", lastActionBar());
+        assertEquals("That realm draft no longer exists.", lastMessage(minecraft.player));
         assertTrue(RealmDraftService.get(server).getDraft(player, doorId).isEmpty());
     }
 
@@ -246,11 +247,6 @@ class RealmDraftScreenTest {
 
     private static List<String> codes(RealmDraft draft) {
         return draft.validation().issues().stream().map(RealmValidationIssue::code).toList();
-    }
-
-    private String lastActionBar() {
-        var messages = minecraft.player.getClientMessages();
-        return messages.get(messages.size() - 1).getString();
     }
 
     /** The texts the open screen paints. */

@@ -1,6 +1,8 @@
 package com.cyvitro.pocketrealms.door;
 
-import java.util.List;
+import static com.cyvitro.pocketrealms.TestHost.use;
+import static com.cyvitro.pocketrealms.TestHost.walkTo;
+
 
 import com.cyvitro.pocketrealms.door.entity.RealmDoorBlockEntity;
 import com.cyvitro.pocketrealms.menu.RealmCreationMenu;
@@ -11,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,13 +60,8 @@ final class DoorActions {
             player.teleportTo(level, player.getX(), target.y, player.getZ(), player.getYRot(), 0.0F);
             tick(player, 1);
         }
-        walk(player, new Vec3(target.x, target.y, player.getZ()));
-        walk(player, target);
-    }
-
-    static void walk(ServerPlayer player, Vec3 target) {
-        player.moveTo(target.x, target.y, target.z, player.getYRot(), 0.0F);
-        tick(player, 1);
+        walkTo(player, new Vec3(target.x, target.y, player.getZ()));
+        walkTo(player, target);
     }
 
     /** Steps from one side of the doorway to the other, along the door's facing or against it. */
@@ -73,8 +69,8 @@ final class DoorActions {
         Direction facing = player.serverLevel().getBlockState(lower).getValue(DoorBlock.FACING);
         Vec3 step = new Vec3(facing.getStepX(), 0, facing.getStepZ()).scale(alongFacing ? 0.8 : -0.8);
         Vec3 center = Vec3.atBottomCenterOf(lower);
-        walk(player, center.subtract(step));
-        walk(player, center.add(step.x, step.y, step.z));
+        walkTo(player, center.subtract(step));
+        walkTo(player, center.add(step.x, step.y, step.z));
     }
 
     /** What crossing the doorway along its facing would give the player now. */
@@ -92,12 +88,6 @@ final class DoorActions {
                         false));
     }
 
-    /** The player uses the block with an empty hand. */
-    static InteractionResult use(ServerPlayer player, BlockPos position) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        return useOn(player, position);
-    }
-
     /** The player uses the block with what it holds. */
     static InteractionResult useOn(ServerPlayer player, BlockPos position) {
         return player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(),
@@ -113,11 +103,6 @@ final class DoorActions {
             player.setShiftKeyDown(false);
         }
         return (RealmCreationMenu) player.containerMenu;
-    }
-
-    static String lastMessage(Player player) {
-        List<Component> messages = player.getClientMessages();
-        return messages.get(messages.size() - 1).getString();
     }
 
     static RealmDoorBlockEntity door(ServerLevel level, BlockPos lower) {

@@ -1,15 +1,15 @@
 package com.cyvitro.pocketrealms.door;
 
+import static com.cyvitro.pocketrealms.TestHost.lastMessage;
+import static com.cyvitro.pocketrealms.TestHost.use;
+import static com.cyvitro.pocketrealms.TestHost.walkTo;
 import static com.cyvitro.pocketrealms.door.DoorActions.attempt;
 import static com.cyvitro.pocketrealms.door.DoorActions.door;
 import static com.cyvitro.pocketrealms.door.DoorActions.goTo;
-import static com.cyvitro.pocketrealms.door.DoorActions.lastMessage;
 import static com.cyvitro.pocketrealms.door.DoorActions.openCreation;
 import static com.cyvitro.pocketrealms.door.DoorActions.place;
 import static com.cyvitro.pocketrealms.door.DoorActions.registerWrench;
-import static com.cyvitro.pocketrealms.door.DoorActions.use;
 import static com.cyvitro.pocketrealms.door.DoorActions.useOn;
-import static com.cyvitro.pocketrealms.door.DoorActions.walk;
 import static com.cyvitro.pocketrealms.door.DoorActions.walkThrough;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -131,7 +131,7 @@ class RealmDoorJobsTest {
         assertTrue(owner.gameMode.destroyBlock(spot));
         assertTrue(overworld.getBlockState(spot).isAir() && overworld.getBlockState(spot.above()).isAir());
         assertEquals(RealmDoorRegistryState.PACKED, record(binding.doorId()).registryState());
-        walk(owner, Vec3.atBottomCenterOf(spot));
+        walkTo(owner, Vec3.atBottomCenterOf(spot));
         ItemStack dropped = owner.getInventory().items.stream()
                 .filter(stack -> stack.is(ModItems.REALM_DOOR.get())).findFirst().orElseThrow();
         assertEquals(binding, RealmDoorItem.readBinding(dropped).orElseThrow());
@@ -162,7 +162,7 @@ class RealmDoorJobsTest {
         assertSame(pocket, owner.serverLevel());
 
         // An entrance attuned at the core is placed inside the realm, where entrances may not stand.
-        walk(owner, Vec3.atBottomCenterOf(arrival.corePosition().offset(2, 0, 0)));
+        walkTo(owner, Vec3.atBottomCenterOf(arrival.corePosition().offset(2, 0, 0)));
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.REALM_DOOR.get()));
         assertEquals(InteractionResult.CONSUME, useOn(owner, arrival.corePosition()));
         ItemStack entrance = owner.getMainHandItem();
@@ -387,7 +387,7 @@ class RealmDoorJobsTest {
         use(owner, created.door());
         walkThrough(owner, created.door(), true);
         assertSame(pocket, owner.serverLevel());
-        walk(owner, Vec3.atBottomCenterOf(core.offset(2, 0, 0)));
+        walkTo(owner, Vec3.atBottomCenterOf(core.offset(2, 0, 0)));
 
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(wrench));
         assertEquals(InteractionResult.CONSUME, useOn(owner, core));
@@ -439,7 +439,7 @@ class RealmDoorJobsTest {
         assertEquals(RealmDoorRegistryState.PACKED, record(binding.doorId()).registryState());
 
         BlockPos internal = realm.arrivalData().orElseThrow().internalDoorPosition();
-        walk(owner, Vec3.atBottomCenterOf(internal.offset(0, 0, -2)));
+        walkTo(owner, Vec3.atBottomCenterOf(internal.offset(0, 0, -2)));
         TestHost.tick(server, 30);
         use(owner, internal);
         walkThrough(owner, internal, true);
@@ -469,7 +469,7 @@ class RealmDoorJobsTest {
     /** The player walks to the realm's internal door and out through it once the travel cooldown has passed. */
     static void leaveRealm(ServerPlayer player, UUID realmId) {
         BlockPos internal = realm(realmId).arrivalData().orElseThrow().internalDoorPosition();
-        walk(player, Vec3.atBottomCenterOf(internal.offset(0, 0, -2)));
+        walkTo(player, Vec3.atBottomCenterOf(internal.offset(0, 0, -2)));
         TestHost.tick(server, 30);
         use(player, internal);
         walkThrough(player, internal, true);

@@ -1,14 +1,14 @@
 package com.cyvitro.pocketrealms.door;
 
+import static com.cyvitro.pocketrealms.TestHost.lastMessage;
+import static com.cyvitro.pocketrealms.TestHost.use;
+import static com.cyvitro.pocketrealms.TestHost.walkTo;
 import static com.cyvitro.pocketrealms.door.DoorActions.door;
 import static com.cyvitro.pocketrealms.door.DoorActions.registerWrench;
 import static com.cyvitro.pocketrealms.door.DoorActions.goTo;
-import static com.cyvitro.pocketrealms.door.DoorActions.lastMessage;
 import static com.cyvitro.pocketrealms.door.DoorActions.openCreation;
 import static com.cyvitro.pocketrealms.door.DoorActions.place;
-import static com.cyvitro.pocketrealms.door.DoorActions.use;
 import static com.cyvitro.pocketrealms.door.DoorActions.useOn;
-import static com.cyvitro.pocketrealms.door.DoorActions.walk;
 import static com.cyvitro.pocketrealms.door.DoorActions.walkThrough;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -314,7 +314,7 @@ class RealmDoorRulesTest {
                 RealmDoorReconnectService.reconnect(keeper, foreign.realmId(), door(overworld, spot)));
 
         // From ten blocks away the door can neither be listed nor reconnected.
-        walk(keeper, Vec3.atBottomCenterOf(spot.offset(10, 0, 0)));
+        walkTo(keeper, Vec3.atBottomCenterOf(spot.offset(10, 0, 0)));
         denials = denials(keeper);
         reconnect(ServerboundReconnectDoorPacket.Action.OPEN, menu.containerId, spot, doorId, null);
         assertEquals(denials + 1, denials(keeper));
@@ -322,7 +322,7 @@ class RealmDoorRulesTest {
                 RealmDoorReconnectService.reconnect(keeper, kept.realmId(), door(overworld, spot)));
 
         // With a working primary the door becomes a private additional entrance, once.
-        walk(keeper, Vec3.atBottomCenterOf(spot.offset(2, 0, 0)));
+        walkTo(keeper, Vec3.atBottomCenterOf(spot.offset(2, 0, 0)));
         reconnect(ServerboundReconnectDoorPacket.Action.CONNECT, menu.containerId, spot, doorId, kept.realmId());
         RealmDoorBinding bound = door(overworld, spot).binding();
         assertEquals(kept.realmId(), bound.realmId());
@@ -365,12 +365,12 @@ class RealmDoorRulesTest {
         assertEquals(RealmAccessPolicy.PRIVATE, mine.permissions().accessPolicy());
         assertEquals(denials + 2, denials(keeper));
 
-        walk(keeper, Vec3.atBottomCenterOf(kept.door().offset(0, 0, 9)));
+        walkTo(keeper, Vec3.atBottomCenterOf(kept.door().offset(0, 0, 9)));
         manage(kept.realmId(), kept.door(), RealmAccessPolicy.PUBLIC);
         assertEquals(RealmAccessPolicy.PRIVATE, mine.permissions().accessPolicy());
         assertEquals(denials + 3, denials(keeper));
 
-        walk(keeper, Vec3.atBottomCenterOf(AREA));
+        walkTo(keeper, Vec3.atBottomCenterOf(AREA));
         TestHost.tick(server, 5);
         send(kept.realmId(), kept.door(), RealmAccessPolicy.TEAM);
         send(kept.realmId(), kept.door(), RealmAccessPolicy.PUBLIC);
@@ -400,7 +400,7 @@ class RealmDoorRulesTest {
 
         use(keeper, created.door());
         walkThrough(keeper, created.door(), true);
-        walk(keeper, Vec3.atBottomCenterOf(core.offset(2, 0, 0)));
+        walkTo(keeper, Vec3.atBottomCenterOf(core.offset(2, 0, 0)));
         assertTrue(RealmDoorReconnectService.options(keeper).isEmpty());
 
         // A second core of the realm cannot be placed while the first one stands.
@@ -435,7 +435,7 @@ class RealmDoorRulesTest {
         // The realm's bounds must keep the cell margin: 256 blocks from the cell's edge.
         RealmBounds cell = realm.allocationBounds();
         BlockPos tooClose = new BlockPos(cell.minX() + 383, core.getY(), core.getZ());
-        walk(keeper, Vec3.atBottomCenterOf(tooClose.offset(2, 0, 0)));
+        walkTo(keeper, Vec3.atBottomCenterOf(tooClose.offset(2, 0, 0)));
         assertEquals(InteractionResult.FAIL, place(keeper, packed, tooClose));
         assertEquals("The realm core cannot go here.", lastMessage(keeper));
         assertTrue(pocket.getBlockState(tooClose).isAir());

@@ -1,5 +1,7 @@
 package com.cyvitro.pocketrealms.guide;
 
+import static com.cyvitro.pocketrealms.TestHost.hold;
+import static com.cyvitro.pocketrealms.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,11 +40,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.AfterAll;
@@ -72,15 +71,15 @@ class ClientSetupTest {
         core = PocketRealmSavedData.get(server).getRealm(realm.realmId()).orElseThrow().arrivalData()
                 .map(RealmArrivalData::corePosition).orElseThrow();
         owner.teleportTo(pocket, core.getX() + 2.5, core.getY(), core.getZ() + 0.5, 90.0F, 0.0F);
-        hold(new ItemStack(ModItems.REALM_DOOR.get()));
-        use(pocket, core, Direction.EAST);
+        hold(owner, new ItemStack(ModItems.REALM_DOOR.get()));
+        use(owner, pocket, core, Direction.EAST);
         boundDoor = owner.getMainHandItem().copy();
         // A projector showing the realm: the door item used on it twice, for the preview and then the display.
         projector = placeProjector(realm.door().offset(0, 0, 6));
-        hold(boundDoor.copy());
-        use(server.overworld(), projector, Direction.UP);
-        use(server.overworld(), projector, Direction.UP);
-        hold(ItemStack.EMPTY);
+        hold(owner, boundDoor.copy());
+        use(owner, server.overworld(), projector, Direction.UP);
+        use(owner, server.overworld(), projector, Direction.UP);
+        hold(owner, ItemStack.EMPTY);
     }
 
     @AfterAll
@@ -121,7 +120,7 @@ class ClientSetupTest {
         TestHost.tick(server, 1);
 
         owner.teleportTo(server.overworld(), projector.getX() - 1.5, projector.getY(), projector.getZ() + 0.5, -90.0F, 0.0F);
-        use(server.overworld(), projector, Direction.UP);
+        use(owner, server.overworld(), projector, Direction.UP);
         TestHost.tick(server, 1);
         assertInstanceOf(ProjectorConfigurationScreen.class, minecraft.screen);
         minecraft.screen.onClose();
@@ -132,21 +131,21 @@ class ClientSetupTest {
     void theDoorRendererDrawsThePortalOfAnOpenReadyDoorOnlyAndTheProjectorRendererDraws() {
         Minecraft minecraft = Minecraft.getInstance();
         assertEquals(Map.of(), render(minecraft.level.getBlockEntity(realm.door())), "a closed door");
-        use(server.overworld(), realm.door(), Direction.WEST);
+        use(owner, server.overworld(), realm.door(), Direction.WEST);
         try {
             assertEquals(Map.of("entity_translucent[pocketrealms:textures/misc/realm_portal_cloud.png]", 24),
                     render(minecraft.level.getBlockEntity(realm.door())));
         } finally {
-            use(server.overworld(), realm.door(), Direction.WEST);
+            use(owner, server.overworld(), realm.door(), Direction.WEST);
         }
         BlockPos unbound = TestHost.placeRealmDoor(owner);
-        use(server.overworld(), unbound, Direction.WEST);
+        use(owner, server.overworld(), unbound, Direction.WEST);
         assertEquals(Map.of(), render(minecraft.level.getBlockEntity(unbound)), "an open unbound door");
 
         BlockPos previewed = placeProjector(unbound.offset(0, 0, 3));
-        hold(boundDoor.copy());
-        use(server.overworld(), previewed, Direction.UP);
-        hold(ItemStack.EMPTY);
+        hold(owner, boundDoor.copy());
+        use(owner, server.overworld(), previewed, Direction.UP);
+        hold(owner, ItemStack.EMPTY);
         assertEquals(Map.of("lines", 24), render(minecraft.level.getBlockEntity(previewed)), "the preview box");
     }
 
@@ -182,20 +181,10 @@ class ClientSetupTest {
     /** The owner places a miniature projector on the ground here, standing west of it. */
     private static BlockPos placeProjector(BlockPos pos) {
         owner.teleportTo(server.overworld(), pos.getX() - 1.5, pos.getY(), pos.getZ() + 0.5, -90.0F, 0.0F);
-        hold(new ItemStack(ModItems.MINIATURE_PROJECTOR.get()));
-        use(server.overworld(), pos.below(), Direction.UP);
-        hold(ItemStack.EMPTY);
+        hold(owner, new ItemStack(ModItems.MINIATURE_PROJECTOR.get()));
+        use(owner, server.overworld(), pos.below(), Direction.UP);
+        hold(owner, ItemStack.EMPTY);
         return pos;
-    }
-
-    private static void hold(ItemStack stack) {
-        owner.getInventory().items.set(owner.getInventory().selected, stack);
-    }
-
-    private static void use(ServerLevel level, BlockPos pos, Direction face) {
-        owner.gameMode.useItemOn(owner, level, owner.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                        face.getStepZ() * 0.5), face, pos, false));
     }
 
     /** Draws the block entity with its registered renderer; the vertices it gave, by render type. */

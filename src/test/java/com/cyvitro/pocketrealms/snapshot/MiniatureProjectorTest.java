@@ -1,5 +1,9 @@
 package com.cyvitro.pocketrealms.snapshot;
 
+import static com.cyvitro.pocketrealms.TestHost.hold;
+import static com.cyvitro.pocketrealms.TestHost.lastMessage;
+import static com.cyvitro.pocketrealms.TestHost.profile;
+import static com.cyvitro.pocketrealms.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -52,13 +56,11 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
@@ -118,10 +120,6 @@ class MiniatureProjectorTest {
         builder = server.getPlayerList().placeNewPlayer(builderProfile);
         server.getPlayerList().op(builderProfile);
         builder.teleportTo(pocket, core.getX() + 3.5, core.getY(), core.getZ() - 2.5, 0.0F, 0.0F);
-    }
-
-    private static GameProfile profile(String name) {
-        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
     @AfterAll
@@ -468,21 +466,6 @@ class MiniatureProjectorTest {
 
     private static SnapshotSavedData data() {
         return SnapshotSavedData.get(server);
-    }
-
-    private static void hold(ServerPlayer player, ItemStack stack) {
-        player.getInventory().items.set(player.getInventory().selected, stack);
-    }
-
-    private static void use(ServerPlayer player, ServerLevel level, BlockPos pos, Direction face) {
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                        face.getStepZ() * 0.5), face, pos, false));
-    }
-
-    private static String lastMessage(ServerPlayer player) {
-        var messages = player.getClientMessages();
-        return messages.get(messages.size() - 1).getString();
     }
 
     /** Moves the owner next to the projector in the overworld. */

@@ -1,11 +1,14 @@
 package com.cyvitro.pocketrealms.transfer;
 
+import static com.cyvitro.pocketrealms.TestHost.hold;
+import static com.cyvitro.pocketrealms.TestHost.lastMessage;
+import static com.cyvitro.pocketrealms.TestHost.profile;
+import static com.cyvitro.pocketrealms.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -20,19 +23,16 @@ import com.cyvitro.pocketrealms.realm.PocketRealmDimensions;
 import com.cyvitro.pocketrealms.realm.arrival.RealmArrivalData;
 import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
 import com.cyvitro.pocketrealms.registry.ModItems;
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fluids.FluidStack;
@@ -251,28 +251,9 @@ class RealmTransferTest {
 
     // --- helpers ---
 
-    private static GameProfile profile(String name) {
-        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-    }
-
     private static BlockPos corePosition(UUID realm) {
         return ((RealmArrivalData) PocketRealmSavedData.get(server).getRealm(realm).orElseThrow().arrivalData()
                 .orElseThrow()).corePosition();
-    }
-
-    private static void hold(ServerPlayer player, ItemStack stack) {
-        player.getInventory().items.set(player.getInventory().selected, stack);
-    }
-
-    private static void use(ServerPlayer player, ServerLevel level, BlockPos pos, Direction face) {
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                        face.getStepZ() * 0.5), face, pos, false));
-    }
-
-    private static String lastMessage(ServerPlayer player) {
-        var messages = player.getClientMessages();
-        return messages.get(messages.size() - 1).getString();
     }
 
     private static void toCore(ServerPlayer player, BlockPos realmCore) {

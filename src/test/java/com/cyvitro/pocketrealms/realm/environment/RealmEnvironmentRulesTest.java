@@ -1,5 +1,8 @@
 package com.cyvitro.pocketrealms.realm.environment;
 
+import static com.cyvitro.pocketrealms.TestHost.use;
+import static com.cyvitro.pocketrealms.TestHost.walkThrough;
+import static com.cyvitro.pocketrealms.TestHost.walkTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,11 +43,9 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
@@ -56,18 +57,15 @@ import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.piglin.Piglin;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -496,25 +494,5 @@ class RealmEnvironmentRulesTest {
             ServerboundRealmDraftPacket.handle(packet, new CustomPayloadEvent.Context(player, server::execute));
         }
         TestHost.tick(server, 1);
-    }
-
-    /** The player steps through the open doorway along its facing, a server tick after each step. */
-    static void walkThrough(ServerPlayer player, BlockPos lower) {
-        Direction facing = player.serverLevel().getBlockState(lower).getValue(DoorBlock.FACING);
-        Vec3 step = new Vec3(facing.getStepX(), 0, facing.getStepZ()).scale(0.8);
-        Vec3 center = Vec3.atBottomCenterOf(lower);
-        walkTo(player, center.subtract(step));
-        walkTo(player, center.add(step.x, step.y, step.z));
-    }
-
-    static void walkTo(ServerPlayer player, Vec3 target) {
-        player.moveTo(target.x, target.y, target.z, player.getYRot(), 0.0F);
-        TestHost.tick(server, 1);
-    }
-
-    static void use(ServerPlayer player, BlockPos position) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        player.gameMode.useItemOn(player, player.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(position), Direction.UP, position, false));
     }
 }

@@ -1,5 +1,8 @@
 package com.cyvitro.pocketrealms.realm.protection;
 
+import static com.cyvitro.pocketrealms.TestHost.use;
+import static com.cyvitro.pocketrealms.TestHost.walkThrough;
+import static com.cyvitro.pocketrealms.TestHost.walkTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -431,15 +434,6 @@ class RealmProtectionTest {
         return PocketRealmSavedData.get(server).getRealm(realmId).orElseThrow();
     }
 
-    /** The player steps through the open doorway along its facing, a server tick after each step. */
-    static void walkThrough(ServerPlayer player, BlockPos lower) {
-        Direction facing = player.serverLevel().getBlockState(lower).getValue(DoorBlock.FACING);
-        Vec3 step = new Vec3(facing.getStepX(), 0, facing.getStepZ()).scale(0.8);
-        Vec3 center = Vec3.atBottomCenterOf(lower);
-        walkTo(player, center.subtract(step));
-        walkTo(player, center.add(step.x, step.y, step.z));
-    }
-
     /**
      * The player walks to the block, first along x, then along z, a server tick after each step (so it never walks
      * through the internal door, which faces along z).
@@ -447,17 +441,6 @@ class RealmProtectionTest {
     static void walk(ServerPlayer player, BlockPos target) {
         walkTo(player, new Vec3(target.getX() + 0.5, target.getY(), player.getZ()));
         walkTo(player, Vec3.atBottomCenterOf(target));
-    }
-
-    static void walkTo(ServerPlayer player, Vec3 target) {
-        player.moveTo(target.x, target.y, target.z, player.getYRot(), 0.0F);
-        TestHost.tick(server, 1);
-    }
-
-    static void use(ServerPlayer player, BlockPos position) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        player.gameMode.useItemOn(player, player.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(position), Direction.UP, position, false));
     }
 
     /** The player places the stack's block on top of the block below the position. */
