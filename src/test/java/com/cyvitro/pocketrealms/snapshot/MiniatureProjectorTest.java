@@ -42,6 +42,7 @@ import com.cyvitro.pocketrealms.registry.ModItems;
 import com.cyvitro.pocketrealms.screen.ProjectorConfigurationScreen;
 import com.cyvitro.pocketrealms.snapshot.block.MiniatureProjectorBlockEntity;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -568,39 +569,18 @@ class MiniatureProjectorTest {
     }
 
     /** Counts the vertices given to the frame's buffers, and those drawn from retained vertex buffers. */
-    private static final class Counter implements VertexConsumer {
+    private static final class Counter extends BufferBuilder {
         int vertices;
         long drawn;
+
+        Counter() {
+            super(null, null, null);
+        }
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
             vertices++;
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv1(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv2(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
-            return this;
+            return super.addVertex(x, y, z);
         }
     }
 }
