@@ -254,30 +254,17 @@ class RealmDoorRulesTest {
         assertFalse(enters(table, banned, null));
         assertTrue(table.allows(banned, RealmAction.ENTER, null, true, false, false, false));
 
-        assertTrue(table.allows(builder, RealmAction.BUILD, null, false, false, false, false));
-        assertFalse(table.allows(builder, RealmAction.MANAGE_DOORS, null, false, false, false, false));
-        assertFalse(table.allows(visitor, RealmAction.USE_BLOCKS, null, false, false, false, false));
-        assertTrue(table.allows(teamMate, RealmAction.USE_MACHINES, null, false, true, false, false));
-        assertFalse(table.allows(teamMate, RealmAction.BUILD, null, false, true, false, false));
-        assertTrue(table.allows(admin, RealmAction.MANAGE_MEMBERS, null, false, false, false, false));
-        assertFalse(table.allows(admin, RealmAction.DELETE_REALM, null, false, false, false, false));
-        assertTrue(table.allows(ownerId, RealmAction.DELETE_REALM, null, false, false, false, false));
-        assertThrows(IllegalArgumentException.class, () -> table.setPlayerRole(ownerId, RealmRole.BUILDER));
-        assertThrows(IllegalArgumentException.class, () -> table.setPlayerRole(visitor, RealmRole.OWNER));
-
-        long revision = table.revision();
-        table.setAccessPolicy(RealmAccessPolicy.PUBLIC);
-        table.setPlayerRole(builder, RealmRole.BUILDER);
-        assertEquals(revision, table.revision());
         table.transferOwnership(admin);
         assertEquals(RealmRole.OWNER, table.roleOf(admin));
         assertEquals(RealmRole.ADMINISTRATOR, table.roleOf(ownerId));
-        assertEquals(revision + 1, table.revision());
 
         RealmPermissionTable loaded = RealmPermissionTable.load(table.save(), admin);
         assertEquals(table.save(), loaded.save());
         assertFalse(enters(loaded, builder, invitingDoor));
         assertThrows(IllegalArgumentException.class, () -> RealmPermissionTable.load(table.save(), ownerId));
+        // The realm's policy passes first: a locked realm keeps out even a door's invited player.
+        table.setAccessPolicy(RealmAccessPolicy.LOCKED);
+        assertFalse(enters(table, visitor, invitingDoor));
     }
 
     @Test

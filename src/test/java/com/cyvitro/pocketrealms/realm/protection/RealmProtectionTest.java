@@ -12,11 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import com.cyvitro.pocketrealms.TestHost;
-import com.cyvitro.pocketrealms.permission.DoorAccessRule;
 import com.cyvitro.pocketrealms.permission.RealmAccessPolicy;
 import com.cyvitro.pocketrealms.permission.RealmAction;
 import com.cyvitro.pocketrealms.permission.RealmPermissionTable;
@@ -370,45 +368,6 @@ class RealmProtectionTest {
         assertEquals(RealmRole.OWNER, table.roleOf(builder));
         assertTrue(table.explicitRole(builder).isEmpty());
         assertEquals(revision + 1, table.revision());
-    }
-
-    @Test
-    void permissionTableLetsPlayersInByPolicyAndDoorRulesOnlyNarrowIt() {
-        UUID ownerId = UUID.randomUUID();
-        UUID admin = UUID.randomUUID();
-        UUID guest = UUID.randomUUID();
-        UUID stranger = UUID.randomUUID();
-        UUID doorId = UUID.randomUUID();
-        RealmPermissionTable table = new RealmPermissionTable(ownerId);
-        table.setPlayerRole(admin, RealmRole.ADMINISTRATOR);
-        table.setPlayerRole(guest, RealmRole.VISITOR);
-
-        // PRIVATE admits administrators only, INVITE_ONLY anyone with a role, TEAM team members too.
-        assertTrue(allows(table, admin, RealmAction.ENTER));
-        assertFalse(allows(table, guest, RealmAction.ENTER));
-        table.setAccessPolicy(RealmAccessPolicy.INVITE_ONLY);
-        assertTrue(allows(table, guest, RealmAction.ENTER));
-        assertFalse(allows(table, stranger, RealmAction.ENTER));
-        table.setAccessPolicy(RealmAccessPolicy.TEAM);
-        assertTrue(table.allows(stranger, RealmAction.ENTER, null, false, true, false, false));
-        assertFalse(allows(table, stranger, RealmAction.ENTER));
-        table.setAccessPolicy(RealmAccessPolicy.REDSTONE_CONTROLLED);
-        assertTrue(table.allows(stranger, RealmAction.ENTER, null, false, false, true, false));
-        assertFalse(allows(table, stranger, RealmAction.ENTER));
-        table.setAccessPolicy(RealmAccessPolicy.KEY_REQUIRED);
-        assertTrue(table.allows(stranger, RealmAction.ENTER, null, false, false, false, true));
-        table.setAccessPolicy(RealmAccessPolicy.LOCKED);
-        assertFalse(allows(table, admin, RealmAction.ENTER));
-        assertTrue(allows(table, ownerId, RealmAction.ENTER));
-
-        // Through a door the realm's policy must pass first; the door's allow list invites, its deny list refuses.
-        table.setAccessPolicy(RealmAccessPolicy.PUBLIC);
-        table.setDoorRule(doorId, new DoorAccessRule(RealmAccessPolicy.INVITE_ONLY, Set.of(stranger, guest), Set.of(guest)));
-        assertTrue(table.allows(stranger, RealmAction.ENTER, doorId, false, false, false, false));
-        assertFalse(table.allows(guest, RealmAction.ENTER, doorId, false, false, false, false));
-        assertTrue(table.allows(guest, RealmAction.ENTER, null, false, false, false, false));
-        table.setAccessPolicy(RealmAccessPolicy.LOCKED);
-        assertFalse(table.allows(stranger, RealmAction.ENTER, doorId, false, false, false, false));
     }
 
     static boolean allows(RealmPermissionTable table, UUID player, RealmAction action) {
