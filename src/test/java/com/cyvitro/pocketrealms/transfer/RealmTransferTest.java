@@ -23,6 +23,7 @@ import com.cyvitro.pocketrealms.realm.PocketRealmDimensions;
 import com.cyvitro.pocketrealms.realm.arrival.RealmArrivalData;
 import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
 import com.cyvitro.pocketrealms.registry.ModItems;
+import com.cyvitro.pocketrealms.snapshot.block.MiniatureProjectorBlockEntity;
 
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
@@ -32,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -249,6 +251,22 @@ class RealmTransferTest {
         assertEquals(16_000, fluidHandler(fluids[0]).drain(20_000, FluidAction.EXECUTE).getAmount());
     }
 
+    @Test
+    void theProjectorAndBothInterfacesBrokenInSurvivalDropThemselvesAndArePlacedAgainAsBound() {
+        hold(owner, new ItemStack(ModItems.MINIATURE_PROJECTOR.get()));
+        BlockPos projector = placeOutside(owner).getBlockPos();
+        hold(owner, breakAndPickUp(projector, ModItems.MINIATURE_PROJECTOR.get()));
+        assertTrue(placeOutside(owner) instanceof MiniatureProjectorBlockEntity);
+
+        for (Item item : List.of(ModItems.REALM_ITEM_INTERFACE.get(), ModItems.REALM_FLUID_INTERFACE.get())) {
+            RealmTransferBlockEntity outside = link(item)[1];
+            hold(owner, breakAndPickUp(outside.getBlockPos(), item));
+            RealmTransferBlockEntity again = placeOutside(owner);
+            assertEquals(outside.binding(), again.binding());
+            assertTrue(again.paired());
+        }
+    }
+
     // --- helpers ---
 
     private static BlockPos corePosition(UUID realm) {
@@ -271,12 +289,23 @@ class RealmTransferTest {
         return (RealmTransferBlockEntity) pocket.getBlockEntity(pos);
     }
 
-    /** Places the held interface on the ground outside, at the next free spot south of the spawn. */
-    private static RealmTransferBlockEntity placeOutside(ServerPlayer player) {
+    /** Places the held block on the ground outside, at the next free spot south of the spawn. */
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> T placeOutside(ServerPlayer player) {
         BlockPos pos = BlockPos.containing(spawn).offset(-3, 0, 4 + 2 * nextSpot++);
         player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() - 1.5, 0.0F, 0.0F);
         use(player, overworld, pos.below(), Direction.UP);
-        return (RealmTransferBlockEntity) overworld.getBlockEntity(pos);
+        return (T) overworld.getBlockEntity(pos);
+    }
+
+    /** The owner, in survival, breaks the block and steps onto it; returns the item it picked up, out of its slot. */
+    private static ItemStack breakAndPickUp(BlockPos pos, Item item) {
+        hold(owner, ItemStack.EMPTY);
+        assertTrue(owner.gameMode.destroyBlock(pos));
+        TestHost.walkTo(owner, Vec3.atBottomCenterOf(pos));
+        int slot = owner.getInventory().items.indexOf(owner.getInventory().items.stream()
+                .filter(stack -> stack.is(item)).findFirst().orElseThrow());
+        return owner.getInventory().items.set(slot, ItemStack.EMPTY);
     }
 
     /** The owner attunes a pair at the core and places one inside the realm, one outside: {inside, outside}. */
