@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import com.cyvitro.pocketrealms.TestHost;
@@ -33,6 +35,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -43,7 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 6, jobs 1, 2, 3 and 7: the creation screen opened from a realm door, drafts saved and validated from it, and
- * drafts expiring. One world (drafts expire after 30 seconds) and its local player for the class.
+ * drafts expiring; issue 14: the server's structures on the Resources page, and the screen closed out of the door's
+ * reach. One world (drafts expire after 30 seconds) and its local player for the class.
  */
 class RealmDraftScreenTest {
     private static final ResourceLocation PLAINS = ResourceLocation.fromNamespaceAndPath("minecraft", "plains");
@@ -204,6 +208,34 @@ class RealmDraftScreenTest {
         assertEquals("At least one biome identity is required.", lastMessage(minecraft.player));
         assertEquals(List.of("biome.required"), codes(draft(doorId(door))));
         assertTrue(shownText().contains("Validate before creating."), shownText().toString());
+    }
+
+    @Test
+    void theResourcesPageListsTheServersStructuresAndATickedOneIsSavedAndValid() {
+        BlockPos door = openCreationScreen();
+        goToPage(0, 7);
+        assertTrue(shownText().containsAll(List.of("minecraft:desert_pyramid", "minecraft:stronghold",
+                "minecraft:village_plains")), shownText().toString());
+        TestHost.clickOption(minecraft, 0, 1);
+        TestHost.click(minecraft, "Save section changes");
+        TestHost.tick(server, 1);
+        assertEquals(Set.of(ResourceLocation.withDefaultNamespace("stronghold")),
+                draft(doorId(door)).configuration().structures());
+
+        goToPage(7, 10);
+        TestHost.click(minecraft, "Validate configuration");
+        TestHost.tick(server, 1);
+        assertEquals(RealmDraftStatus.VALIDATED, draft(doorId(door)).status());
+    }
+
+    @Test
+    void walkingOutOfTheDoorsReachClosesTheCreationMenuAndScreen() {
+        BlockPos door = openCreationScreen();
+        TestHost.walkTo(player, Vec3.atBottomCenterOf(door).add(0, 0, 7));
+        assertInstanceOf(RealmCreationMenu.class, player.containerMenu);
+        TestHost.walkTo(player, Vec3.atBottomCenterOf(door).add(0, 0, 9));
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertNull(minecraft.screen);
     }
 
     @Test

@@ -300,8 +300,9 @@ class RealmDoorRulesTest {
         assertEquals(RealmManagementResult.ACCESS_DENIED,
                 RealmDoorReconnectService.reconnect(keeper, foreign.realmId(), door(overworld, spot)));
 
-        // From ten blocks away the door can neither be listed nor reconnected.
+        // From ten blocks away the screen is closed and the door can neither be listed nor reconnected.
         walkTo(keeper, Vec3.atBottomCenterOf(spot.offset(10, 0, 0)));
+        assertNull(minecraft.screen);
         denials = denials(keeper);
         reconnect(ServerboundReconnectDoorPacket.Action.OPEN, menu.containerId, spot, doorId, null);
         assertEquals(denials + 1, denials(keeper));
@@ -310,6 +311,8 @@ class RealmDoorRulesTest {
 
         // With a working primary the door becomes a private additional entrance, once.
         walkTo(keeper, Vec3.atBottomCenterOf(spot.offset(2, 0, 0)));
+        reconnect(ServerboundReconnectDoorPacket.Action.OPEN, openCreation(keeper, spot).containerId, spot, doorId, null);
+        menu = (RealmDoorReconnectMenu) keeper.containerMenu;
         reconnect(ServerboundReconnectDoorPacket.Action.CONNECT, menu.containerId, spot, doorId, kept.realmId());
         RealmDoorBinding bound = door(overworld, spot).binding();
         assertEquals(kept.realmId(), bound.realmId());

@@ -253,7 +253,7 @@ public class MinecraftServer {
 
     /**
      * The data-driven registries the mod reads: the biomes the stand-in's levels and the mod name,
-     * with the dimension tags, and the structures (none are stood in).
+     * with the dimension tags, and a few vanilla structures as plain entries.
      */
     private static RegistryAccess createRegistries() {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
@@ -261,6 +261,10 @@ public class MinecraftServer {
         biome(biomes, "nether_wastes", "is_nether");
         biome(biomes, "end_highlands", "is_end");
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
+        for (String name : List.of("village_plains", "desert_pyramid", "stronghold")) {
+            Registry.register(structures, ResourceLocation.withDefaultNamespace(name), new Structure() {
+            });
+        }
         return new RegistryAccess.ImmutableRegistryAccess(Map.of(Registries.BIOME, biomes, Registries.STRUCTURE, structures));
     }
 

@@ -98,10 +98,16 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
-    /** The player's tick, then the open menu's changes go to the client. */
+    /**
+     * The player's tick; an open menu that is no longer valid for the player is closed, as is the
+     * client's screen, else its changes go to the client.
+     */
     @Override
     public void tick() {
         super.tick();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
+            closeContainer();
+        }
         containerMenu.broadcastChanges();
     }
 
