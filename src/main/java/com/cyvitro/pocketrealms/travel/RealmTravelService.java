@@ -67,7 +67,10 @@ public final class RealmTravelService {
     private static void tickPlayer(ServerPlayer player, long gameTime) {
         DoorCrossingState tracking = CROSSINGS.computeIfAbsent(player.getUUID(),
                 ignored -> new DoorCrossingState(player.position(), 0L));
-        Vec3 previous = tracking.previousPosition;
+        // A position from another level (a respawn, a teleport by other means) is no start to sweep from.
+        Vec3 previous = player.serverLevel().dimension().equals(tracking.dimension)
+                ? tracking.previousPosition : player.position();
+        tracking.dimension = player.serverLevel().dimension();
         Vec3 current = player.position();
         tracking.previousPosition = current;
         if (gameTime < tracking.cooldownUntilTick || player.isSpectator() || player.isPassenger()) return;
@@ -287,6 +290,7 @@ public final class RealmTravelService {
 
     private static final class DoorCrossingState {
         private Vec3 previousPosition;
+        private ResourceKey<Level> dimension;
         private long cooldownUntilTick;
 
         private DoorCrossingState(Vec3 previousPosition, long cooldownUntilTick) {

@@ -216,8 +216,15 @@ public class Minecraft {
         }
     }
 
-    /** The level follows the server player into another dimension; the player takes its position and inventory. */
+    /**
+     * The player follows the server's player of its id, made anew once that one respawned; the level
+     * follows it into another dimension; the player takes its position and inventory.
+     */
     private void followServerPlayer() {
+        ServerPlayer current = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        if (current != null && current != player.serverPlayer()) {
+            player = new LocalPlayer(level, current);
+        }
         ServerLevel serverLevel = player.serverPlayer().serverLevel();
         if (level == null || level.serverLevel() != serverLevel) {
             level = new ClientLevel(serverLevel);

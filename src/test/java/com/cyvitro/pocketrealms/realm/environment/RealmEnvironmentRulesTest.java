@@ -5,6 +5,7 @@ import static com.cyvitro.pocketrealms.TestHost.walkThrough;
 import static com.cyvitro.pocketrealms.TestHost.walkTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -50,9 +52,11 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.piglin.Piglin;
@@ -60,8 +64,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -87,8 +93,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 8, jobs 3 to 5: a realm's gameplay rules, its time, weather and sky on the client, and the tick and death
- * hooks. One world with two COMPACT realms made the way a player makes them: the local player's realm (fixed night,
- * starfield sky, a chosen set of rules), which that player walks into, and a nether-type realm of another player.
+ * hooks, also as the mixins call them from random ticks, fire and deaths. One world with two COMPACT realms made the
+ * way a player makes them: the local player's realm (fixed night, starfield sky, a chosen set of rules), which that
+ * player walks into, and a nether-type realm of another player.
  */
 class RealmEnvironmentRulesTest {
     /** The local player's realm: what is on; everything else is off. */
@@ -231,19 +238,12 @@ class RealmEnvironmentRulesTest {
         assertEquals(10, RealmTickRules.chunkRate(pocket, pocket.getChunkAt(nowhere), 10));
         assertEquals(10, RealmTickRules.chunkRate(overworld, overworld.getChunkAt(here), 10));
 
-        // Random block ticks: passed on in the realm, not where random ticks are off, not to leaves without leaf decay.
+        // Random block ticks: passed on in the realm, not where random ticks are off.
         Counter block = new Counter();
-        Counter leaves = new Counter();
         BlockState blockState = new Block(BlockBehaviour.Properties.of()) {
             @Override
             protected void randomTick(BlockState state, ServerLevel level, BlockPos position, RandomSource random) {
                 block.count++;
-            }
-        }.defaultBlockState();
-        BlockState leavesState = new LeavesBlock(BlockBehaviour.Properties.of()) {
-            @Override
-            protected void randomTick(BlockState state, ServerLevel level, BlockPos position, RandomSource random) {
-                leaves.count++;
             }
         }.defaultBlockState();
         RandomSource random = RandomSource.create(8L);
@@ -251,10 +251,7 @@ class RealmEnvironmentRulesTest {
         RealmTickRules.tickBlock(blockState, pocket, nether, random, 3);
         RealmTickRules.tickBlock(blockState, pocket, nowhere, random, 3);
         RealmTickRules.tickBlock(blockState, overworld, here, random, 3);
-        RealmTickRules.tickBlock(leavesState, pocket, here, random, 3);
-        RealmTickRules.tickBlock(leavesState, overworld, here, random, 3);
         assertEquals(3, block.count);
-        assertEquals(1, leaves.count);
         Counter fluid = new Counter();
         FluidState fluidState = new Fluid() {
             @Override
@@ -266,11 +263,6 @@ class RealmEnvironmentRulesTest {
         RealmTickRules.tickFluid(fluidState, pocket, nether, random, 3);
         RealmTickRules.tickFluid(fluidState, overworld, nether, random, 3);
         assertEquals(2, fluid.count);
-
-        // Fire spreads where the realm's rule says, else as the level decides.
-        assertTrue(RealmTickRules.fireTick(false, pocket, here));
-        assertFalse(RealmTickRules.fireTick(true, pocket, nether));
-        assertFalse(RealmTickRules.fireTick(false, overworld, here));
 
         // Keep inventory: the realm's rule, decided on the first call and kept by the later ones until respawn or
         // login; the world's rule outside realms.
@@ -302,6 +294,111 @@ class RealmEnvironmentRulesTest {
             restartLogging();
         }
         assertFalse(owner.getPersistentData().contains("pocketrealms:external_death_rules"));
+    }
+
+    @Test
+    void aPlayerWhoDiesKeepsItsInventoryWhereItsRealmKeepsItAndIsOnePlayerAfterRespawning() {
+        Minecraft minecraft = Minecraft.getInstance();
+        // In the realm with keep inventory, the world rule off: nothing drops, and the respawned local player has it.
+        ServerPlayer dead = owner;
+        dead.getInventory().items.set(0, new ItemStack(Items.ENDER_PEARL, 3));
+        dead.experienceLevel = 5;
+        dead.die(new DamageSource(DamageTypes.FALL, null));
+        assertEquals(List.of(), drops(dead));
+        minecraft.player.respawn();
+        TestHost.tick(server, 1);
+        owner = minecraft.player.serverPlayer();
+        assertNotSame(dead, owner);
+        assertSame(server.overworld(), owner.serverLevel());
+        assertEquals(3, owner.getInventory().items.get(0).getCount());
+        assertEquals(5, owner.experienceLevel);
+        // Logged out and in again, it is one player, where it respawned, with its inventory.
+        Vec3 respawnedAt = owner.position();
+        minecraft.disconnect();
+        owner = TestHost.join(server, "Keeper");
+        assertEquals(1, server.getPlayerList().getPlayers().stream().filter(p -> p.getUUID().equals(dead.getUUID())).count());
+        assertEquals(respawnedAt, owner.position());
+        assertEquals(3, owner.getInventory().items.get(0).getCount());
+
+        // In the overworld the world rule holds: the items and 35 points of experience drop.
+        owner.teleportTo(server.overworld(), 20.5, -60, 20.5, 0, 0);
+        owner.die(new DamageSource(DamageTypes.FALL, null));
+        List<Entity> drops = drops(owner);
+        assertEquals(3, drops.stream().mapToInt(drop -> drop instanceof ItemEntity item ? item.getItem().getCount() : 0).sum());
+        assertEquals(35, drops.stream().mapToInt(drop -> drop instanceof ExperienceOrb orb ? orb.getValue() : 0).sum());
+        minecraft.player.respawn();
+        TestHost.tick(server, 1);
+        owner = minecraft.player.serverPlayer();
+        assertTrue(owner.getInventory().items.get(0).isEmpty());
+        assertEquals(0, owner.experienceLevel);
+
+        // So it does in a realm without keep inventory.
+        BlockPos nether = inside(netherRealm);
+        netherOwner.teleportTo(pocket(), nether.getX() + 0.5, nether.getY(), nether.getZ() + 0.5, 0, 0);
+        netherOwner.getInventory().items.set(0, new ItemStack(Items.ENDER_PEARL, 3));
+        netherOwner.die(new DamageSource(DamageTypes.FALL, null));
+        assertEquals(1, drops(netherOwner).size());
+        netherOwner = server.getPlayerList().respawn(netherOwner, false);
+        assertTrue(netherOwner.getInventory().items.get(0).isEmpty());
+
+        BlockPos spot = inside(ownRealm);
+        owner.teleportTo(pocket(), spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5, 0, 0);
+        TestHost.tick(server, 1);
+    }
+
+    @Test
+    void leavesDecayOnlyInARealmWithRandomTicksAndLeafDecay() {
+        ServerPlayer forester = server.getPlayerList().placeNewPlayer(new GameProfile(UUID.randomUUID(), "Forester"));
+        forester.moveTo(0.5, -60, 80.5, 0, 0);
+        UUID woods = createRealm(forester, draft -> draft.withGameplayRules(
+                EnumSet.of(GameplayRule.RANDOM_TICKS, GameplayRule.LEAF_DECAY)));
+        // A player stands in each realm, so that its chunks tick; the leaves are far from any log.
+        for (ServerPlayer player : List.of(forester, netherOwner)) {
+            BlockPos spot = inside(player == forester ? woods : netherRealm);
+            player.teleportTo(pocket(), spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5, 0, 0);
+        }
+        GameRules rules = server.overworld().getGameRules();
+        // Overworld-type realms with random ticks take the overworld's speed.
+        rules.getRule(GameRules.RULE_RANDOMTICKING).set(4096, server);
+        try {
+            for (UUID realm : List.of(ownRealm, netherRealm, woods)) {
+                pocket().setBlock(inside(realm).above(2), Blocks.OAK_LEAVES.defaultBlockState(), Block.UPDATE_ALL);
+            }
+            TestHost.tick(server, 40);
+            assertTrue(pocket().getBlockState(inside(woods).above(2)).isAir());
+            // Leaf decay is off in the one, random ticks in the other.
+            assertTrue(pocket().getBlockState(inside(ownRealm).above(2)).is(Blocks.OAK_LEAVES));
+            assertTrue(pocket().getBlockState(inside(netherRealm).above(2)).is(Blocks.OAK_LEAVES));
+        } finally {
+            rules.getRule(GameRules.RULE_RANDOMTICKING).set(3, server);
+        }
+    }
+
+    @Test
+    void fireFollowsTheRealmsFireSpreadWhateverDoFireTickSaysAndTheWorldRuleElsewhere() {
+        ServerLevel pocket = pocket();
+        ServerLevel overworld = server.overworld();
+        BlockPos own = inside(ownRealm).offset(2, 0, 0);
+        BlockPos nether = inside(netherRealm).offset(2, 0, 0);
+        BlockPos outside = new BlockPos(20, -60, -20);
+        try {
+            // doFireTick off: fire with nothing to burn goes out in the realm with fire spread, and stays outside.
+            setFireTick(false);
+            pocket.setBlock(own, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
+            overworld.setBlock(outside, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
+            TestHost.tick(server, 40);
+            assertTrue(pocket.getBlockState(own).isAir());
+            assertTrue(overworld.getBlockState(outside).is(Blocks.FIRE));
+            // doFireTick on: the fire stays in the realm without fire spread, and goes out outside.
+            setFireTick(true);
+            pocket.setBlock(nether, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
+            TestHost.tick(server, 40);
+            assertTrue(pocket.getBlockState(nether).is(Blocks.FIRE));
+            assertTrue(overworld.getBlockState(outside).isAir());
+        } finally {
+            setFireTick(true);
+            pocket.removeBlock(nether, false);
+        }
     }
 
     @Test
@@ -386,6 +483,18 @@ class RealmEnvironmentRulesTest {
         assertTrue(RealmTickPolicy.leaves(RealmCreationMode.BASIC, false));
         assertFalse(RealmTickPolicy.leaves(RealmCreationMode.ADVANCED, false));
         assertTrue(RealmTickPolicy.leaves(RealmCreationMode.ADVANCED, true));
+    }
+
+    static void setFireTick(boolean on) {
+        for (ServerLevel level : List.of(pocket(), server.overworld())) {
+            level.getGameRules().getRule(GameRules.RULE_DOFIRETICK).set(on, server);
+        }
+    }
+
+    /** The item stacks and experience lying where the player died. */
+    static List<Entity> drops(ServerPlayer dead) {
+        return dead.serverLevel().getEntities(dead, dead.getBoundingBox().inflate(0.5),
+                entity -> entity instanceof ItemEntity || entity instanceof ExperienceOrb);
     }
 
     static final class Counter {

@@ -44,6 +44,11 @@ public class LocalPlayer extends Player {
         inventory.selected = source.selected;
     }
 
+    /** After death: asks the server to respawn the player; the client takes the new player on its next tick. */
+    public void respawn() {
+        serverPlayer.server.execute(() -> serverPlayer.server.getPlayerList().respawn(serverPlayer, false));
+    }
+
     /** The server closed the menu: it closes here too, with its screen, and nothing goes back. */
     public void clientSideCloseContainer() {
         super.closeContainer();

@@ -82,7 +82,8 @@ public class ServerChunkCache extends ChunkSource {
 
     /**
      * Runs out old tickets, loads what tickets and players hold, and writes and drops the chunks
-     * that nothing holds and nobody asked for since the last tick.
+     * that nothing holds and nobody asked for since the last tick; the held chunks then take their
+     * random ticks at the level's randomTickSpeed.
      */
     public void tick() {
         ticks++;
@@ -105,6 +106,10 @@ public class ServerChunkCache extends ChunkSource {
             }
         }
         asked.clear();
+        int randomTickSpeed = level.getGameRules().getInt(net.minecraft.world.level.GameRules.RULE_RANDOMTICKING);
+        for (long key : held) {
+            level.tickChunk(chunks.get(key), randomTickSpeed);
+        }
     }
 
     /** Writes every changed chunk. */

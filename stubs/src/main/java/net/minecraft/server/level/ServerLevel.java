@@ -3,7 +3,9 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -14,8 +16,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 
@@ -29,6 +36,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
     private BlockPos spawnPos = BlockPos.ZERO;
+    /** The ticks blocks scheduled, each with the game time it comes at. */
+    private final Map<BlockPos, ScheduledTick> blockTicks = new LinkedHashMap<>();
+
+    private record ScheduledTick(Block block, long time) {
+    }
 
     /**
      * A level whose chunks the generator makes, kept in the folder: chunks under "region", saved
@@ -58,12 +70,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /**
      * One tick of the level: the clock (the time of day only while the daylight cycle runs), then
-     * each player in it, then the chunks.
+     * the block ticks that are due, each player in it, then the chunks.
      */
     public void tick() {
         setGameTime(getGameTime() + 1);
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
             setDayTime(getDayTime() + 1);
+        }
+        for (Map.Entry<BlockPos, ScheduledTick> due : List.copyOf(blockTicks.entrySet())) {
+            if (due.getValue().time() <= getGameTime()) {
+                blockTicks.remove(due.getKey());
+                BlockState state = getBlockState(due.getKey());
+                if (state.is(due.getValue().block())) {
+                    state.tick(this, due.getKey(), random);
+                }
+            }
         }
         for (ServerPlayer player : List.copyOf(players)) {
             if (player.level() == this) {
@@ -71,6 +92,36 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         chunkSource.tick();
+    }
+
+    /** The block at the position takes a tick after the delay, unless it has one coming already. */
+    public void scheduleTick(BlockPos position, Block block, int delay) {
+        blockTicks.putIfAbsent(position.immutable(), new ScheduledTick(block, getGameTime() + delay));
+    }
+
+    /**
+     * The chunk's random ticks: in each section with a state that takes them, randomTickSpeed
+     * blocks picked at random take a random tick, the block and then its fluid.
+     */
+    public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int index = 0; index < sections.length; index++) {
+            if (randomTickSpeed <= 0 || !sections[index].isRandomlyTicking()) {
+                continue;
+            }
+            for (int pick = 0; pick < randomTickSpeed; pick++) {
+                BlockPos position = new BlockPos(chunk.getPos().getMinBlockX() + random.nextInt(16),
+                        chunk.getMinBuildHeight() + index * 16 + random.nextInt(16), chunk.getPos().getMinBlockZ() + random.nextInt(16));
+                BlockState state = chunk.getBlockState(position);
+                if (state.isRandomlyTicking()) {
+                    state.randomTick(this, position, random);
+                }
+                FluidState fluid = state.getFluidState();
+                if (fluid.isRandomlyTicking()) {
+                    fluid.randomTick(this, position, random);
+                }
+            }
+        }
     }
 
     /** Writes the changed chunks and saved data. */

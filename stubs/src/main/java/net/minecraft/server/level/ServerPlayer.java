@@ -18,6 +18,8 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameRules;
@@ -140,12 +142,31 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Takes over the old entity's id, game mode, connection, and its inventory when everything is kept or the keepInventory rule holds. */
+    /**
+     * The player dies: its inventory and its experience drop where it is (not where they are
+     * kept), and it waits to respawn. Stand-in entry point of the host.
+     */
+    public void die(DamageSource source) {
+        dead = true;
+        if (!isSpectator()) {
+            dropEquipment();
+            int experience = getBaseExperienceReward();
+            if (experience > 0) {
+                serverLevel().addFreshEntity(new ExperienceOrb(serverLevel(), getX(), getY(), getZ(), experience));
+            }
+        }
+    }
+
+    /**
+     * Takes over the old entity's id, game mode, connection, and its inventory and experience level
+     * when everything is kept or the keepInventory rule holds.
+     */
     public void restoreFrom(ServerPlayer original, boolean keepEverything) {
         setUUID(original.getUUID());
         connection = original.connection;
         gameMode.changeGameModeForPlayer(original.gameMode.getGameModeForPlayer());
         if (keepEverything || serverLevel().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            experienceLevel = original.experienceLevel;
             for (int slot = 0; slot < getInventory().items.size(); slot++) {
                 getInventory().items.set(slot, original.getInventory().items.get(slot));
             }

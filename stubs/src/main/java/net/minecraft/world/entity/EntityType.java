@@ -19,6 +19,7 @@ public class EntityType<T extends Entity> {
     /** Item stacks lying in a level. */
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item",
             new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", new EntityType<>(null, MobCategory.MISC, 0.5F, 0.5F));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
             new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F));
     public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> PIGLIN = register("piglin",

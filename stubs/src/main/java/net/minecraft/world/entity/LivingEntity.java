@@ -9,8 +9,15 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public float yHeadRotO;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    /** Set once the entity died. */
+    protected boolean dead;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !dead && super.isAlive();
     }
 }

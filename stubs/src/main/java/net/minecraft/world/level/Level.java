@@ -31,6 +31,7 @@ public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> END = key("the_end");
 
     public final boolean isClientSide;
+    public final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private long gameTime;

@@ -97,6 +97,19 @@ public class Inventory {
         }
     }
 
+    /** Every stack goes into the level as an item entity where the player is; the slots are left empty. */
+    public void dropAll() {
+        for (List<ItemStack> compartment : List.of(items, offhand)) {
+            for (int slot = 0; slot < compartment.size(); slot++) {
+                if (!compartment.get(slot).isEmpty() && player.level() instanceof net.minecraft.server.level.ServerLevel level) {
+                    level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(player.level(),
+                            player.getX(), player.getY(), player.getZ(), compartment.get(slot)));
+                    compartment.set(slot, ItemStack.EMPTY);
+                }
+            }
+        }
+    }
+
     /** True when a main or offhand slot holds the same item with the same components. */
     public boolean contains(ItemStack stack) {
         for (List<ItemStack> compartment : List.of(items, offhand)) {

@@ -15,6 +15,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
@@ -33,6 +34,7 @@ public abstract class Player extends LivingEntity {
     private GameType gameMode = GameType.SURVIVAL;
     private int permissionLevel;
     private final List<Component> clientMessages = new ArrayList<>();
+    public int experienceLevel;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -77,14 +79,14 @@ public abstract class Player extends LivingEntity {
     }
 
     /**
-     * One tick of the player: PlayerTickEvent START, the tick count, on the server the items the
-     * player touches go into its inventory, then PlayerTickEvent END.
+     * One tick of the player: PlayerTickEvent START, the tick count, on the server the items a
+     * living player touches go into its inventory, then PlayerTickEvent END.
      */
     @Override
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.tick();
-        if (level() instanceof net.minecraft.server.level.ServerLevel level) {
+        if (level() instanceof net.minecraft.server.level.ServerLevel level && isAlive()) {
             for (net.minecraft.world.entity.Entity touched : level.getEntities(this, getBoundingBox().inflate(1.0D),
                     entity -> entity instanceof net.minecraft.world.entity.item.ItemEntity && !entity.isRemoved())) {
                 ((net.minecraft.world.entity.item.ItemEntity) touched).playerTouch(this);
@@ -93,17 +95,34 @@ public abstract class Player extends LivingEntity {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
-    /** The inventory and the selected hotbar slot. */
+    /** On death: the inventory drops unless keepInventory holds. */
+    protected void dropEquipment() {
+        if (!level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            inventory.dropAll();
+        }
+    }
+
+    /** On death: the experience that drops, seven points a level up to 100; none where keepInventory holds. */
+    protected int getBaseExperienceReward() {
+        if (!level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY) && !isSpectator()) {
+            return Math.min(experienceLevel * 7, 100);
+        }
+        return 0;
+    }
+
+    /** The inventory, the selected hotbar slot and the experience level. */
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.put("Inventory", inventory.save(new ListTag()));
         tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putInt("XpLevel", experienceLevel);
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
         inventory.selected = tag.getInt("SelectedItemSlot");
+        experienceLevel = tag.getInt("XpLevel");
     }
 
     public Inventory getInventory() {

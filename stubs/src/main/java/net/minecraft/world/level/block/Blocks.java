@@ -18,6 +18,9 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of()));
     public static final Block NETHERRACK = register("netherrack", new Block(BlockBehaviour.Properties.of()));
     public static final Block END_STONE = register("end_stone", new Block(BlockBehaviour.Properties.of()));
+    public static final Block OAK_LOG = register("oak_log", new Block(BlockBehaviour.Properties.of()));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.of().noLootTable()));
+    public static final Block FIRE = register("fire", new FireBlock(BlockBehaviour.Properties.of().replaceable().noCollission().noLootTable()));
     /** What lava turns into where water flows onto it. */
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of()));
 

@@ -61,7 +61,7 @@ public class LevelChunk extends ChunkAccess {
 
     /**
      * Sets the state and gives the old one, or null when nothing changed. On the server the old
-     * state's onRemove runs; the block entity of the new state is made, or follows the new state
+     * state's onRemove runs, then the new state's onPlace; the block entity of the new state is made, or follows the new state
      * when the block stays.
      */
     @Nullable
@@ -83,6 +83,9 @@ public class LevelChunk extends ChunkAccess {
         // onRemove may have changed the block again.
         if (!section.getBlockState(x, y & 15, z).is(state.getBlock())) {
             return null;
+        }
+        if (!level.isClientSide()) {
+            state.onPlace(level, position, old, moving);
         }
         if (state.hasBlockEntity()) {
             BlockEntity blockEntity = blockEntities.get(position);

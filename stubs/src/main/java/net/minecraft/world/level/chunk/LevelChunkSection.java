@@ -70,6 +70,16 @@ public class LevelChunkSection {
         return old;
     }
 
+    /** True when a state in the section, or its fluid, takes random ticks. */
+    public boolean isRandomlyTicking() {
+        for (BlockState state : uniform != null ? List.of(uniform) : palette) {
+            if (state != null && (state.isRandomlyTicking() || state.getFluidState().isRandomlyTicking())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** True when every block of the section is air. */
     public boolean hasOnlyAir() {
         return uniform != null && uniform.isAir();

@@ -9,6 +9,11 @@ public class Fluid {
         return defaultFluidState;
     }
 
+    /** Whether a random tick that picks the fluid does something; the stand-in's fluids take none. */
+    protected boolean isRandomlyTicking() {
+        return false;
+    }
+
     /** What the fluid does when a random tick picks it; most fluids do nothing. */
     protected void randomTick(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos position,
             FluidState state, net.minecraft.util.RandomSource random) {

@@ -16,6 +16,10 @@ public class FluidState {
         return type == fluid;
     }
 
+    public boolean isRandomlyTicking() {
+        return type.isRandomlyTicking();
+    }
+
     public void randomTick(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos position,
             net.minecraft.util.RandomSource random) {
         type.randomTick(level, position, this, random);

@@ -34,6 +34,20 @@ public abstract class BlockBehaviour {
 
     protected abstract MapCodec<? extends Block> codec();
 
+    /** Whether a random tick that picks the state does something; most blocks take none. */
+    protected boolean isRandomlyTicking(BlockState state) {
+        return false;
+    }
+
+    /** What the block does when a tick it scheduled comes. */
+    protected void tick(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos position,
+            net.minecraft.util.RandomSource random) {
+    }
+
+    /** On the server, after the state was set where another stood. */
+    protected void onPlace(BlockState state, Level level, BlockPos position, BlockState oldState, boolean moving) {
+    }
+
     /** What the block does when a random tick picks it; most blocks do nothing. */
     protected void randomTick(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos position,
             net.minecraft.util.RandomSource random) {

@@ -79,6 +79,19 @@ public class BlockState {
         owner.randomTick(this, level, position, random);
     }
 
+    public boolean isRandomlyTicking() {
+        return owner.isRandomlyTicking(this);
+    }
+
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos position,
+            net.minecraft.util.RandomSource random) {
+        owner.tick(this, level, position, random);
+    }
+
+    public void onPlace(net.minecraft.world.level.Level level, BlockPos position, BlockState oldState, boolean moving) {
+        owner.onPlace(this, level, position, oldState, moving);
+    }
+
     public boolean isAir() {
         return owner.properties.isAir;
     }
