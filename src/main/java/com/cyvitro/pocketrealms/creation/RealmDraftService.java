@@ -10,6 +10,7 @@ import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
 import com.cyvitro.pocketrealms.realm.generation.RealmGenerationService;
 import com.cyvitro.pocketrealms.realm.lifecycle.RealmLifecycleState;
 
+import java.lang.ref.WeakReference;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -31,19 +32,19 @@ import net.minecraft.world.SimpleMenuProvider;
  */
 public final class RealmDraftService {
     /**
-     * A weak map lets a stopped server's service be dropped; get is synchronized because
-     * WeakHashMap is not thread-safe.
+     * A weak map lets a stopped server's service be dropped, as the service holds its server only
+     * weakly; get is synchronized because WeakHashMap is not thread-safe.
      */
     private static final Map<MinecraftServer, RealmDraftService> INSTANCES =
             new WeakHashMap<>();
     private static final ResourceLocation DEFAULT_BIOME =
             ResourceLocation.fromNamespaceAndPath("minecraft", "plains");
-    private final MinecraftServer server;
+    private final WeakReference<MinecraftServer> server;
     private final RealmDraftStore store;
     private RealmDraftService(MinecraftServer server) {
         // The store rejects a non-positive lifetime, so an expiration of 0 seconds makes
         // construction throw.
-        this.server = server;
+        this.server = new WeakReference<>(server);
         // Seconds to ticks.
         this.store = new RealmDraftStore(
                 PocketRealmsServerConfig.DRAFT_EXPIRATION_SECONDS.get() * 20L);
@@ -72,7 +73,7 @@ public final class RealmDraftService {
                 .orElseGet(() -> store.createOrReplace(player.getUUID(), binding.doorId(),
                         player.serverLevel().getGameTime(), RealmDraftConfiguration.defaults(DEFAULT_BIOME)));
         // Sorted by string form so the structure list reaches the client in a stable order.
-        List<ResourceLocation> availableStructures = server.registryAccess()
+        List<ResourceLocation> availableStructures = server.get().registryAccess()
                 .registryOrThrow(Registries.STRUCTURE).keySet().stream()
                 .sorted(Comparator.comparing(ResourceLocation::toString))
                 .toList();
@@ -137,7 +138,7 @@ public final class RealmDraftService {
         }
         // Deleted realms do not count toward the cap; reaching the cap exactly already blocks a
         // new realm.
-        long owned = PocketRealmSavedData.get(server).realms().stream()
+        long owned = PocketRealmSavedData.get(server.get()).realms().stream()
                 .filter(record -> record.ownerId().equals(player.getUUID())
                         && record.lifecycleState() != RealmLifecycleState.DELETED).count();
         if (owned >= PocketRealmsServerConfig.MAX_REALMS_PER_PLAYER.get()) {
@@ -184,10 +185,10 @@ public final class RealmDraftService {
      * act as the existence checks.
      */
     private RealmValidationResult validate(RealmDraftConfiguration configuration) {
-        var biomes = server.registryAccess().registryOrThrow(Registries.BIOME);
-        var structures = server.registryAccess().registryOrThrow(Registries.STRUCTURE);
+        var biomes = server.get().registryAccess().registryOrThrow(Registries.BIOME);
+        var structures = server.get().registryAccess().registryOrThrow(Registries.STRUCTURE);
         return RealmDraftValidator.validate(configuration,
-                PocketRealmSavedData.get(server).cellSize(),
+                PocketRealmSavedData.get(server.get()).cellSize(),
                 PocketRealmsServerConfig.CELL_MARGIN.get(),
                 PocketRealmsServerConfig.MAXIMUM_REALM_WIDTH.get(),
                 PocketRealmsServerConfig.MAXIMUM_REALM_DEPTH.get(),

@@ -107,9 +107,9 @@ public final class RealmDraftValidator {
             issues.add(issue("terrain.cavern_sky",
                     "Cavern terrain requires the enclosed-cavern sky mode."));
         }
-        // Only width is checked against the 512-block minimum.
+        // Width and depth are both checked against the 512-block minimum.
         if (config.terrainPreset() == RealmTerrainPreset.AMPLIFIED
-                && config.width() < 512) {
+                && (config.width() < 512 || config.depth() < 512)) {
             issues.add(issue("terrain.amplified_size",
                     "Amplified terrain requires at least a 512-block realm."));
         }

@@ -4,6 +4,8 @@ import com.cyvitro.pocketrealms.menu.ProjectorConfigurationMenu;
 import com.cyvitro.pocketrealms.network.PocketRealmsNetwork;
 import com.cyvitro.pocketrealms.network.packet.ServerboundProjectorConfigurationPacket;
 
+import java.util.Locale;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -129,12 +131,12 @@ public final class ProjectorConfigurationScreen
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, title, 8, 8, 0xFFFFFF, false);
-        // Zoom is relative to the widest area: diameter 7 gives 1.0×, diameter 3 gives about
-        // 2.33×.
+        // Zoom is relative to the widest area, to two decimals: diameter 7 gives 1.00×, diameter
+        // 3 gives 2.33×.
         graphics.drawCenteredString(font,
                 "Center: " + centerX + ", " + centerZ
                         + "  •  Area: " + chunkDiameter + "×" + chunkDiameter + " chunks"
-                        + "  •  Zoom: " + (7.0D / chunkDiameter) + "×",
+                        + "  •  Zoom: " + String.format(Locale.ROOT, "%.2f", 7.0D / chunkDiameter) + "×",
                 imageWidth / 2, 26, 0xA7D8FF);
     }
 

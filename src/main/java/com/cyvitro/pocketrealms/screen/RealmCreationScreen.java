@@ -516,14 +516,15 @@ extends AbstractContainerScreen<RealmCreationMenu> {
                     "No automation options are available in this build.", y);
             case 9 -> line(graphics,
                     "Miniature defaults are configured when a projector is placed.", y);
-            // Only the first validation issue is shown.
+            // Only the first validation issue is shown. These two pages write below their buttons,
+            // which end at 146.
             case 10 -> line(graphics,
                     issues.isEmpty() ? "Run validation to check this draft."
-                            : issues.get(0).message(), y);
+                            : issues.get(0).message(), y + 30);
             case 11 -> line(graphics,
                     status == RealmDraftStatus.VALIDATED
                             ? "Ready to create."
-                            : "Validate before creating.", y);
+                            : "Validate before creating.", y + 30);
             default -> {
             }
         }

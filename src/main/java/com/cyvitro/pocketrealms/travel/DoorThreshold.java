@@ -7,7 +7,7 @@ import net.minecraft.world.phys.Vec3;
 /** Immutable geometry derived from authoritative door facing at the crossing moment. */
 public final class DoorThreshold {
     private static final double HALF_WIDTH = 0.72D;
-    private static final double PLANE_EPSILON = 0.04D;
+    private static final double PLANE_EPSILON = 1.0E-6D;
 
     private final BlockPos lowerPosition;
     private final Direction facing;

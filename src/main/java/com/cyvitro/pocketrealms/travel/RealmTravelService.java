@@ -47,6 +47,8 @@ import net.minecraftforge.network.PacketDistributor;
 public final class RealmTravelService {
     private static final int TELEPORT_COOLDOWN_TICKS = 30;
     private static final int TICKET_RADIUS = 2;
+    /** Farther than a player moves in one tick: such a step is a jump (a pearl, a command), not a walk. */
+    private static final double MAXIMUM_SWEEP_DISTANCE = 10.0D;
     private static final Map<UUID, DoorCrossingState> CROSSINGS = new HashMap<>();
     private static final Map<ChunkTicketKey, Long> TEMPORARY_TICKETS = new HashMap<>();
 
@@ -67,8 +69,11 @@ public final class RealmTravelService {
     private static void tickPlayer(ServerPlayer player, long gameTime) {
         DoorCrossingState tracking = CROSSINGS.computeIfAbsent(player.getUUID(),
                 ignored -> new DoorCrossingState(player.position(), 0L));
-        // A position from another level (a respawn, a teleport by other means) is no start to sweep from.
+        // A position from another level (a respawn, a teleport by other means) or from a far jump is no start to
+        // sweep from.
         Vec3 previous = player.serverLevel().dimension().equals(tracking.dimension)
+                && tracking.previousPosition.distanceToSqr(player.position())
+                <= MAXIMUM_SWEEP_DISTANCE * MAXIMUM_SWEEP_DISTANCE
                 ? tracking.previousPosition : player.position();
         tracking.dimension = player.serverLevel().dimension();
         Vec3 current = player.position();

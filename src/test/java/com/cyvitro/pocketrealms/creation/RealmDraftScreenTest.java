@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -29,6 +30,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -37,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -281,13 +284,19 @@ class RealmDraftScreenTest {
         return draft.validation().issues().stream().map(RealmValidationIssue::code).toList();
     }
 
-    /** The texts the open screen paints. */
+    /** The texts the open screen paints; none but a button's own label is painted over a button. */
     private List<String> shownText() {
         List<String> texts = new ArrayList<>();
         GuiGraphics graphics = new GuiGraphics(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 2.0F) {
             @Override
             public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
                 texts.add(text);
+                Vector3f at = pose().last().pose().transformPosition(x, y, 0.0F, new Vector3f());
+                minecraft.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                        .filter(button -> !button.getMessage().getString().equals(text))
+                        .filter(button -> at.x < button.getX() + button.getWidth() && at.x + font.width(text) > button.getX()
+                                && at.y < button.getY() + button.getHeight() && at.y + 9 > button.getY())
+                        .findFirst().ifPresent(button -> fail("'" + text + "' is painted over " + button.getMessage().getString()));
                 return super.drawString(font, text, x, y, color, dropShadow);
             }
         };

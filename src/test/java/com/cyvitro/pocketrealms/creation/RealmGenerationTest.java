@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -202,6 +203,28 @@ class RealmGenerationTest {
         assertEquals(readyArrival, PocketRealmSavedData.get(server).getRealm(ready.realmId()).orElseThrow()
                 .arrivalData().orElseThrow());
         assertEquals(readyBlocks, arrivalBlocks(readyArrival));
+    }
+
+    @Test
+    void aStoppedServerWhosePlayerOpenedADraftIsLetGo() throws InterruptedException {
+        WeakReference<IntegratedServer> stopped = openDraftAndStop();
+        server = TestHost.start(world);
+        TestHost.join(server, "Builder");
+        for (int attempt = 0; attempt < 20 && stopped.get() != null; attempt++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(stopped.get());
+    }
+
+    /** A player opens a realm draft in a world that then stops; gives that server weakly. */
+    private WeakReference<IntegratedServer> openDraftAndStop() {
+        IntegratedServer first = TestHost.start(world);
+        ServerPlayer player = TestHost.join(first, "Builder");
+        TestHost.sneakUse(player, TestHost.placeRealmDoor(player));
+        assertInstanceOf(RealmCreationMenu.class, player.containerMenu);
+        first.stopServer();
+        return new WeakReference<>(first);
     }
 
     private void tickUntil(BooleanSupplier done) {

@@ -214,6 +214,13 @@ class RealmDoorJobsTest {
         assertEquals(new DoorThreshold(created.door(), facing).exitPosition(true), owner.position());
         assertTrue(RealmTravelSavedData.get(server).contexts(owner.getUUID()).isEmpty());
         assertFalse(ClientTravelTransitionHandler.entering());
+
+        // Jumps across the open doorway in one tick (a pearl, a command) are no walk through it.
+        TestHost.tick(server, 30);
+        Vec3 center = Vec3.atBottomCenterOf(created.door());
+        walkTo(owner, center.add(facing.getStepX() * -20, 0, facing.getStepZ() * -20));
+        walkTo(owner, center.add(facing.getStepX() * 20, 0, facing.getStepZ() * 20));
+        assertSame(overworld, owner.serverLevel());
     }
 
     @Test

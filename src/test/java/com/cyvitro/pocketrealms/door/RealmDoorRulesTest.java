@@ -190,7 +190,7 @@ class RealmDoorRulesTest {
         assertTrue(north.segmentCrosses(northSide, south));
         assertFalse(north.movedTowardPositiveSide(northSide, south));
         assertFalse(north.segmentCrosses(south, new Vec3(0.5, 64, 0.6)));
-        assertFalse(north.segmentCrosses(new Vec3(0.5, 64, 0.51), new Vec3(0.5, 64, 0.49)));
+        assertTrue(north.segmentCrosses(new Vec3(0.5, 64, 0.51), new Vec3(0.5, 64, 0.49)));
         assertTrue(north.segmentCrosses(new Vec3(1.2, 64, 1.3), new Vec3(1.2, 64, -0.3)));
         assertFalse(north.segmentCrosses(new Vec3(1.25, 64, 1.3), new Vec3(1.25, 64, -0.3)));
         assertTrue(north.segmentCrosses(new Vec3(0.5, 65.9, 1.3), new Vec3(0.5, 65.9, -0.3)));

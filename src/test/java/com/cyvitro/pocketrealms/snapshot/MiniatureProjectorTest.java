@@ -43,6 +43,7 @@ import com.cyvitro.pocketrealms.screen.ProjectorConfigurationScreen;
 import com.cyvitro.pocketrealms.snapshot.block.MiniatureProjectorBlockEntity;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -288,6 +289,7 @@ class MiniatureProjectorTest {
         ClientSnapshotMesh mesh = awaitMesh(displayId);
         long blocks = mesh.cells().stream().filter(cell -> cell.state().getRenderShape() == RenderShape.MODEL).count();
         assertTrue(blocks > 0);
+        long reserved = ByteBufferBuilder.reservedByteCount();
 
         frame = render(projector);
         assertEquals(24L * blocks, frame.drawn);
@@ -314,6 +316,8 @@ class MiniatureProjectorTest {
         assertEquals(mesh.cells().size() + 1, next.cells().size());
         frame = render(projector);
         assertEquals(24L * (blocks + 1), frame.drawn);
+        // Each build frees the memory its layers were written into once they are uploaded.
+        assertEquals(reserved, ByteBufferBuilder.reservedByteCount());
         pocket.removeBlock(added, false);
         hold(builder, ItemStack.EMPTY);
         use(builder, pocket, door, Direction.UP);

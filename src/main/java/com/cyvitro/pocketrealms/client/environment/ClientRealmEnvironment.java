@@ -65,6 +65,8 @@ public final class ClientRealmEnvironment {
         // Taking the minimum means a sky mode can only pull fog closer, never push it further;
         // with a far plane of 192, STARFIELD's 256 leaves it at 192.
         event.setFarPlaneDistance(Math.min(event.getFarPlaneDistance(), distance));
+        // The host applies a changed fog only from a cancelled event.
+        event.setCanceled(true);
     }
 
     @SubscribeEvent

@@ -2,7 +2,7 @@ package com.cyvitro.pocketrealms.client.snapshot;
 
 import com.cyvitro.pocketrealms.snapshot.network.MiniatureSceneSnapshot;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -13,7 +13,8 @@ public final class ClientMiniatureSceneCache {
      * Capacity bound; reaching it forces one eviction before a new display id is stored.
      */
     private static final int MAX_SCENES = 16;
-    private static final Map<UUID, MiniatureSceneSnapshot> SCENES = new HashMap<>();
+    /** In the order the display ids first arrived, so the first key is the oldest. */
+    private static final Map<UUID, MiniatureSceneSnapshot> SCENES = new LinkedHashMap<>();
 
     public static synchronized void put(MiniatureSceneSnapshot scene) {
         // Eviction applies only to unseen display ids, so updating a known scene never removes

@@ -17,11 +17,13 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
@@ -171,6 +173,8 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
         });
 
         Map<RenderType, BufferBuilder> builders = new LinkedHashMap<>();
+        List<ByteBufferBuilder> memory = new ArrayList<>();
+        Function<RenderType, BufferBuilder> begin = layer -> beginBuilder(layer, memory);
         PoseStack modelPose = new PoseStack();
         RandomSource random = RandomSource.create();
         for (ClientSnapshotMesh.Cell cell : mesh.cells()) {
@@ -182,7 +186,7 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
                 // rebuild of the same snapshot.
                 random.setSeed(state.getSeed(local));
                 for (RenderType layer : model.getRenderTypes(state, random, ModelData.EMPTY)) {
-                    BufferBuilder builder = builders.computeIfAbsent(layer, MiniatureProjectorRenderer::beginBuilder);
+                    BufferBuilder builder = builders.computeIfAbsent(layer, begin);
                     modelPose.pushPose();
                     // The model is placed at y * cellHeight and squashed to cellHeight. With
                     // cellHeight 0.5, cell y = 4 covers 2.0 to 2.5.
@@ -196,7 +200,7 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
             FluidState fluid = state.getFluidState();
             if (showFluids && !fluid.isEmpty()) {
                 RenderType layer = ItemBlockRenderTypes.getRenderLayer(fluid);
-                BufferBuilder builder = builders.computeIfAbsent(layer, MiniatureProjectorRenderer::beginBuilder);
+                BufferBuilder builder = builders.computeIfAbsent(layer, begin);
                 // renderLiquid takes no pose, so for short cells its vertices are scaled through a
                 // wrapping consumer. Scaling y alone maps y = 4..5 to 2..2.5, which lines up with
                 // the models above.
@@ -219,6 +223,7 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
             VertexBuffer.unbind();
             uploaded.put(layer, vertexBuffer);
         });
+        memory.forEach(ByteBufferBuilder::close);
         LayerBuffers created = new LayerBuffers(uploaded);
         GPU.put(key, created);
         // The map is access-ordered, so the first entry is the least recently used.
@@ -394,9 +399,12 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
                 // lighting.
                 entityRenderer.render(entity, x, y, z, yaw, partialTick, pose, bufferSource, 0xF000F0);
                 pose.pushPose();
-                pose.translate(x, y, z);
-                CreateContraptionRenderBridge.render(entity, pose, bufferSource);
-                pose.popPose();
+                try {
+                    pose.translate(x, y, z);
+                    CreateContraptionRenderBridge.render(entity, pose, bufferSource);
+                } finally {
+                    pose.popPose();
+                }
             } catch (RuntimeException exception) {
                 PocketRealmsMod.LOGGER.debug("Unable to render miniature entity {}", EntityType.getKey(entity.getType()), exception);
             }
@@ -435,9 +443,11 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
         return entity;
     }
 
-    private static BufferBuilder beginBuilder(RenderType layer) {
-        // Each layer starts with a 1 MiB byte buffer.
-        return new BufferBuilder(new ByteBufferBuilder(1024 * 1024), layer.mode(), layer.format());
+    private static BufferBuilder beginBuilder(RenderType layer, List<ByteBufferBuilder> memory) {
+        // Each layer starts with a 1 MiB byte buffer, kept in memory to be freed once uploaded.
+        ByteBufferBuilder buffer = new ByteBufferBuilder(1024 * 1024);
+        memory.add(buffer);
+        return new BufferBuilder(buffer, layer.mode(), layer.format());
     }
 
     /**
@@ -519,7 +529,12 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
         private final Map<RenderType, VertexBuffer> layers;
 
         private LayerBuffers(Map<RenderType, VertexBuffer> layers) {
-            this.layers = Map.copyOf(layers);
+            // Drawn in the chunk layers' order, solid before translucent, then any other layer.
+            Map<RenderType, VertexBuffer> ordered = new LinkedHashMap<>();
+            RenderType.chunkBufferLayers().stream().filter(layers::containsKey)
+                    .forEach(layer -> ordered.put(layer, layers.get(layer)));
+            ordered.putAll(layers);
+            this.layers = Collections.unmodifiableMap(ordered);
         }
 
         private void close() {

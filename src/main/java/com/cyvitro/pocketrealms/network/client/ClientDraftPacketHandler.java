@@ -3,6 +3,8 @@ package com.cyvitro.pocketrealms.network.client;
 import com.cyvitro.pocketrealms.network.packet.ClientboundRealmDraftResultPacket;
 import com.cyvitro.pocketrealms.screen.RealmCreationScreen;
 
+import java.util.Locale;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
@@ -18,7 +20,7 @@ public final class ClientDraftPacketHandler {
       // With no issues the key is built from the result constant, so FOO_BAR becomes
       // message.pocketrealms.draft.foo_bar. Otherwise only the first issue's text is shown,
       // untranslated.
-      if (packet.issues().isEmpty()) minecraft.player.displayClientMessage(Component.translatable("message.pocketrealms.draft." + packet.result().name().toLowerCase()), true);
+      if (packet.issues().isEmpty()) minecraft.player.displayClientMessage(Component.translatable("message.pocketrealms.draft." + packet.result().name().toLowerCase(Locale.ROOT)), true);
       else minecraft.player.displayClientMessage(Component.literal(packet.issues().get(0).message()), true);
     }
   }

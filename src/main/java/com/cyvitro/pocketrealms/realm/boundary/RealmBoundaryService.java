@@ -62,7 +62,9 @@ public final class RealmBoundaryService {
         // next tick and adds no fall damage.
         entity.setDeltaMovement(Vec3.ZERO);
         entity.fallDistance = 0.0F;
-        entity.setPos(stopped.x, stopped.y, stopped.z);
+        // A teleport, unlike setPos, also moves a player on its client, whose next move would
+        // otherwise carry it back out.
+        entity.teleportTo(stopped.x, stopped.y, stopped.z);
         int violations = entity.getPersistentData().getInt(VIOLATIONS_TAG) + 1;
         entity.getPersistentData().putInt(VIOLATIONS_TAG, violations);
         // Logs on the 20th attempt, then at 200, 400 and so on, so a stuck entity does not flood

@@ -42,10 +42,8 @@ import net.minecraftforge.fml.common.Mod;
 public final class RealmGameplayRules {
     @SubscribeEvent
     public static void onSpawn(MobSpawnEvent.PositionCheck event) {
-        // Only server levels carry realm saved data, so other levels are ignored.
-        if (!(event.getLevel() instanceof ServerLevel level)) {
-            return;
-        }
+        // Chunk-generation spawns come through a generation region, so its server level is read.
+        ServerLevel level = event.getLevel().getLevel();
         MobSpawnType type = event.getSpawnType();
         // Only natural, chunk-generation, patrol and event spawns are filtered. Every other spawn
         // type passes regardless of the rules.

@@ -412,7 +412,7 @@ public final class RealmQueuedGenerationGameTests {
             .withCreationMode(RealmCreationMode.BASIC)
             .withFeatures(features)
             .withStructures(resetTickets ? Set.of(
-                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("minecraft", "ruined_portal")) : Set.of());
+                net.minecraft.resources.ResourceLocation.m_135820_("minecraft:ruined_portal")) : Set.of());
         if (terrain == RealmTerrainPreset.LARGE_BIOMES)
             config = config.withBiome(RealmBiomeMode.CLIMATE_GENERATED,
                 com.cyvitro.pocketrealms.creation.RealmWorldTypes.compatibleBiomes(level, type));

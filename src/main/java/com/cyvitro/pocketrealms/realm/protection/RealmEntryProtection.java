@@ -71,7 +71,9 @@ public final class RealmEntryProtection {
 
     @SubscribeEvent
     public static void onSpawn(MobSpawnEvent.PositionCheck event) {
-        if (!(event.getLevel() instanceof ServerLevel level) || !(event.getEntity() instanceof Monster)) return;
+        // Chunk-generation spawns come through a generation region, so its server level is read.
+        ServerLevel level = event.getLevel().getLevel();
+        if (!(event.getEntity() instanceof Monster)) return;
         MobSpawnType type = event.getSpawnType();
         // Only natural, chunk-generation and patrol monster spawns are denied; spawners, eggs and
         // commands are left alone.

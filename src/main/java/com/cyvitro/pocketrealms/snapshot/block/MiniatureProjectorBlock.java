@@ -188,7 +188,12 @@ public final class MiniatureProjectorBlock extends BaseEntityBlock {
         // The preview matches the realm but was marked invalid, so it is rebuilt rather than
         // turned into a display.
         if (!projector.previewValid()) {
-            boolean ready = SnapshotService.prepareDefaultPreview(serverPlayer, serverLevel, pos, state.getValue(FACING), realmId, projector);
+            boolean ready;
+            try {
+                ready = SnapshotService.prepareDefaultPreview(serverPlayer, serverLevel, pos, state.getValue(FACING), realmId, projector);
+            } catch (IllegalArgumentException exception) {
+                ready = false;
+            }
             player.displayClientMessage(Component.translatable(ready
                     ? "message.pocketrealms.projector.preview_ready"
                     : "message.pocketrealms.projector.preview_blocked"), true);

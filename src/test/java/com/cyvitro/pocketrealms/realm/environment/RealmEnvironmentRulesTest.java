@@ -47,6 +47,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -148,6 +149,8 @@ class RealmEnvironmentRulesTest {
 
         // Spawning: hostile mobs are off, passive ones on; spawners and other levels are not filtered.
         assertEquals(Event.Result.DENY, spawn(new Zombie(EntityType.ZOMBIE, pocket), here, MobSpawnType.NATURAL));
+        assertEquals(Event.Result.DENY, post(new MobSpawnEvent.PositionCheck(at(new Zombie(EntityType.ZOMBIE, pocket), here),
+                new WorldGenRegion(pocket), MobSpawnType.CHUNK_GENERATION)).getResult());
         assertEquals(Event.Result.DEFAULT, spawn(new Cow(EntityType.COW, pocket), here, MobSpawnType.NATURAL));
         assertEquals(Event.Result.DEFAULT, spawn(new Zombie(EntityType.ZOMBIE, pocket), here, MobSpawnType.SPAWNER));
         assertEquals(Event.Result.DEFAULT,
@@ -506,7 +509,9 @@ class RealmEnvironmentRulesTest {
         assertEquals(red, color.getRed());
         assertEquals(green, color.getGreen());
         assertEquals(blue, color.getBlue());
-        assertEquals(expectedFar, post(new ViewportEvent.RenderFog(far)).getFarPlaneDistance());
+        // The host uses a listener's far plane only from a cancelled event.
+        ViewportEvent.RenderFog fog = post(new ViewportEvent.RenderFog(far));
+        assertEquals(expectedFar, fog.isCanceled() ? fog.getFarPlaneDistance() : far);
     }
 
     /** Ticks past the next environment refresh (every 20 server ticks); the client handles its packets each tick. */

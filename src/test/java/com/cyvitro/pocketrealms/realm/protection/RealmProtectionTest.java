@@ -35,6 +35,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -180,6 +181,8 @@ class RealmProtectionTest {
             // Natural monster spawns are refused in the area; spawner monsters, animals and spawns elsewhere are not.
             assertEquals(Event.Result.DENY, spawn(new Zombie(EntityType.ZOMBIE, pocket), inside, MobSpawnType.NATURAL));
             assertEquals(Event.Result.DENY, spawn(new Zombie(EntityType.ZOMBIE, pocket), inside, MobSpawnType.PATROL));
+            assertEquals(Event.Result.DENY, post(new MobSpawnEvent.PositionCheck(mob(new Zombie(EntityType.ZOMBIE, pocket), inside),
+                    new WorldGenRegion(pocket), MobSpawnType.CHUNK_GENERATION)).getResult());
             assertEquals(Event.Result.DEFAULT, spawn(new Zombie(EntityType.ZOMBIE, pocket), inside, MobSpawnType.SPAWNER));
             assertEquals(Event.Result.DEFAULT, spawn(new Cow(EntityType.COW, pocket), inside, MobSpawnType.NATURAL));
             assertEquals(Event.Result.DEFAULT, spawn(new Zombie(EntityType.ZOMBIE, pocket), outside, MobSpawnType.NATURAL));

@@ -126,6 +126,11 @@ public abstract class Entity {
         setOldPosAndRot();
     }
 
+    /** Moves the entity to the position, keeping its rotation; a player's client is told of the move. */
+    public void teleportTo(double x, double y, double z) {
+        moveTo(x, y, z, getYRot(), getXRot());
+    }
+
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;

@@ -2,4 +2,6 @@
 package net.minecraft.world.level;
 
 public interface ServerLevelAccessor extends LevelAccessor {
+    /** The server level this accessor reads and writes. */
+    net.minecraft.server.level.ServerLevel getLevel();
 }

@@ -39,7 +39,7 @@ public class ViewportEvent extends net.minecraftforge.eventbus.api.Event {
         }
     }
 
-    /** The fog about to be drawn; listeners may move its far plane. */
+    /** The fog about to be drawn; listeners may move its far plane, which is used only when one cancels the event. */
     public static class RenderFog extends ViewportEvent {
         private float farPlaneDistance;
 

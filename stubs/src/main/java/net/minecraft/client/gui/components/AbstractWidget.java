@@ -34,6 +34,14 @@ public abstract class AbstractWidget implements GuiEventListener {
         return y;
     }
 
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public Component getMessage() {
         return message;
     }
