@@ -38,7 +38,7 @@ public final class RealmDoorReconnectMenu extends AbstractContainerMenu {
         super(ModMenus.REALM_DOOR_RECONNECT.get(), containerId);
         // The page must lie in [0, totalPages). With totalPages 3, pages 0 to 2 are accepted. A
         // page carries at most 64 options.
-        if (page < 0 || totalPages < 1 || page >= totalPages || options.size() > 64) throw new IllegalArgumentException("Invalid reconnect page");
+        if (page < 0 || totalPages < 1 || page >= totalPages || options.size() > RealmReconnectOption.PAGE_SIZE) throw new IllegalArgumentException("Invalid reconnect page");
         this.lowerPosition = lowerPosition.immutable();
         this.doorId = doorId;
         // Fixed to the opener's dimension at construction. stillValid closes the menu if the player

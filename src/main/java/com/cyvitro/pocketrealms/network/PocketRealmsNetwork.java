@@ -1,5 +1,6 @@
 package com.cyvitro.pocketrealms.network;
 
+import com.cyvitro.pocketrealms.ModConstants;
 import com.cyvitro.pocketrealms.network.packet.ClientboundMiniatureScenePacket;
 import com.cyvitro.pocketrealms.network.packet.ClientboundRealmDraftResultPacket;
 import com.cyvitro.pocketrealms.network.packet.ClientboundRealmEnvironmentPacket;
@@ -30,9 +31,9 @@ public final class PocketRealmsNetwork {
    */
   public static final SimpleChannel CHANNEL = ChannelBuilder
       .named(CHANNEL_ID)
-      .networkProtocolVersion(Integer.parseInt("6"))
-      .clientAcceptedVersions((status, version) -> version == Integer.parseInt("6"))
-      .serverAcceptedVersions((status, version) -> version == Integer.parseInt("6"))
+      .networkProtocolVersion(Integer.parseInt(ModConstants.NETWORK_PROTOCOL))
+      .clientAcceptedVersions((status, version) -> version == Integer.parseInt(ModConstants.NETWORK_PROTOCOL))
+      .serverAcceptedVersions((status, version) -> version == Integer.parseInt(ModConstants.NETWORK_PROTOCOL))
       .simpleChannel();
 
   /**

@@ -3,6 +3,7 @@ package com.cyvitro.pocketrealms.screen;
 import com.cyvitro.pocketrealms.menu.ProjectorConfigurationMenu;
 import com.cyvitro.pocketrealms.network.PocketRealmsNetwork;
 import com.cyvitro.pocketrealms.network.packet.ServerboundProjectorConfigurationPacket;
+import com.cyvitro.pocketrealms.snapshot.SnapshotGeometry;
 
 import java.util.Locale;
 
@@ -78,7 +79,7 @@ public final class ProjectorConfigurationScreen
             rebuildWidgets();
         });
         add("Zoom out", left + 120, top + 78, 100, button -> {
-            chunkDiameter = Math.min(7, chunkDiameter + 2);
+            chunkDiameter = Math.min(SnapshotGeometry.CAPTURE_CHUNK_DIAMETER, chunkDiameter + 2);
             rebuildWidgets();
         });
         add("Entities: " + onOff(showEntities), left, top + 104, 100, button -> {

@@ -11,6 +11,7 @@ import java.util.zip.CRC32;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 /** Palette-compressed sampled voxel snapshot. */
 public final class MiniatureSnapshot {
@@ -157,8 +158,7 @@ public final class MiniatureSnapshot {
         if (tag.getInt("SchemaVersion") != SCHEMA_VERSION) {
             throw new IllegalArgumentException("Unsupported miniature snapshot schema");
         }
-        // Type 8 is the NBT string tag.
-        ListTag values = tag.getList("Palette", 8);
+        ListTag values = tag.getList("Palette", Tag.TAG_STRING);
         List<String> palette = new ArrayList<>(values.size());
         for (int i = 0; i < values.size(); i++) palette.add(values.getString(i));
         // Structural validation in the constructor runs before the checksum is compared.

@@ -103,13 +103,13 @@ public final class SnapshotJob {
         // Air wins only when nothing else was seen. Ties go to the greater id in String order, and
         // an empty tally gives air.
         List<Map.Entry<String, Integer>> candidates = frequencies.entrySet().stream()
-                .filter(entry -> !entry.getKey().equals("minecraft:air"))
+                .filter(entry -> !entry.getKey().equals(MiniatureSnapshot.AIR))
                 .toList();
         if (candidates.isEmpty()) candidates = frequencies.entrySet().stream().toList();
         return candidates.stream()
                 .max(Map.Entry.<String, Integer>comparingByValue().thenComparing(Map.Entry::getKey))
                 .map(Map.Entry::getKey)
-                .orElse("minecraft:air");
+                .orElse(MiniatureSnapshot.AIR);
     }
 
     public int finishActive() {

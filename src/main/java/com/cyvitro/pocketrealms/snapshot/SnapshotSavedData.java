@@ -21,6 +21,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -271,9 +272,9 @@ public final class SnapshotSavedData extends SavedData {
             throw new IllegalArgumentException("Unsupported snapshot registry schema");
         }
         SnapshotSavedData data = new SnapshotSavedData();
-        // 10 is the NBT compound tag type. Displays load first because snapshots and jobs are
+        // Displays load first because snapshots and jobs are
         // checked against them.
-        ListTag displayTags = tag.getList("Displays", 10);
+        ListTag displayTags = tag.getList("Displays", Tag.TAG_COMPOUND);
         for (int i = 0; i < displayTags.size(); i++) {
             MiniatureDisplayRecord display = MiniatureDisplayRecord.load(displayTags.getCompound(i));
             // A duplicate display is fatal, unlike bad snapshots or jobs, which are derived data
@@ -282,7 +283,7 @@ public final class SnapshotSavedData extends SavedData {
                 throw new IllegalArgumentException("Duplicate display UUID");
             }
         }
-        ListTag snapshotTags = tag.getList("Snapshots", 10);
+        ListTag snapshotTags = tag.getList("Snapshots", Tag.TAG_COMPOUND);
         for (int i = 0; i < snapshotTags.size(); i++) {
             try {
                 MiniatureSnapshot snapshot = MiniatureSnapshot.load(snapshotTags.getCompound(i));
@@ -294,7 +295,7 @@ public final class SnapshotSavedData extends SavedData {
                 PocketRealmsMod.LOGGER.error("Discarding invalid derived miniature snapshot; it will be rebuilt", exception);
             }
         }
-        ListTag jobTags = tag.getList("Jobs", 10);
+        ListTag jobTags = tag.getList("Jobs", Tag.TAG_COMPOUND);
         for (int i = 0; i < jobTags.size(); i++) {
             try {
                 SnapshotJob job = SnapshotJob.load(jobTags.getCompound(i));

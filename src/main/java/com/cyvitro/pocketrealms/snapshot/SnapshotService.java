@@ -156,7 +156,7 @@ public final class SnapshotService {
         }
         // Only odd diameters from 1 to 7 chunks keep the capture centred on a chunk.
         int diameter = packet.chunkDiameter();
-        if (diameter < 1 || diameter > 7 || (diameter & 1) == 0) {
+        if (diameter < 1 || diameter > SnapshotGeometry.CAPTURE_CHUNK_DIAMETER || (diameter & 1) == 0) {
             player.displayClientMessage(
                     Component.translatable("message.pocketrealms.projector.invalid_configuration"),
                     true

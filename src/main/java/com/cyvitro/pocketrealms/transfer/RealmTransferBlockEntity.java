@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -184,9 +185,9 @@ public final class RealmTransferBlockEntity extends BlockEntity {
     private void changedAndSync() {
         setChanged();
         if (level != null && !level.isClientSide) {
-            // Flag 3 notifies neighbours and sends the new data to clients, so they see binding
+            // UPDATE_ALL notifies neighbours and sends the new data to clients, so they see binding
             // and mode changes.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

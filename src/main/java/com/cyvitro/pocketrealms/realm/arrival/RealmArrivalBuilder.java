@@ -17,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.LightningRodBlock;
@@ -70,8 +71,8 @@ public final class RealmArrivalBuilder
         {
             for (int z = safePosition.getZ() - 5; z <= safePosition.getZ() + 5; z++)
             {
-                // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(new BlockPos(x, platformY, z), Blocks.POLISHED_DEEPSLATE.defaultBlockState(), 3);
+                // UPDATE_ALL updates neighbours and sends the change to clients.
+                level.setBlock(new BlockPos(x, platformY, z), Blocks.POLISHED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
                 for (int y = platformY + 1; y <= platformY + 4; y++)
                 {
                     level.removeBlock(new BlockPos(x, y, z), false);
@@ -81,9 +82,9 @@ public final class RealmArrivalBuilder
 
         // The lantern replaces the floor block under the lightning rod, four blocks south of the
         // safe position.
-        level.setBlock(safePosition.offset(0, -1, 4), Blocks.SEA_LANTERN.defaultBlockState(), 3);
+        level.setBlock(safePosition.offset(0, -1, 4), Blocks.SEA_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(safePosition.offset(0, 0, 4),
-                Blocks.LIGHTNING_ROD.defaultBlockState().setValue(LightningRodBlock.FACING, Direction.UP), 3);
+                Blocks.LIGHTNING_ROD.defaultBlockState().setValue(LightningRodBlock.FACING, Direction.UP), Block.UPDATE_ALL);
         return arrivalData;
     }
 
@@ -96,7 +97,7 @@ public final class RealmArrivalBuilder
         BlockPos position = arrivalData.corePosition();
         if (!level.getBlockState(position).is(ModBlocks.REALM_CORE.get()))
         {
-            level.setBlock(position, ModBlocks.REALM_CORE.get().defaultBlockState(), 3);
+            level.setBlock(position, ModBlocks.REALM_CORE.get().defaultBlockState(), Block.UPDATE_ALL);
         }
         if (!(level.getBlockEntity(position) instanceof RealmCoreBlockEntity coreEntity))
         {
@@ -121,11 +122,11 @@ public final class RealmArrivalBuilder
         BlockState upper = lower.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER);
         if (!level.getBlockState(lowerPosition).is(ModBlocks.REALM_DOOR.get()))
         {
-            level.setBlock(lowerPosition, lower, 3);
+            level.setBlock(lowerPosition, lower, Block.UPDATE_ALL);
         }
         if (!level.getBlockState(lowerPosition.above()).is(ModBlocks.REALM_DOOR.get()))
         {
-            level.setBlock(lowerPosition.above(), upper, 3);
+            level.setBlock(lowerPosition.above(), upper, Block.UPDATE_ALL);
         }
         if (!(level.getBlockEntity(lowerPosition) instanceof RealmDoorBlockEntity doorEntity))
         {

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.chunk.CarvingMask;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ImposterProtoChunk;
@@ -89,8 +90,7 @@ public final class RealmCarvingMasks {
 
     @SubscribeEvent
     public static synchronized void onLoad(ChunkDataEvent.Load event) {
-        // 10 is the compound tag type
-        if (!event.getData().contains(TAG, 10)) {
+        if (!event.getData().contains(TAG, Tag.TAG_COMPOUND)) {
             return;
         }
 

@@ -5,6 +5,7 @@ import com.cyvitro.pocketrealms.door.item.RealmDoorItem;
 import com.cyvitro.pocketrealms.menu.ProjectorConfigurationMenu;
 import com.cyvitro.pocketrealms.permission.RealmAction;
 import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
+import com.cyvitro.pocketrealms.snapshot.SnapshotGeometry;
 import com.cyvitro.pocketrealms.snapshot.SnapshotSavedData;
 import com.cyvitro.pocketrealms.snapshot.SnapshotService;
 import com.mojang.serialization.MapCodec;
@@ -135,7 +136,7 @@ public final class MiniatureProjectorBlock extends BaseEntityBlock {
             int centerZ = display.captureBounds().minZ() + display.captureBounds().depth() / 2;
             // Radius is a quarter of the capture width in 16-block steps, clamped to 1..7. Width
             // 40 gives 40/16 = 2; width 200 gives 12, clamped to 7; width 10 gives 0, raised to 1.
-            int visibleRadius = Math.max(1, Math.min(7, display.captureBounds().width() / 16));
+            int visibleRadius = Math.max(1, Math.min(SnapshotGeometry.CAPTURE_CHUNK_DIAMETER, display.captureBounds().width() / 16));
             serverPlayer.openMenu(new SimpleMenuProvider(
                     (containerId, playerInventory, menuPlayer) -> new ProjectorConfigurationMenu(containerId, playerInventory,
                             pos, display.displayId(), centerX, centerZ, visibleRadius, projector.showEntities(),

@@ -10,6 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -119,10 +120,10 @@ public final class MiniatureProjectorBlockEntity extends BlockEntity {
 
     private void changedAndSync() {
         setChanged();
-        // Flag 3 updates neighbours and sends the change to clients via getUpdatePacket. On the
+        // UPDATE_ALL updates neighbours and sends the change to clients via getUpdatePacket. On the
         // client only the dirty mark applies.
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
