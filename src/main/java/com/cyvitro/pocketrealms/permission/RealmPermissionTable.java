@@ -46,7 +46,7 @@ public final class RealmPermissionTable {
     /**
      * A null policy throws; setting the current policy again leaves revision unchanged.
      */
-    public void setAccessPolicy(RealmAccessPolicy policy) { if (policy == null || policy != accessPolicy) { if (policy == null) throw new IllegalArgumentException("Access policy is required"); accessPolicy = policy; revision++; } }
+    public void setAccessPolicy(RealmAccessPolicy policy) { if (policy == null) throw new IllegalArgumentException("Access policy is required"); if (policy != accessPolicy) { accessPolicy = policy; revision++; } }
     public void setPlayerRole(UUID playerId, RealmRole role) {
         if (playerId == null || role == null || role == RealmRole.OWNER) throw new IllegalArgumentException("Use ownership transfer to assign OWNER");
         if (ownerId.equals(playerId)) throw new IllegalArgumentException("The owner cannot have an explicit role");

@@ -5,7 +5,6 @@ import com.cyvitro.pocketrealms.network.packet.ServerboundProjectorConfiguration
 import com.cyvitro.pocketrealms.permission.RealmAction;
 import com.cyvitro.pocketrealms.realm.PocketRealmDimensions;
 import com.cyvitro.pocketrealms.realm.allocation.RealmBounds;
-import com.cyvitro.pocketrealms.realm.arrival.RealmArrivalData;
 import com.cyvitro.pocketrealms.realm.data.PocketRealmRecord;
 import com.cyvitro.pocketrealms.realm.data.PocketRealmSavedData;
 import com.cyvitro.pocketrealms.snapshot.block.MiniatureProjectorBlockEntity;
@@ -44,7 +43,7 @@ public final class SnapshotService {
         }
         if (realm.arrivalData().isEmpty()) return false;
         MiniatureScalePreset preset = MiniatureScalePreset.CUSTOM;
-        BlockPos center = ((RealmArrivalData) realm.arrivalData().orElseThrow()).corePosition();
+        BlockPos center = realm.arrivalData().orElseThrow().corePosition();
         ServerLevel pocketLevel = server.getLevel(PocketRealmDimensions.POCKET_SPACE);
         if (pocketLevel == null) return false;
         RealmBounds bounds = SnapshotGeometry.coreCaptureBounds(
@@ -93,16 +92,13 @@ public final class SnapshotService {
         }
         if (realm.arrivalData().isEmpty()) return false;
         MiniatureScalePreset preset = MiniatureScalePreset.CUSTOM;
-        BlockPos center = ((RealmArrivalData) realm.arrivalData().orElseThrow()).corePosition();
+        BlockPos center = realm.arrivalData().orElseThrow().corePosition();
         ServerLevel pocketLevel = server.getLevel(PocketRealmDimensions.POCKET_SPACE);
         if (pocketLevel == null) return false;
         RealmBounds bounds = SnapshotGeometry.coreCaptureBounds(
                 center, center.getY(),
                 pocketLevel.getMinBuildHeight(), pocketLevel.getMaxBuildHeight()
         );
-        SnapshotGeometry.cellCountX(bounds, 1);
-        SnapshotGeometry.cellCountY(bounds, 1);
-        SnapshotGeometry.cellCountZ(bounds, 1);
         SnapshotGeometry.checkedCellCount(
                 bounds, 1, 1, exactCaptureCellLimit(bounds)
         );
@@ -248,8 +244,7 @@ public final class SnapshotService {
                 // The record is read again after completeRevision, so the revision passed on and
                 // sent to clients is the one it just set.
                 MiniatureDisplayRecord completed = data.display(display.displayId()).orElseThrow();
-                long revision = completed.snapshotRevision();
-                PocketRealmSavedData.get(server).setSnapshotRevision(display.realmId(), revision);
+                PocketRealmSavedData.get(server).setSnapshotRevision(display.realmId(), completed.snapshotRevision());
                 SnapshotTransferService.notifyRevision(server, completed);
             } else {
                 // Marks partial progress as changed so it is saved between ticks.
@@ -268,7 +263,7 @@ public final class SnapshotService {
             PocketRealmRecord realm = PocketRealmSavedData.get(server).getRealm(display.realmId()).orElse(null);
             // Displays whose realm is gone or has no arrival data are left unchanged.
             if (realm == null || realm.arrivalData().isEmpty()) continue;
-            BlockPos center = ((RealmArrivalData) realm.arrivalData().orElseThrow()).corePosition();
+            BlockPos center = realm.arrivalData().orElseThrow().corePosition();
             RealmBounds bounds = SnapshotGeometry.coreCaptureBounds(
                     center, center.getY(),
                     level.getMinBuildHeight(), level.getMaxBuildHeight()

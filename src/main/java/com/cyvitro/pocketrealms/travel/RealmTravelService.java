@@ -39,7 +39,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -269,7 +268,7 @@ public final class RealmTravelService {
 
     private static void sendTransition(ServerPlayer player, UUID realmId, boolean entering) {
         PocketRealmsNetwork.CHANNEL.send(new ClientboundTravelTransitionPacket(realmId, entering),
-                net.minecraftforge.network.PacketDistributor.PLAYER.with(player));
+                PacketDistributor.PLAYER.with(player));
     }
 
     private static void addTemporaryTicket(ServerLevel level, BlockPos position, long gameTime) {

@@ -116,10 +116,9 @@ public final class ClientSnapshotCache {
     }
 
     private static int resourceFingerprint() {
-        Minecraft minecraft = Minecraft.getInstance();
         // Identity of the resource manager live when the entry was made, not a hash of its
         // contents.
-        return System.identityHashCode(minecraft.getResourceManager());
+        return System.identityHashCode(Minecraft.getInstance().getResourceManager());
     }
 
     private ClientSnapshotCache() {}

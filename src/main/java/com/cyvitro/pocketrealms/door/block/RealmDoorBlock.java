@@ -80,9 +80,9 @@ public final class RealmDoorBlock extends DoorBlock implements EntityBlock {
         // particles are never doubled.
         if (state.getValue(HALF) != DoubleBlockHalf.LOWER
             || !state.getValue(OPEN)
-            || RealmDoorBlockEntity.resolve(level, position, state)
+            || !RealmDoorBlockEntity.resolve(level, position, state)
                 .map(RealmDoorBlockEntity::isPortalActive)
-                .orElse(false) == false) {
+                .orElse(false)) {
             return;
         }
 

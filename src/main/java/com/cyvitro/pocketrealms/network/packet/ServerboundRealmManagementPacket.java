@@ -78,8 +78,7 @@ public record ServerboundRealmManagementPacket(Operation operation, UUID realmId
         // 64.0 is a squared distance, so the sender must be within 8 blocks of the anchor block's
         // centre. The chunk check comes before any block entity lookup.
         if (packet.realmId == null || packet.anchorPosition == null || sender.distanceToSqr(packet.anchorPosition.getX() + 0.5D, packet.anchorPosition.getY() + 0.5D, packet.anchorPosition.getZ() + 0.5D) > 64.0D || !sender.serverLevel().hasChunkAt(packet.anchorPosition)) { deny(sender); return; }
-        RealmDoorBlockEntity anchor = sender.serverLevel().getBlockEntity(packet.anchorPosition) instanceof RealmDoorBlockEntity door ? door : null;
-        if (anchor == null) { deny(sender); return; }
+        if (!(sender.serverLevel().getBlockEntity(packet.anchorPosition) instanceof RealmDoorBlockEntity anchor)) { deny(sender); return; }
 
         // Every operation except BIND_ADDITIONAL also requires the anchor door to be bound to the
         // named realm.

@@ -125,9 +125,7 @@ public final class RealmGenerationSavedData extends SavedData {
             if (data.transactions.putIfAbsent(transaction.realmId(), transaction) != null) {
                 throw new IllegalArgumentException("Duplicate realm transaction: " + transaction.realmId());
             }
-            UUID collision = data.realmByDoor.putIfAbsent(
-                    transaction.exteriorDoorId(), transaction.realmId());
-            if (collision != null) {
+            if (data.realmByDoor.putIfAbsent(transaction.exteriorDoorId(), transaction.realmId()) != null) {
                 throw new IllegalArgumentException("Exterior door is assigned to multiple creation transactions");
             }
         }

@@ -24,7 +24,6 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.network.PacketDistributor;
 
 /** Owns the side-effect-capable phases of pocket allocation and generation. */
@@ -551,8 +550,7 @@ public final class RealmGenerationService {
                         return;
                     }
                     level.getChunkAt(record.lowerPosition());
-                    BlockEntity blockEntity = level.getBlockEntity(record.lowerPosition());
-                    if (blockEntity instanceof RealmDoorBlockEntity door
+                    if (level.getBlockEntity(record.lowerPosition()) instanceof RealmDoorBlockEntity door
                             && door.binding().doorId().equals(transaction.exteriorDoorId())) {
                         RealmDoorBinding binding = door.binding();
                         door.setBinding(new RealmDoorBinding(
