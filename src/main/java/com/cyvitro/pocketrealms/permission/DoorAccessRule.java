@@ -22,13 +22,13 @@ public record DoorAccessRule(RealmAccessPolicy policy, Set<UUID> allowedPlayers,
     public static DoorAccessRule privateDoor() { return new DoorAccessRule(RealmAccessPolicy.PRIVATE, Set.of(), Set.of()); }
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag(); tag.putString("Policy", policy.name());
-        tag.put("Allowed", uuidList(allowedPlayers)); tag.put("Denied", uuidList(deniedPlayers)); return tag;
+        tag.put("Allowed", writeUuids(allowedPlayers)); tag.put("Denied", writeUuids(deniedPlayers)); return tag;
     }
     public static DoorAccessRule load(CompoundTag tag) {
         // An unknown Policy name makes valueOf throw IllegalArgumentException.
         return new DoorAccessRule(RealmAccessPolicy.valueOf(tag.getString("Policy")), readUuids(tag.getCompound("Allowed")), readUuids(tag.getCompound("Denied")));
     }
-    private static CompoundTag uuidList(Set<UUID> values) {
+    private static CompoundTag writeUuids(Set<UUID> values) {
         // Sorting makes an equal set always save to the same tag. Keys run "0" to "n-1", plus
         // "Size".
         CompoundTag tag = new CompoundTag(); int index = 0; for (UUID value : values.stream().sorted().toList()) tag.putUUID(Integer.toString(index++), value);

@@ -228,12 +228,12 @@ public final class SnapshotService {
         // Migration runs on every tick, before any capture work.
         migrateLegacyDisplays(server, level, data);
         int blocks = PocketRealmsServerConfig.SNAPSHOT_BLOCKS_PER_TICK.get();
-        int activeJobs = 0;
+        int jobsReached = 0;
         for (SnapshotJob job : data.activeJobs()) {
             // The post-increment counts every job reached, including ones skipped below for a
             // missing display or snapshot. With a maximum of 2, the third job breaks the loop.
             if (blocks <= 0
-                    || activeJobs++ >= PocketRealmsServerConfig.MAXIMUM_SNAPSHOT_JOBS.get()) break;
+                    || jobsReached++ >= PocketRealmsServerConfig.MAXIMUM_SNAPSHOT_JOBS.get()) break;
             MiniatureDisplayRecord display = data.display(job.displayId()).orElse(null);
             MiniatureSnapshot snapshot = data.snapshot(job.displayId()).orElse(null);
             if (display == null || snapshot == null) continue;

@@ -84,8 +84,8 @@ public final class RealmTravelSavedData extends SavedData {
             throw new IllegalArgumentException("Unsupported travel registry schema version");
         RealmTravelSavedData data = new RealmTravelSavedData();
         ListTag players = tag.getList("Players", Tag.TAG_COMPOUND);
-        for (int player = 0; player < players.size(); player++) {
-            CompoundTag entry = players.getCompound(player);
+        for (int playerIndex = 0; playerIndex < players.size(); playerIndex++) {
+            CompoundTag entry = players.getCompound(playerIndex);
             if (!entry.hasUUID("PlayerId")) continue;
             ListTag encoded = entry.getList("Contexts", Tag.TAG_COMPOUND);
             Deque<TravelContext> contexts = new ArrayDeque<>();

@@ -146,8 +146,8 @@ public final class RealmTravelService {
     private static TravelResult enterRealm(ServerPlayer player, RealmDoorBlockEntity sourceDoor,
             PocketRealmRecord realm, Direction sourceFacing, boolean positiveDirection, long gameTime) {
         RealmTravelSavedData travel = RealmTravelSavedData.get(player.server);
-        boolean enteringPocketSpace = player.serverLevel().dimension().equals(PocketRealmDimensions.POCKET_SPACE);
-        if (!PocketRealmsServerConfig.ALLOW_NESTED_REALMS.get() && enteringPocketSpace)
+        boolean alreadyInPocketSpace = player.serverLevel().dimension().equals(PocketRealmDimensions.POCKET_SPACE);
+        if (!PocketRealmsServerConfig.ALLOW_NESTED_REALMS.get() && alreadyInPocketSpace)
             return TravelResult.NESTING_LIMIT;
         if (travel.depth(player.getUUID()) >= PocketRealmsServerConfig.MAXIMUM_NESTING_DEPTH.get())
             return TravelResult.NESTING_LIMIT;

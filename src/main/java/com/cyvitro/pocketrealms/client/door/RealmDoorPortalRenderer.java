@@ -42,7 +42,7 @@ public final class RealmDoorPortalRenderer implements BlockEntityRenderer<RealmD
 
         // Converts ticks to seconds at 20 ticks per second; partialTick smooths motion between
         // ticks. Example: game time 400 with partialTick 0.5 gives 20.025.
-        float animationTicks = (door.getLevel().getGameTime() + partialTick) / 20.0F;
+        float animationSeconds = (door.getLevel().getGameTime() + partialTick) / 20.0F;
         pose.pushPose();
         // Rotate around the block centre to match the door's facing.
         pose.translate(0.5D, 0.0D, 0.5D);
@@ -53,11 +53,11 @@ public final class RealmDoorPortalRenderer implements BlockEntityRenderer<RealmD
         VertexConsumer builder = buffers.getBuffer(PORTAL_LAYER);
         // Three layers with different speeds, scales and tints keep the cloud
         // from looking like one motionless card.
-        renderLayer(pose, builder, 0.002F, animationTicks * 0.11F, 0.88F, 44, 74, 145, 188);
+        renderLayer(pose, builder, 0.002F, animationSeconds * 0.11F, 0.88F, 44, 74, 145, 188);
         // Negative rotation makes this layer spin the opposite way; speeds are radians per second,
         // e.g. 0.11 gives 1.1 radians after 10 seconds.
-        renderLayer(pose, builder, -0.002F, -animationTicks * 0.17F + 1.7F, 1.08F, 73, 30, 128, 142);
-        renderLayer(pose, builder, 0.004F, animationTicks * 0.07F - 0.9F, 0.68F, 18, 31, 68, 110);
+        renderLayer(pose, builder, -0.002F, -animationSeconds * 0.17F + 1.7F, 1.08F, 73, 30, 128, 142);
+        renderLayer(pose, builder, 0.004F, animationSeconds * 0.07F - 0.9F, 0.68F, 18, 31, 68, 110);
         pose.popPose();
     }
 

@@ -194,7 +194,7 @@ public final class RealmDoorManagementService {
         }
         // Only a loaded door block is disabled here. The registry revocation and realm removal
         // happen either way.
-        disableLoadedDoor(actor.server, record, RealmDoorState.DISABLED, null);
+        updateLoadedDoor(actor.server, record, RealmDoorState.DISABLED, null);
         doors.revoke(doorId, actor.serverLevel().getGameTime());
         realms.removeDoor(realmId, doorId);
         return RealmManagementResult.SUCCESS;
@@ -232,13 +232,13 @@ public final class RealmDoorManagementService {
                     && record.dimension() != null && record.lowerPosition() != null) {
                 ServerLevel level = actor.server.getLevel(record.dimension());
                 if (level != null) {
-                    // Without this load, disableLoadedDoor would skip the door because its chunk
+                    // Without this load, updateLoadedDoor would skip the door because its chunk
                     // is not loaded.
                     level.getChunkAt(record.lowerPosition());
                 }
             }
             // A null state keeps each door's state and changes only its owner.
-            disableLoadedDoor(actor.server, record, null, newOwnerId);
+            updateLoadedDoor(actor.server, record, null, newOwnerId);
         }
         realm.arrivalData().ifPresent(arrival -> {
             ServerLevel pocket = actor.server.getLevel(PocketRealmDimensions.POCKET_SPACE);
@@ -256,7 +256,7 @@ public final class RealmDoorManagementService {
     }
 
     /** Rewrites the binding of a loaded door; a null state or owner keeps the current value. */
-    private static void disableLoadedDoor(MinecraftServer server, RealmDoorRecord record,
+    private static void updateLoadedDoor(MinecraftServer server, RealmDoorRecord record,
             RealmDoorState state, UUID newOwnerId) {
         if (record.dimension() == null || record.lowerPosition() == null) {
             return;

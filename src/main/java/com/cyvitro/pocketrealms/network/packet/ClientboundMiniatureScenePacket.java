@@ -23,7 +23,7 @@ public record ClientboundMiniatureScenePacket(MiniatureSceneSnapshot scene) {
         buffer.writeVarLong(packet.scene.gameTime());
         // Both lists travel inside one compound so a single readNbt call recovers them; the field
         // order here must match decode.
-        buffer.writeNbt(writeList("Entities", packet.scene.entities(), "BlockEntities", packet.scene.blockEntities()));
+        buffer.writeNbt(writeLists("Entities", packet.scene.entities(), "BlockEntities", packet.scene.blockEntities()));
     }
 
     public static ClientboundMiniatureScenePacket decode(FriendlyByteBuf buffer) {
@@ -47,7 +47,7 @@ public record ClientboundMiniatureScenePacket(MiniatureSceneSnapshot scene) {
         context.setPacketHandled(true);
     }
 
-    private static CompoundTag writeList(
+    private static CompoundTag writeLists(
             String firstName,
             List<CompoundTag> first,
             String secondName,

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 public final class RealmBoundaryService {
     private static final String VIOLATIONS_TAG = "PocketRealmsBoundaryViolations";
     private static final String REALM_TAG = "PocketRealmsBoundaryRealm";
-    private static final int LOG_INTERVAL = 20;
+    private static final int FIRST_WARNING_ATTEMPT = 20;
 
     /**
      * Each call checks every entity in pocket space. An entity fully inside a realm's build bounds
@@ -69,7 +69,7 @@ public final class RealmBoundaryService {
         entity.getPersistentData().putInt(VIOLATIONS_TAG, violations);
         // Logs on the 20th attempt, then at 200, 400 and so on, so a stuck entity does not flood
         // the log.
-        if (violations == LOG_INTERVAL || violations % 200 == 0) {
+        if (violations == FIRST_WARNING_ATTEMPT || violations % 200 == 0) {
             PocketRealmsMod.LOGGER.warn(
                     "Entity {} repeatedly pushed against boundary of realm {} ({} attempts)",
                     entity.getUUID(),

@@ -8,39 +8,39 @@ import net.minecraft.nbt.CompoundTag;
  * one is set.
  */
 final class RealmDeathRuleSnapshot {
-    private static final String KEY = "pocketrealms:death_keep_inventory";
-    private static final String EXTERNAL = "pocketrealms:external_death_rules";
+    private static final String KEEP_INVENTORY_KEY = "pocketrealms:death_keep_inventory";
+    private static final String EXTERNAL_RULES_KEY = "pocketrealms:external_death_rules";
 
     static void capture(CompoundTag playerData, boolean keepInventory) {
-        playerData.remove(EXTERNAL);
-        playerData.putBoolean(KEY, keepInventory);
+        playerData.remove(EXTERNAL_RULES_KEY);
+        playerData.putBoolean(KEEP_INVENTORY_KEY, keepInventory);
     }
 
     static void delegate(CompoundTag playerData) {
-        playerData.remove(KEY);
-        playerData.putBoolean(EXTERNAL, true);
+        playerData.remove(KEEP_INVENTORY_KEY);
+        playerData.putBoolean(EXTERNAL_RULES_KEY, true);
     }
 
     static boolean delegated(CompoundTag playerData) {
-        return playerData.getBoolean(EXTERNAL);
+        return playerData.getBoolean(EXTERNAL_RULES_KEY);
     }
 
     /**
      * If nothing was captured, the game rule is used.
      */
     static boolean resolve(CompoundTag playerData, boolean gameRuleFallback) {
-        return playerData.contains(KEY)
-                ? playerData.getBoolean(KEY)
+        return playerData.contains(KEEP_INVENTORY_KEY)
+                ? playerData.getBoolean(KEEP_INVENTORY_KEY)
                 : gameRuleFallback;
     }
 
     static boolean present(CompoundTag playerData) {
-        return playerData.contains(KEY);
+        return playerData.contains(KEEP_INVENTORY_KEY);
     }
 
     static void clear(CompoundTag playerData) {
-        playerData.remove(KEY);
-        playerData.remove(EXTERNAL);
+        playerData.remove(KEEP_INVENTORY_KEY);
+        playerData.remove(EXTERNAL_RULES_KEY);
     }
 
     private RealmDeathRuleSnapshot() {}

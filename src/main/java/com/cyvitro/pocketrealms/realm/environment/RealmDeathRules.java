@@ -35,23 +35,23 @@ public final class RealmDeathRules {
     }
 
     /**
-     * clickAction 0 makes the decision and stores it. Any other value reuses what was stored, so
+     * readIndex 0 makes the decision and stores it. Any other value reuses what was stored, so
      * later calls agree with the first even if the player has moved. With nothing stored, they
      * recompute without storing.
      */
-    public static boolean keepInventory(boolean worldRule, Player player, int clickAction) {
+    public static boolean keepInventory(boolean worldRule, Player player, int readIndex) {
         if (!(player.level() instanceof ServerLevel level)) return worldRule;
         CompoundTag data = player.getPersistentData();
-        if (clickAction != 0 && RealmDeathRuleSnapshot.delegated(data)) return worldRule;
-        if (clickAction != 0 && RealmDeathRuleSnapshot.present(data)) {
+        if (readIndex != 0 && RealmDeathRuleSnapshot.delegated(data)) return worldRule;
+        if (readIndex != 0 && RealmDeathRuleSnapshot.present(data)) {
             return RealmDeathRuleSnapshot.resolve(data, worldRule);
         }
         // A fresh decision first drops any earlier marker. A death outside a realm then leaves
         // nothing behind, and later calls recompute.
-        if (clickAction == 0) RealmDeathRuleSnapshot.clear(data);
+        if (readIndex == 0) RealmDeathRuleSnapshot.clear(data);
         if (RealmDeathCompatibility.defers(
                 PocketRealmsServerConfig.DEATH_RULE_OVERRIDE_MODS.get(), ModList.get()::isLoaded)) {
-            if (clickAction == 0) RealmDeathRuleSnapshot.delegate(data);
+            if (readIndex == 0) RealmDeathRuleSnapshot.delegate(data);
             return worldRule;
         }
         // The realm's rule applies only inside a realm's build bounds in the pocket dimension.
@@ -64,7 +64,7 @@ public final class RealmDeathRules {
                 position.getX(), position.getY(), position.getZ())) return worldRule;
         boolean keepInventory = RealmRulePolicy.effective(level, realm.configuration())
                 .contains(RealmCreationOptions.GameplayRule.KEEP_INVENTORY);
-        if (clickAction == 0) RealmDeathRuleSnapshot.capture(data, keepInventory);
+        if (readIndex == 0) RealmDeathRuleSnapshot.capture(data, keepInventory);
         return keepInventory;
     }
 

@@ -41,16 +41,16 @@ public final class RealmEnvironmentService {
         }
     }
 
-    private static void apply(ServerPlayer player, ServerLevel overworld, PocketRealmRecord realm) {
+    private static void apply(ServerPlayer player, ServerLevel sourceLevel, PocketRealmRecord realm) {
         RealmDraftConfiguration configuration = realm.configuration();
         if (configuration.creationMode() == RealmCreationMode.BASIC) {
             // Basic realms take time and weather from the source level for their world type rather
-            // than the overworld. The variable keeps its name.
-            overworld = RealmWorldTypes.sourceLevel(
+            // than the overworld.
+            sourceLevel = RealmWorldTypes.sourceLevel(
                     player.getServer(), configuration.worldDimensionType());
         }
         long displayedTime = displayedDayTime(
-                configuration.timeMode(), overworld.getDayTime(), overworld.getGameTime(), realm.terrainSeed());
+                configuration.timeMode(), sourceLevel.getDayTime(), sourceLevel.getGameTime(), realm.terrainSeed());
         // Fixed time modes never advance on the client, whatever the gameplay rule says.
         boolean daylightCycle = RealmRulePolicy.effective(player.serverLevel(), configuration)
                 .contains(RealmCreationOptions.GameplayRule.DAYLIGHT_CYCLE)
@@ -61,12 +61,12 @@ public final class RealmEnvironmentService {
         // If the source dimension type supplies this value, it replaces the time-mode result and
         // stops the cycle.
         if (configuration.creationMode() == RealmCreationMode.BASIC
-                && overworld.dimensionType().fixedTime().isPresent()) {
-            displayedTime = overworld.dimensionType().fixedTime().getAsLong();
+                && sourceLevel.dimensionType().fixedTime().isPresent()) {
+            displayedTime = sourceLevel.dimensionType().fixedTime().getAsLong();
             daylightCycle = false;
         }
         player.connection.send(new ClientboundSetTimePacket(
-                overworld.getGameTime(), displayedTime, daylightCycle));
+                sourceLevel.getGameTime(), displayedTime, daylightCycle));
 
         PocketRealmsNetwork.CHANNEL.send(
                 new ClientboundRealmEnvironmentPacket(
@@ -74,19 +74,19 @@ public final class RealmEnvironmentService {
                 PacketDistributor.PLAYER.with(player));
 
         boolean weatherPermitted = weatherAllowed(
-                configuration, overworld.dimensionType().hasSkyLight()
-                        && !overworld.dimensionType().hasCeiling());
+                configuration, sourceLevel.dimensionType().hasSkyLight()
+                        && !sourceLevel.dimensionType().hasCeiling());
         // A packet is sent in both branches every refresh, so a client that arrives raining is
         // cleared when weather is not permitted.
-        boolean raining = weatherPermitted && overworld.isRaining();
+        boolean raining = weatherPermitted && sourceLevel.isRaining();
         player.connection.send(new ClientboundGameEventPacket(raining
                 ? ClientboundGameEventPacket.START_RAINING
                 : ClientboundGameEventPacket.STOP_RAINING, 0F));
         // Both levels are forced to 0 when not raining.
         player.connection.send(new ClientboundGameEventPacket(
-                ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, raining ? overworld.getRainLevel(1F) : 0F));
+                ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, raining ? sourceLevel.getRainLevel(1F) : 0F));
         player.connection.send(new ClientboundGameEventPacket(
-                ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, raining ? overworld.getThunderLevel(1F) : 0F));
+                ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, raining ? sourceLevel.getThunderLevel(1F) : 0F));
     }
 
     static boolean weatherAllowed(

@@ -71,8 +71,8 @@ public final class RealmTickRules {
         FluidState state, Level level, BlockPos pos, RandomSource random, int sampled
     ) {
         // Non-server levels always tick.
-        if (level instanceof ServerLevel server
-                && !accept(server, realm(server, pos), sampled, random)) {
+        if (level instanceof ServerLevel serverLevel
+                && !accept(serverLevel, realm(serverLevel, pos), sampled, random)) {
             return;
         }
         state.randomTick(level, pos, random);
@@ -82,17 +82,17 @@ public final class RealmTickRules {
      * Outside a realm the vanilla decision stands. BASIC realms read the source level's rule live.
      */
     public static boolean fireTick(boolean vanilla, Level level, BlockPos pos) {
-        if (!(level instanceof ServerLevel server)) {
+        if (!(level instanceof ServerLevel serverLevel)) {
             return vanilla;
         }
-        PocketRealmRecord realm = realm(server, pos);
+        PocketRealmRecord realm = realm(serverLevel, pos);
         if (realm == null) {
             return vanilla;
         }
         RealmDraftConfiguration config = realm.configuration();
         return RealmTickPolicy.fire(
             config.creationMode(),
-            RealmWorldTypes.sourceLevel(server.getServer(), config.worldDimensionType())
+            RealmWorldTypes.sourceLevel(serverLevel.getServer(), config.worldDimensionType())
                 .getGameRules().getBoolean(GameRules.RULE_DOFIRETICK),
             config.gameplayRules().contains(RealmCreationOptions.GameplayRule.FIRE_SPREAD)
         );

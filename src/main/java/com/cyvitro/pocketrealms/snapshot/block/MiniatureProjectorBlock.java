@@ -134,12 +134,12 @@ public final class MiniatureProjectorBlock extends BaseEntityBlock {
             // width 41 give 100 + 20 = 120.
             int centerX = display.captureBounds().minX() + display.captureBounds().width() / 2;
             int centerZ = display.captureBounds().minZ() + display.captureBounds().depth() / 2;
-            // Radius is a quarter of the capture width in 16-block steps, clamped to 1..7. Width
+            // The chunk diameter is the capture width in whole chunks, clamped to 1..7. Width
             // 40 gives 40/16 = 2; width 200 gives 12, clamped to 7; width 10 gives 0, raised to 1.
-            int visibleRadius = Math.max(1, Math.min(SnapshotGeometry.CAPTURE_CHUNK_DIAMETER, display.captureBounds().width() / 16));
+            int chunkDiameter = Math.max(1, Math.min(SnapshotGeometry.CAPTURE_CHUNK_DIAMETER, display.captureBounds().width() / 16));
             serverPlayer.openMenu(new SimpleMenuProvider(
                     (containerId, playerInventory, menuPlayer) -> new ProjectorConfigurationMenu(containerId, playerInventory,
-                            pos, display.displayId(), centerX, centerZ, visibleRadius, projector.showEntities(),
+                            pos, display.displayId(), centerX, centerZ, chunkDiameter, projector.showEntities(),
                             projector.showBlockEntities(), projector.showFluids()),
                     Component.translatable("menu.pocketrealms.projector_configuration")
             ), buffer -> {
@@ -149,7 +149,7 @@ public final class MiniatureProjectorBlock extends BaseEntityBlock {
                 buffer.writeUUID(display.displayId());
                 buffer.writeInt(centerX);
                 buffer.writeInt(centerZ);
-                buffer.writeVarInt(visibleRadius);
+                buffer.writeVarInt(chunkDiameter);
                 buffer.writeBoolean(projector.showEntities());
                 buffer.writeBoolean(projector.showBlockEntities());
                 buffer.writeBoolean(projector.showFluids());

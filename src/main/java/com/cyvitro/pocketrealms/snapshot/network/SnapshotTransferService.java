@@ -44,10 +44,9 @@ public final class SnapshotTransferService {
      */
     private static final double MAX_REQUEST_DISTANCE_SQUARED = 128.0D * 128.0D;
     /**
-     * Despite the name, this 32 MiB ceiling is applied to both the compressed and the uncompressed
-     * size.
+     * This 32 MiB ceiling is applied to both the compressed and the uncompressed size.
      */
-    private static final int MAX_COMPRESSED_BYTES = 32 * 1024 * 1024;
+    private static final int MAX_TRANSFER_BYTES = 32 * 1024 * 1024;
 
     public static void sendIfAuthorized(
             final ServerPlayer player, final ServerboundSnapshotRequestPacket request
@@ -106,8 +105,8 @@ public final class SnapshotTransferService {
                 SnapshotTransferCodec.encode(display, snapshot);
         // If either size exceeds the limit, the request ends silently and the client receives no
         // segments for this revision.
-        if (encoded.header().compressedBytes() > MAX_COMPRESSED_BYTES
-                || encoded.header().uncompressedBytes() > MAX_COMPRESSED_BYTES) {
+        if (encoded.header().compressedBytes() > MAX_TRANSFER_BYTES
+                || encoded.header().uncompressedBytes() > MAX_TRANSFER_BYTES) {
             return;
         }
         // A fresh id per dispatch keeps segments of overlapping transfers to the same player
