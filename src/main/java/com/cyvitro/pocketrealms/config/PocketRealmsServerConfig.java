@@ -9,7 +9,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
  */
 public final class PocketRealmsServerConfig {
     /**
-     * Built once in the static block below; the value handles above only read through this spec
+     * Built once in the static block below; the value handles below only read through this spec
      * after it is registered.
      */
     public static final ForgeConfigSpec SPEC;

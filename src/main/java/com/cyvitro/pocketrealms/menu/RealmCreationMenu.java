@@ -93,7 +93,7 @@ public final class RealmCreationMenu extends AbstractContainerMenu {
 
   @Override
   public boolean stillValid(Player player) {
-    // Same rule as the projector menu: within 8 blocks (64 squared) of the block's center.
+    // Same rule as the projector menu: within 8 blocks (8 squared is 64) of the block's center.
     return player.distanceToSqr(lowerPosition.getX() + 0.5D, lowerPosition.getY() + 0.5D, lowerPosition.getZ() + 0.5D) <= 64.0D;
   }
 }

@@ -20,7 +20,7 @@ public final class ModCreativeTabs {
                     .title(Component.translatable("itemGroup.pocketrealms.main"))
                     .icon(() -> new ItemStack(ModItems.REALM_DOOR.get()))
                     .displayItems((parameters, output) -> {
-                        // Tab order follows these calls; the realm core item is not listed here.
+                        // Tab order follows these calls; the realm core and realm guide items are not listed here.
                         output.accept(ModItems.REALM_DOOR.get());
                         output.accept(ModItems.SPATIAL_CORE.get());
                         output.accept(ModItems.REALM_CORE_EXTENDER.get());

@@ -88,7 +88,7 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
             return;
         }
         requestIfNeeded(displayId);
-        // A request was already sent above. The placeholder shows until the mesh arrives.
+        // A request may have been sent above. The placeholder shows until the mesh arrives.
         ClientSnapshotMesh mesh = ClientSnapshotCache.mesh(displayId).orElse(null);
         if (mesh == null) {
             renderPlaceholder(pose, bufferSource);
@@ -284,7 +284,7 @@ public final class MiniatureProjectorRenderer implements BlockEntityRenderer<Min
                     double currentX = entity.getX();
                     double currentY = entity.getY();
                     double currentZ = entity.getZ();
-                    // When shouldSnap accepts the move, start is set equal to end, so the entity
+                    // When shouldSnap calls for a jump, start is set equal to end, so the entity
                     // jumps instead of sliding across the scene.
                     if (MiniatureSceneInterpolation.shouldSnap(previousX, previousY, previousZ, currentX, currentY, currentZ)) {
                         previousX = currentX;

@@ -124,7 +124,7 @@ public final class RealmDoorManagementService {
             return RealmManagementResult.INVALID_DOOR;
         }
         RealmDoorBinding current = door.binding();
-        // Only a door with no state and no realm qualifies. A door with an owner can be bound only
+        // Only an UNBOUND door with no realm qualifies. A door with an owner can be bound only
         // by that owner.
         if (current.state() != RealmDoorState.UNBOUND || current.realmId() != null
                 || (current.ownerId() != null && !current.ownerId().equals(actor.getUUID()))) {

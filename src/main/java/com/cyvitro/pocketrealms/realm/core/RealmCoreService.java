@@ -159,7 +159,7 @@ public final class RealmCoreService {
     /**
      * Builds bounds of the given size around center, keeping the current vertical range. It
      * returns null rather than clamping when they leave the cell. With an even width the extra
-     * column falls on the max side: center x 100 and width 64 give 68 to 131, while width 65 gives
+     * column falls on the min side: center x 100 and width 64 give 68 to 131, while width 65 gives
      * 68 to 132.
      */
     static RealmBounds recentered(

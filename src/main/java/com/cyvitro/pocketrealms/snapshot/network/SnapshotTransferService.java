@@ -36,7 +36,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.network.PacketDistributor;
 
-/** Authorizes a request, prepares a transfer, and dispatches it incrementally. */
+/** Authorizes a request, prepares a transfer, and sends it as segments. */
 public final class SnapshotTransferService {
     /**
      * Compared with distanceToSqr to avoid a square root, so this is a 128-block radius measured
@@ -73,7 +73,6 @@ public final class SnapshotTransferService {
             return;
         }
 
-        // The projector at the recorded position must carry the same display and realm ids.
         final ServerLevel level = player.getServer().getLevel(dimension);
         // A stale record is rejected here: the block entity must still be a projector holding the
         // same display and realm ids.
