@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 5: the start loads the mod and its world config, runs a world with the pocket space and keeps saved data
+ * The start loads the mod and its world config, runs a world with the pocket space and keeps saved data
  * across a restart.
  */
 class PocketRealmsStartTest {

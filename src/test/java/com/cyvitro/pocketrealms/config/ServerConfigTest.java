@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, job 3: the world's serverconfig/pocketrealms-server.toml sets the values the mod uses. */
+/** The world's serverconfig/pocketrealms-server.toml sets the values the mod uses. */
 class ServerConfigTest {
     @TempDir
     Path worlds;

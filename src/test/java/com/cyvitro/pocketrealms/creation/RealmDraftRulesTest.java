@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the validator's rules and the draft store's revision, status and expiry rules the jobs rest on. */
+/** The validator's rules and the draft store's revision, status and expiry rules the jobs rest on. */
 class RealmDraftRulesTest {
     private static final ResourceLocation PLAINS = ResourceLocation.fromNamespaceAndPath("minecraft", "plains");
     private static final ResourceLocation DESERT = ResourceLocation.fromNamespaceAndPath("minecraft", "desert");

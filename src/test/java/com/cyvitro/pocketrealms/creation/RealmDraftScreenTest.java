@@ -48,8 +48,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 6, jobs 1, 2, 3 and 7: the creation screen opened from a realm door, drafts saved and validated from it, and
- * drafts expiring; issue 14: the server's structures on the Resources page, and the screen closed out of the door's
+ * The creation screen opened from a realm door, drafts saved and validated from it, and
+ * drafts expiring; the server's structures on the Resources page, and the screen closed out of the door's
  * reach. One world (drafts expire after 30 seconds) and its local player for the class.
  */
 class RealmDraftScreenTest {

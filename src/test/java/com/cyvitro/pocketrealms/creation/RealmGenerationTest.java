@@ -48,7 +48,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6, jobs 4, 5 and 6: a submitted draft becomes a generation job that ticks build to a READY realm. */
+/** A submitted draft becomes a generation job that ticks build to a READY realm. */
 class RealmGenerationTest {
     private static final ResourceLocation PLAINS = ResourceLocation.fromNamespaceAndPath("minecraft", "plains");
 

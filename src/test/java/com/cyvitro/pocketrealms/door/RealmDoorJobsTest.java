@@ -79,7 +79,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: realm doors, travel, door reconnection, realm management and the realm core, each run from the start the
+ * Realm doors, travel, door reconnection, realm management and the realm core, each run from the start the
  * way a player runs it. The world allows one open journey per player and realms up to 320 blocks wide.
  */
 class RealmDoorJobsTest {

@@ -79,7 +79,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: the rules the door, travel, reconnection, management and core jobs rest on: the door registry's states,
+ * The rules the door, travel, reconnection, management and core jobs rest on: the door registry's states,
  * the doorway crossing, access policies and roles, who may reconnect which door, who may manage a realm from where,
  * and where a realm core may go.
  */

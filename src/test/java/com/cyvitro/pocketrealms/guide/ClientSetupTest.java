@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, jobs 4 and 5: the data run, and the client's screens, renderers and snapshot caches. */
+/** The data run, and the client's screens, renderers and snapshot caches. */
 class ClientSetupTest {
     @TempDir
     static Path world;

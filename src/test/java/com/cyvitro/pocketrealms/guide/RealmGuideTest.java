@@ -41,7 +41,7 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, jobs 1 and 2: the guide is given once, and reading it shows its chapters and recipes. */
+/** The guide is given once, and reading it shows its chapters and recipes. */
 class RealmGuideTest {
     private static final int RIGHT = 262;
     private static final int LEFT = 263;

@@ -72,7 +72,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 9, jobs 1-4: the miniature projector bound to a READY realm, its configuration screen, the capture and its
+ * The miniature projector bound to a READY realm, its configuration screen, the capture and its
  * refresh, and the client's miniature; then the rules they rest on (SnapshotGeometry, SnapshotJob sampling,
  * SnapshotSavedData reservation and dirty marking).
  */

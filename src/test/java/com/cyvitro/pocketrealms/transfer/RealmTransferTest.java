@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 9, jobs 5-6: item and fluid interfaces attuned at a realm core, placed inside and outside the realm, moving
+ * Item and fluid interfaces attuned at a realm core, placed inside and outside the realm, moving
  * items and fluids as their modes allow; then the channel's limits.
  */
 class RealmTransferTest {

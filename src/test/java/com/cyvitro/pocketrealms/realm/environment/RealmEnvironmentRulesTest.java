@@ -93,7 +93,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, jobs 3 to 5: a realm's gameplay rules, its time, weather and sky on the client, and the tick and death
+ * A realm's gameplay rules, its time, weather and sky on the client, and the tick and death
  * hooks, also as the mixins call them from random ticks, fire and deaths. One world with two COMPACT realms made the
  * way a player makes them: the local player's realm (fixed night, starfield sky, a chosen set of rules), which that
  * player walks into, and a nether-type realm of another player.

@@ -65,7 +65,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, jobs 1 and 2: who may change a realm's blocks, the protected arrival area and core, and the realm's
+ * Who may change a realm's blocks, the protected arrival area and core, and the realm's
  * boundary. One world: the owner (the local player) creates a COMPACT realm, makes it public, and both the owner and a
  * visitor walk in through its door.
  */
