@@ -18,15 +18,15 @@ import net.minecraftforge.client.model.data.ModelData;
 /** Draws every non-air block as a unit cube: six faces of four vertices, at full light. */
 public class BlockRenderDispatcher {
     private static final BakedModel CUBE = (state, random, data) -> ChunkRenderTypeSet.of(RenderType.solid());
-    /** Corners of each face, counter-clockwise seen from outside, and the face normal. */
-    private static final float[][] FACES = {
+    /** Corners of each face of the unit cube, counter-clockwise seen from outside, and the face normal. */
+    public static final float[][] FACES = {
             {0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 0, -1, 0},
             {0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0},
             {0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, -1},
             {0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1},
             {0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, -1, 0, 0},
             {1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0}};
-    private static final float[][] UVS = {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
+    public static final float[][] UVS = {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
     private static final int FULL_BRIGHT = 0x00F000F0;
 
     public BakedModel getBlockModel(BlockState state) {
@@ -36,7 +36,7 @@ public class BlockRenderDispatcher {
     public void renderBatched(BlockState state, BlockPos position, BlockAndTintGetter level, PoseStack pose,
             VertexConsumer consumer, boolean checkSides, RandomSource random, ModelData data, RenderType layer) {
         if (!state.isAir()) {
-            cube(pose, consumer);
+            cube(pose, consumer, FULL_BRIGHT);
         }
     }
 
@@ -48,10 +48,11 @@ public class BlockRenderDispatcher {
         }
         PoseStack pose = new PoseStack();
         pose.translate(position.getX(), position.getY(), position.getZ());
-        cube(pose, consumer);
+        cube(pose, consumer, FULL_BRIGHT);
     }
 
-    private static void cube(PoseStack pose, VertexConsumer consumer) {
+    /** The unit cube in white under the pose, at the given light; entities are drawn with it too. */
+    public static void cube(PoseStack pose, VertexConsumer consumer, int packedLight) {
         PoseStack.Pose last = pose.last();
         for (float[] face : FACES) {
             for (int corner = 0; corner < 4; corner++) {
@@ -59,7 +60,7 @@ public class BlockRenderDispatcher {
                         .setColor(255, 255, 255, 255)
                         .setUv(UVS[corner][0], UVS[corner][1])
                         .setOverlay(OverlayTexture.NO_OVERLAY)
-                        .setLight(FULL_BRIGHT)
+                        .setLight(packedLight)
                         .setNormal(last, face[12], face[13], face[14]);
             }
         }

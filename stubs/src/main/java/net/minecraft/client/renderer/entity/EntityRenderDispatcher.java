@@ -8,6 +8,7 @@ import org.joml.Quaternionf;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.Entity;
 
@@ -16,16 +17,6 @@ import net.minecraft.world.entity.Entity;
  * the given position; with shadows on, a dark square lies under it.
  */
 public class EntityRenderDispatcher {
-    /** Corners of each face of the unit cube, counter-clockwise seen from outside, and the face normal. */
-    private static final float[][] FACES = {
-            {0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 0, -1, 0},
-            {0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0},
-            {0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, -1},
-            {0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1},
-            {0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, -1, 0, 0},
-            {1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0}};
-    private static final float[][] UVS = {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
-
     private boolean shouldRenderShadow = true;
 
     public void setRenderShadow(boolean renderShadow) {
@@ -41,25 +32,15 @@ public class EntityRenderDispatcher {
         pose.mulPose(new Quaternionf().rotateY((float) Math.toRadians(-yaw)));
         pose.translate(-width / 2.0F, 0.0F, -width / 2.0F);
         pose.scale(width, height, width);
-        VertexConsumer consumer = buffers.getBuffer(RenderType.solid());
-        PoseStack.Pose last = pose.last();
-        for (float[] face : FACES) {
-            for (int corner = 0; corner < 4; corner++) {
-                consumer.addVertex(last.pose(), face[corner * 3], face[corner * 3 + 1], face[corner * 3 + 2])
-                        .setColor(255, 255, 255, 255)
-                        .setUv(UVS[corner][0], UVS[corner][1])
-                        .setOverlay(OverlayTexture.NO_OVERLAY)
-                        .setLight(packedLight)
-                        .setNormal(last, face[12], face[13], face[14]);
-            }
-        }
+        BlockRenderDispatcher.cube(pose, buffers.getBuffer(RenderType.solid()), packedLight);
         if (shouldRenderShadow) {
+            PoseStack.Pose last = pose.last();
             VertexConsumer shadow = buffers.getBuffer(RenderType.translucent());
-            float[] down = FACES[0];
+            float[] down = BlockRenderDispatcher.FACES[0];
             for (int corner = 0; corner < 4; corner++) {
                 shadow.addVertex(last.pose(), down[corner * 3], 0.01F, down[corner * 3 + 2])
                         .setColor(0, 0, 0, 128)
-                        .setUv(UVS[corner][0], UVS[corner][1])
+                        .setUv(BlockRenderDispatcher.UVS[corner][0], BlockRenderDispatcher.UVS[corner][1])
                         .setOverlay(OverlayTexture.NO_OVERLAY)
                         .setLight(packedLight)
                         .setNormal(last, 0.0F, 1.0F, 0.0F);
