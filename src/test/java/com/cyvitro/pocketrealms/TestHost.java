@@ -115,15 +115,7 @@ public final class TestHost {
         UUID doorId = menu.doorId();
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null && minecraft.player.serverPlayer() == player) {
-            tick(server, 1);
-            click(minecraft, ">");
-            clickOption(minecraft, 0, 0);
-            click(minecraft, "Save section changes");
-            tick(server, 2);
-            click(minecraft, "<");
-            click(minecraft, "<");
-            click(minecraft, "Validate configuration");
-            tick(server, 2);
+            validateCompactDraftOnScreen(server, minecraft);
             click(minecraft, "Create pocket realm");
             tick(server, 2);
         } else {
@@ -136,6 +128,22 @@ public final class TestHost {
             throw new IllegalStateException("The realm draft of the door at " + door + " was not submitted");
         }
         return door;
+    }
+
+    /**
+     * On the creation screen the local player has just opened: picks COMPACT on the Size page, saves it, and validates
+     * the draft from the Preview page.
+     */
+    public static void validateCompactDraftOnScreen(IntegratedServer server, Minecraft minecraft) {
+        tick(server, 1);
+        click(minecraft, ">");
+        clickOption(minecraft, 0, RealmSizeTier.COMPACT.ordinal());
+        click(minecraft, "Save section changes");
+        tick(server, 2);
+        click(minecraft, "<");
+        click(minecraft, "<");
+        click(minecraft, "Validate configuration");
+        tick(server, 2);
     }
 
     /**

@@ -36,16 +36,8 @@ class ServerConfigTest {
             ServerPlayer player = TestHost.join(server, "Builder");
             BlockPos door = TestHost.placeRealmDoor(player);
             TestHost.sneakUse(player, door);
-            TestHost.tick(server, 1);
             Minecraft minecraft = Minecraft.getInstance();
-            TestHost.click(minecraft, ">");
-            TestHost.clickOption(minecraft, 0, 0);
-            TestHost.click(minecraft, "Save section changes");
-            TestHost.tick(server, 2);
-            TestHost.click(minecraft, "<");
-            TestHost.click(minecraft, "<");
-            TestHost.click(minecraft, "Validate configuration");
-            TestHost.tick(server, 2);
+            TestHost.validateCompactDraftOnScreen(server, minecraft);
             assertEquals("Realm draft accepted.", lastMessage(minecraft.player));
             TestHost.click(minecraft, "Create pocket realm");
             TestHost.tick(server, 2);

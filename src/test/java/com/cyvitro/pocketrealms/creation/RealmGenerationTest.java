@@ -71,15 +71,7 @@ class RealmGenerationTest {
         BlockPos door = TestHost.placeRealmDoor(player);
         UUID doorId = door(door).doorId();
         TestHost.sneakUse(player, door);
-        TestHost.tick(server, 1);
-        TestHost.click(minecraft, ">");
-        TestHost.clickOption(minecraft, 0, RealmSizeTier.COMPACT.ordinal());
-        TestHost.click(minecraft, "Save section changes");
-        TestHost.tick(server, 1);
-        TestHost.click(minecraft, "<");
-        TestHost.click(minecraft, "<");
-        TestHost.click(minecraft, "Validate configuration");
-        TestHost.tick(server, 1);
+        TestHost.validateCompactDraftOnScreen(server, minecraft);
         TestHost.click(minecraft, "Create pocket realm");
         TestHost.tick(server, 1);
 
