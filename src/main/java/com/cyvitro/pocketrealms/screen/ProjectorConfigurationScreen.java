@@ -137,7 +137,7 @@ public final class ProjectorConfigurationScreen
         graphics.drawCenteredString(font,
                 "Center: " + centerX + ", " + centerZ
                         + "  •  Area: " + chunkDiameter + "×" + chunkDiameter + " chunks"
-                        + "  •  Zoom: " + String.format(Locale.ROOT, "%.2f", 7.0D / chunkDiameter) + "×",
+                        + "  •  Zoom: " + String.format(Locale.ROOT, "%.2f", (double) SnapshotGeometry.CAPTURE_CHUNK_DIAMETER / chunkDiameter) + "×",
                 imageWidth / 2, 26, 0xA7D8FF);
     }
 

@@ -161,7 +161,7 @@ public final class RealmTravelService {
             if (!(destinationDoor.getBlock() instanceof RealmDoorBlock)) return TravelResult.DESTINATION_UNAVAILABLE;
         }
 
-        UUID sourceRealm = player.serverLevel().dimension().equals(PocketRealmDimensions.POCKET_SPACE)
+        UUID sourceRealm = alreadyInPocketSpace
                 ? PocketRealmSavedData.get(player.server)
                 .getRealmAt(sourceDoor.getBlockPos().getX(), sourceDoor.getBlockPos().getZ())
                 .map(PocketRealmRecord::realmId).orElse(null)
